@@ -1,0 +1,18 @@
+/*
+ * Holds a fixed set of two host names exposed through getHosts; every call returns the same Set
+ * object.
+ */
+package alerts;
+
+import Q5.I_2;
+
+import java.util.Set;
+
+public final class AllowedHosts {
+    public static final AllowedHosts instance = new AllowedHosts();
+    public static final Set<String> hosts = I_2.f(new String[]{"account.service.example", "dashboard.service.example"});
+
+    public final Set<String> getHosts() {
+        return hosts;
+    }
+}

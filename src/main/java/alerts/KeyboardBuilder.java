@@ -1,0 +1,260 @@
+/*
+ * Builds an on-screen keyboard of Button views that types into an EditText. createKeyboardView
+ * creates the root layout and two t_2 holders, shift and mod, whose f fields act as the shift and
+ * symbol flags. Any key that changes a flag calls buildKeyRows again, which clears the root and
+ * recreates every row so labels and colours match the new state. Character keys capture the
+ * character current at build time, so a key's label and its inserted character always agree.
+ */
+package alerts;
+
+import P5.q_2;
+
+import Q5.o_2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.Editable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import c6.a_2;
+
+import d6.l_2;
+import d6.t_2;
+
+import java.util.List;
+
+public final class KeyboardBuilder {
+    public static final KeyboardBuilder INSTANCE = new KeyboardBuilder();
+    /**
+     * Both layouts share the digit row, so switching modes leaves the top row unchanged.
+     */
+    public static final List<String> letterRows = o_2.i(new String[]{"1234567890", "qwertyuiop", "asdfghjkl\u00e7", "zxcvbnm"});
+    public static final List<String> symbolRows = o_2.i(new String[]{"1234567890", "@#$%&*-+=_", "!?.,;:/()'", "\"[]{}<>~^"});
+
+    public static q_2 typeCharacter(EditText campo, char ch, t_2 shift, LinearLayout parent, t_2 mod, Context ctx) {
+        return insertCharacter(campo, ch, shift, parent, mod, ctx);
+    }
+
+    public final LinearLayout createKeyboardView(Context ctx, EditText campo) {
+        LinearLayout root = new LinearLayout(ctx);
+
+        root.setOrientation(LinearLayout.VERTICAL);
+
+        root.setPadding(8, 16, 8, 0);
+
+        // Every key action of this keyboard shares these two holders, so all rows read and change
+        // the same state.
+        t_2 shift = new t_2();
+
+        t_2 mod = new t_2();
+
+        buildKeyRows(root, mod, ctx, shift, campo);
+
+        return root;
+    }
+
+    public static final void buildKeyRows(final LinearLayout parent, final t_2 mod, final Context ctx, final t_2 shift, final EditText campo) {
+
+        List rows;
+        // Old rows are removed first; otherwise each rebuild would add a second keyboard below the
+        // first.
+        parent.removeAllViews();
+        if (mod.f) {
+            rows = symbolRows;
+        } else {
+            rows = letterRows;
+        }
+
+        int idx = 0;
+
+        for (Object entry : rows) {
+            if (idx < 0) {
+                o_2.m();
+            }
+
+            String row = (String) entry;
+
+            LinearLayout line = new LinearLayout(ctx);
+
+            line.setOrientation(LinearLayout.HORIZONTAL);
+
+            line.setGravity(Gravity.CENTER);
+
+            // Only in letter mode does the row whose idx equals o_2.h(rows) get a shift key in
+            // front. Its arrow glyph and blue #2563EB background show that shift is on.
+            if (idx == o_2.h(rows) && !mod.f) {
+                line.addView(createKey(ctx, shift.f ? "\u2b06" : "\u21e7", 1.5f, shift.f ? "#2563EB" : "#334155", () -> {
+                    return toggleShift(shift, parent, mod, ctx, campo);
+                }));
+            }
+
+
+            for (int i = 0, loopEnd = row.length(); i < loopEnd; i++) {
+                char chBase = row.charAt(i);
+                char chUpper = chBase;
+                // Shift changes letters only: Character.toUpperCase leaves digits as they are and
+                // turns ç into Ç.
+                if (shift.f && !mod.f) {
+                    chUpper = Character.toUpperCase(chBase);
+                }
+
+                line.addView(createKeyWithDefaults(ctx, String.valueOf(chUpper), 0.0f, null, new CharKeyAction(campo, chUpper, shift, parent, mod, ctx), 12, null));
+            }
+
+
+            // The same row ends with backspace in both modes.
+            if (idx == o_2.h(rows)) {
+                line.addView(createKey(ctx, "\u232b", 1.5f, "#334155", () -> {
+                    return deleteCharacter(campo);
+                }));
+            }
+
+            // Each row spans the full width and wraps its height (-1 and -2).
+            parent.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            idx++;
+        }
+
+
+        LinearLayout lastRow = new LinearLayout(ctx);
+
+        lastRow.setOrientation(LinearLayout.HORIZONTAL);
+
+        lastRow.setGravity(Gravity.CENTER);
+
+        // The mode key reads "ABC" in symbol mode and "?123" in letter mode.
+        lastRow.addView(createKey(ctx, mod.f ? "ABC" : "?123", 1.5f, "#334155", () -> {
+            return toggleSymbols(mod, shift, parent, ctx, campo);
+        }));
+
+
+        // Weights 1.5, 4 and 1 split the bottom row, so space takes 4 of 6.5 parts, about 62%.
+        lastRow.addView(createKeyWithDefaults(ctx, "espa\u00e7o", 4.0f, null, () -> {
+            return insertSpace(campo);
+        }, 8, null));
+
+        lastRow.addView(createKeyWithDefaults(ctx, ".", 1.0f, null, () -> {
+            return insertDot(campo);
+        }, 8, null));
+
+
+        parent.addView(lastRow, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    /**
+     * Flips shift and rebuilds so the letter keys change case.
+     */
+    public static final q_2 toggleShift(t_2 shift, LinearLayout parent, t_2 mod, Context ctx, EditText campo) {
+
+        shift.f = !shift.f;
+
+        buildKeyRows(parent, mod, ctx, shift, campo);
+        return q_2.a;
+    }
+
+    public static final q_2 insertCharacter(EditText campo, char ch, t_2 shift, LinearLayout parent, t_2 mod, Context ctx) {
+
+        campo.append(String.valueOf(ch));
+
+        // Shift lasts for one character: it is cleared and the rows are rebuilt after typing.
+        if (shift.f) {
+
+            shift.f = false;
+
+            buildKeyRows(parent, mod, ctx, shift, campo);
+        }
+
+
+        return q_2.a;
+    }
+
+    public static final q_2 deleteCharacter(EditText campo) {
+
+        Editable text = campo.getText();
+
+        l_2.b(text);
+
+
+        // On empty text nothing is deleted.
+        if (text.length() > 0) {
+            text.delete(text.length() - 1, text.length());
+        }
+
+
+        return q_2.a;
+    }
+
+    public static final q_2 toggleSymbols(t_2 mod, t_2 shift, LinearLayout parent, Context ctx, EditText campo) {
+
+        mod.f = !mod.f;
+
+        // Switching modes always drops shift, so letters come back in lower case.
+        shift.f = false;
+
+        buildKeyRows(parent, mod, ctx, shift, campo);
+        return q_2.a;
+    }
+
+    public static final q_2 insertSpace(EditText campo) {
+
+        campo.append(" ");
+        return q_2.a;
+    }
+
+    public static final q_2 insertDot(EditText campo) {
+
+        campo.append(".");
+        return q_2.a;
+    }
+
+    /**
+     * Keys get width 0 plus a weight, so a row splits its width by weight. Ten weight-1 keys get a
+     * tenth each, and the letter row with shift and backspace also totals 1.5 + 7 + 1.5 = 10.
+     * Height is fixed at 120.
+     */
+    public static final Button createKey(Context ctx, String label, float weight, String cor, final a_2 action) {
+        Button btn = new Button(ctx);
+
+        btn.setText(label);
+
+        btn.setAllCaps(false);
+
+        btn.setTextSize(17.0f);
+
+        btn.setTextColor(Color.WHITE);
+
+        btn.setBackgroundColor(Color.parseColor(cor));
+
+        btn.setPadding(0, 0, 0, 0);
+
+        btn.setMinWidth(0);
+
+        btn.setMinimumWidth(0);
+
+        // Not focusable, so tapping a key does not take focus away from the field.
+        btn.setFocusable(false);
+
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, 120, weight);
+        lp.setMargins(4, 4, 4, 4);
+        btn.setLayoutParams(lp);
+        btn.setOnClickListener((v) -> {
+            invokeAction(action, v);
+        });
+
+        return btn;
+    }
+
+    // Bit 4 of the mask selects the default weight, bit 8 the default colour.
+    public static Button createKeyWithDefaults(Context ctx, String label, float weight, String cor, a_2 action, int mask, Object unused) {
+        // Character keys pass mask 12 and get weight 1.0 and "#1E293B". Space and dot pass mask 8,
+        // so they keep weights 4.0 and 1.0 and take only the colour.
+        return createKey(ctx, label, (mask & 4) != 0 ? 1.0f : weight, (mask & 8) != 0 ? "#1E293B" : cor, action);
+    }
+
+    public static final void invokeAction(a_2 onTap, View it) {
+        onTap.f();
+    }
+}

@@ -1,0 +1,155 @@
+/*
+ * Opens a PDF report in an external viewer and copies reports into Downloads. openPdf shares the
+ * file through a FileProvider whose authority is the package name plus ".atualizacao", so a
+ * provider with that authority has to be declared for the app. savePdfToDownloads uses MediaStore
+ * Downloads on API 29 and later, and the app-specific external Downloads folder before that. Both
+ * methods report failure as false or null and never throw.
+ */
+package alerts;
+
+import a6.a_2;
+import a6.b_2;
+import a6.i_2;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import d6.l_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+
+import m6.f_2;
+
+public final class ReportFileHelper {
+    public static final ReportFileHelper instance = new ReportFileHelper();
+
+    /**
+     * Returns false when path is not a regular file, when no installed app can view PDFs, or when
+     * any step throws.
+     */
+    public final boolean openPdf(Context ctx, String path) {
+        l_2.e(ctx, "ctx");
+        l_2.e(path, "path");
+        try {
+            File file = new File(path);
+            if (!file.isFile()) {
+                return false;
+            }
+            Uri uri = FileProvider.h(ctx, ctx.getPackageName() + ".atualizacao", file);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(uri, "application/pdf");
+            // 268435457 combines FLAG_ACTIVITY_NEW_TASK, needed because ctx need not be an
+            // Activity, with FLAG_GRANT_READ_URI_PERMISSION, so the viewer can read the content
+            // uri.
+            intent.addFlags(268435457);
+            if (intent.resolveActivity(ctx.getPackageManager()) == null) {
+                return false;
+            }
+            Intent createChooser = Intent.createChooser(intent, "Abrir relat\u00f3rio");
+            // The same flags are set on the chooser so the read grant carries through to the
+            // chosen app.
+            createChooser.addFlags(268435457);
+            ctx.startActivity(createChooser);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final String savePdfToDownloads(Context ctx, String path, String nome) {
+        l_2.e(ctx, "ctx");
+        l_2.e(path, "path");
+        l_2.e(nome, "nome");
+        File file = new File(path);
+        if (!file.isFile()) {
+            return null;
+        }
+        // Every character outside ASCII letters, digits, dot, underscore and hyphen becomes an
+        // underscore; for example, "Relatório 1.pdf" becomes "Relat_rio_1.pdf". No .pdf extension
+        // is added if nome lacks one.
+        String fileName = new f_2("[^A-Za-z0-9._-]").b(nome, "_");
+        if (fileName.length() == 0) {
+            fileName = "relatorio.pdf";
+        }
+        if (Build.VERSION.SDK_INT >= 29) {
+            ContentResolver contentResolver = ctx.getContentResolver();
+            Uri uri = null;
+            try {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("_display_name", fileName);
+                contentValues.put("mime_type", "application/pdf");
+                // The entry stays hidden while pending; is_pending is cleared only after the copy
+                // succeeds.
+                contentValues.put("is_pending", Integer.valueOf(1));
+                uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                if (uri == null) {
+                    return null;
+                }
+                Throwable outputError = null;
+                OutputStream openOutputStream = contentResolver.openOutputStream(uri);
+                if (openOutputStream != null) {
+                    try {
+                        Throwable inputError = null;
+                        FileInputStream fileInputStream = new FileInputStream(file);
+                        try {
+                            a_2.b(fileInputStream, openOutputStream, 0, 2, null);
+                        } catch (Throwable t) {
+                            inputError = t;
+                            throw t;
+                        } finally {
+                            b_2.a(fileInputStream, inputError);
+                        }
+                    } catch (Throwable t) {
+                        outputError = t;
+                        throw t;
+                    } finally {
+                        b_2.a(openOutputStream, outputError);
+                    }
+                    contentValues.clear();
+                    contentValues.put("is_pending", 0);
+                    contentResolver.update(uri, contentValues, (String) null, (String[]) null);
+                    // This is a display label made from the chosen name, not a filesystem path.
+                    return "Downloads/" + fileName;
+                } else {
+                    // Thrown so that the catch below deletes the row that was already inserted.
+                    throw new IllegalStateException("sem saida");
+                }
+            } catch (Exception e) {
+                // Removes the pending row on any failure, so no empty entry is left in Downloads.
+                if (uri != null) {
+                    try {
+                        contentResolver.delete(uri, (String) null, (String[]) null);
+                    } catch (Exception ignored) {
+                    }
+                }
+                return null;
+            }
+        } else {
+            try {
+                // Before API 29 the copy goes to the app-specific external Downloads folder, and
+                // the absolute path is returned. The result is null when external storage is
+                // unavailable or the copy throws.
+                File externalFilesDir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                if (externalFilesDir == null) {
+                    return null;
+                }
+                externalFilesDir.mkdirs();
+                File target = new File(externalFilesDir, fileName);
+                i_2.b(file, target, true, 0, 4, null);
+                return target.getAbsolutePath();
+            } catch (Exception e) {
+                return null;
+            }
+        }
+    }
+}

@@ -1,0 +1,177 @@
+/*
+ * Answers calls on the "ervox/sos" channel by forwarding them to SosManager and ReportFileHelper.
+ * register opens the channel and sends every call to handleCall with the captured context; with
+ * passThrough the channel also becomes SosManager's listener. Most calls reply at once. "mostrar"
+ * and the PDF calls start a new Thread: the alert call replies before its work runs, while PDF
+ * results are posted to the main looper when done.
+ */
+package alerts;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.jallerex.ervox.SosManager;
+
+import d6.l_2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import y5.i_2;
+import y5.j_2;
+
+public final class SosMethodChannel {
+    public static final SosMethodChannel INSTANCE = new SosMethodChannel();
+
+    public final void register(y5.b_2 messenger, Context ctx, boolean passThrough) {
+        j_2 channel = new j_2(messenger, "ervox/sos");
+
+        if (passThrough) {
+            SosManager.INSTANCE.setListener$sos_flutter_release(channel);
+        }
+
+        channel.e((call, result) -> handleCall(ctx, call, result));
+    }
+
+    public static final void handleCall(final Context ctx, i_2 call, j_2.d_2 result) {
+        // A call with no method name becomes "" and ends in notImplemented.
+        switch (call.a != null ? call.a : "") {
+            case "iniciar": {
+                String alertId = (String) call.a("alerta_id");
+
+                // Tracking starts only for a non-empty alerta_id, and the reply tells whether it
+                // started.
+                if (alertId != null && !alertId.isEmpty()) {
+
+                    SosManager.INSTANCE.startTracking(ctx, alertId);
+                    result.success(true);
+
+                } else {
+                    result.success(false);
+                }
+
+                break;
+            }
+            case "parar": {
+
+                SosManager.INSTANCE.stopTracking(ctx);
+                result.success(null);
+                break;
+
+            }
+            case "rastreando": {
+
+                result.success(SosManager.INSTANCE.isTracking());
+                break;
+
+            }
+            case "cancelar": {
+
+                // alerta_id is passed on even when it is absent.
+                String canAlertId = (String) call.a("alerta_id");
+                SosManager.INSTANCE.resolveAlert(ctx, canAlertId);
+                result.success(null);
+                break;
+            }
+            case "mostrar": {
+
+                Map<String, String> data = new LinkedHashMap<>();
+                Object args = call.b;
+                // Arguments that are not a map give an empty data map.
+                Map argMap = args instanceof Map ? (Map) args : null;
+
+                if (argMap != null) {
+                    for (Object o : argMap.entrySet()) {
+                        Object k = ((Map.Entry) o).getKey();
+                        Object v = ((Map.Entry) o).getValue();
+                        // Entries with a null key or value are dropped, and the rest become
+                        // strings. LinkedHashMap keeps their order.
+                        if (k != null && v != null) {
+                            data.put(String.valueOf(k), String.valueOf(v));
+                        }
+                    }
+                }
+
+                (new Thread(() -> sendAlertSilently(ctx, data))).start();
+                // The reply does not wait for the alert, so failures inside the thread never reach
+                // the caller.
+                result.success(null);
+                break;
+            }
+            case "pendente": {
+
+                result.success(SosManager.INSTANCE.consumePendingData());
+                break;
+
+            }
+            case "estado_audio": {
+
+                String onde = (String) call.a("onde");
+                // "?" stands in for a call that named no place.
+                SosManager.INSTANCE.logAudioStateAsync(ctx, onde != null ? onde : "?");
+                result.success(null);
+                break;
+
+            }
+            case "sdk": {
+
+                result.success(Build.VERSION.SDK_INT);
+                break;
+            }
+            case "abrir_pdf":
+            case "salvar_pdf": {
+
+                String path = (String) call.a("path");
+                String nome = (String) call.a("nome");
+                // The flag is l_2.a applied to the method name and "abrir_pdf", so one branch
+                // serves both calls.
+                boolean abrir_pdf = l_2.a(call.a, "abrir_pdf");
+                Thread pdfThread = new Thread(() -> generatePdf(path, abrir_pdf, ctx, nome == null ? "relatorio.pdf" : nome, result));
+                pdfThread.start();
+                // No reply here; generatePdf sends exactly one reply from its thread.
+                break;
+            }
+            default:
+                result.notImplemented();
+        }
+    }
+
+
+    public static final void sendAlertSilently(Context ctx, Map data) {
+        try {
+            SosManager.INSTANCE.handleAlert(ctx, data);
+
+        } catch (Exception e) {
+            // Failures while showing the alert are ignored.
+        }
+    }
+
+    /**
+     * With abrir_pdf it replies with a Boolean, false when path is missing or an exception occurs.
+     * Otherwise it replies with savePdfToDownloads's result, or null on the same failures.
+     */
+    public static final void generatePdf(String path, boolean abrir_pdf, Context ctx, String nome, final j_2.d_2 result) {
+
+        Object r;
+        try {
+
+            r = path != null && !path.isEmpty() ? (abrir_pdf ? Boolean.valueOf(ReportFileHelper.INSTANCE.openPdf(ctx, path)) : ReportFileHelper.INSTANCE.savePdfToDownloads(ctx, path, nome)) : (abrir_pdf ? Boolean.FALSE : null);
+        } catch (Exception e) {
+            r = abrir_pdf ? Boolean.FALSE : null;
+        }
+
+        // Copied to a final local so the posted lambda can capture it.
+        Object reply = r;
+        (new Handler(Looper.getMainLooper())).post(() -> replyOnMain(result, reply));
+    }
+
+    /**
+     * Runs on the main thread through the Handler post in generatePdf, not on the worker.
+     */
+    public static final void replyOnMain(j_2.d_2 result, Object r) {
+        result.success(r);
+    }
+
+}
