@@ -4,13 +4,13 @@
  */
 package alerts;
 
-import Q5.I_2;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
 public final class AllowedHosts {
     public static final AllowedHosts instance = new AllowedHosts();
-    public static final Set<String> hosts = I_2.f(new String[]{"account.service.example", "dashboard.service.example"});
+    public static final Set<String> hosts = SetsKt.setOf(new String[]{"account.service.example", "dashboard.service.example"});
 
     public final Set<String> getHosts() {
         return hosts;

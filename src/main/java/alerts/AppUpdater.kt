@@ -88,11 +88,11 @@ object AppUpdater {
     }
 
     fun launchInstaller(context: Context) {
-        Installer.checkAutoInstall(context)
+        UpdateInstaller.checkAutoInstall(context)
     }
 
     fun launchInstallerNow(context: Context) {
-        Installer.checkAutoInstall(context)
+        UpdateInstaller.checkAutoInstall(context)
     }
 
     fun notifyDownloaded() {
@@ -119,7 +119,7 @@ object AppUpdater {
         if (!startNew) return status
 
         val uri = Uri.parse(url)
-        if (uri.scheme != "https" || !UpdateHosts.allowed().contains(uri.host) || versionCode <= getInstalledVersionCode(context)) {
+        if (uri.scheme != "https" || !AllowedHosts.hosts.contains(uri.host) || versionCode <= getInstalledVersionCode(context)) {
             return mapOf("estado" to "nenhum")
         }
 
@@ -195,14 +195,14 @@ object AppUpdater {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val notification = NotificationCompat.Builder(context, channelId)
-                .J(UpdateIcon.SMALL)
-                .n(title)
-                .m(text)
-                .setStyle(NotificationCompat.BigTextStyle().n(text))
-                .l(pending)
-                .f(true)
-                .D(true)
-                .c()
+                .setSmallIcon(ResourceIds.avatar)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                .setContentIntent(pending)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true)
+                .build()
             manager.notify(8810, notification)
         } catch (e: Exception) {
             android.util.Log.w("AtualizacaoFundo", "aviso: $e")

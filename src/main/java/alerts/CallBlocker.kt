@@ -387,7 +387,7 @@ object CallBlocker {
     )
 
     val builder = NotificationCompat.Builder(ctx, "ervox_bloqueio")
-      .setSmallIcon(NotificationIcon.small)
+      .setSmallIcon(ResourceIds.avatar)
       .setContentTitle("Ligação bloqueada: " + formatNumber(number))
       .setContentText(corpo)
       .setContentIntent(abrir)

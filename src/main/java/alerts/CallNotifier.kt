@@ -22,8 +22,8 @@ import android.os.SystemClock
 import android.provider.Settings
 import com.jallerex.ervox.DirectCallActionReceiver
 import com.jallerex.ervox.MainActivity
-import k0.k_2
-import k0.p_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -78,7 +78,7 @@ object CallNotifier {
         }
         if (repeated) {
             // Aviso repetido da mesma chamada em menos de 45 s: ignora.
-            DebugReporter.instance.sendDebugAsync("chamada", "aviso_repetido_ignorado")
+            DebugReporter.sendDebugAsync("chamada", "aviso_repetido_ignorado")
             return
         }
         // Entries older than 180 s are pruned on each new notice, so the map does not grow without
@@ -116,32 +116,32 @@ object CallNotifier {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
-        val builder = k_2.e_2(ctx, DIRECT_CALL_CHANNEL)
-            .J(NotificationIcon.small)
-            .n(callerName)
-            .m(if (video) "Chamada de vídeo" else "Chamada de voz")
-            .g("call")
-            .E(2)
-            .R(1)
-            .K(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
-            .Q(longArrayOf(0, 1000, 500, 1000))
-            .C(true)
-            .D(true)
-            .f(false)
-            .O(45_000)
-            .l(open)
-            .u(open, true)
-            .a(0, "Recusar", decline)
-            .a(0, "Atender", accept)
-        val notification = builder.c()
+        val builder = NotificationCompat.Builder(ctx, DIRECT_CALL_CHANNEL)
+            .setSmallIcon(ResourceIds.avatar)
+            .setContentTitle(callerName)
+            .setContentText(if (video) "Chamada de vídeo" else "Chamada de voz")
+            .setCategory("call")
+            .setPriority(2)
+            .setVisibility(1)
+            .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+            .setVibrate(longArrayOf(0, 1000, 500, 1000))
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(false)
+            .setTimeoutAfter(45_000)
+            .setContentIntent(open)
+            .setFullScreenIntent(open, true)
+            .addAction(0, "Recusar", decline)
+            .addAction(0, "Atender", accept)
+        val notification = builder.build()
         // FLAG_INSISTENT makes the sound repeat until the user acts on the notification or it is
         // cancelled.
         notification.flags = notification.flags or Notification.FLAG_INSISTENT
-        val manager = p_2.g(ctx)
-        manager.k(id, notification)
+        val manager = NotificationManagerCompat.from(ctx)
+        manager.notify(id, notification)
         val fullScreenOk = canUseFullScreen(ctx)
         val overlayOk = try { Settings.canDrawOverlays(ctx) } catch (_: Exception) { false }
-        DebugReporter.instance.sendDebugAsync(
+        DebugReporter.sendDebugAsync(
             "chamada",
             "aviso tela_cheia=$fullScreenOk sobrepor=$overlayOk",
         )
@@ -150,17 +150,17 @@ object CallNotifier {
         if (!fullScreenOk && overlayOk) {
             try {
                 ctx.startActivity(buildActionIntent(ctx, callId, openAction()))
-                DebugReporter.instance.sendDebugAsync("chamada", "abriu_tela_de_atender_direto")
+                DebugReporter.sendDebugAsync("chamada", "abriu_tela_de_atender_direto")
             } catch (e: Exception) {
-                DebugReporter.instance.sendDebugAsync(
+                DebugReporter.sendDebugAsync(
                     "chamada",
                     "abrir_direto_falhou ${e.javaClass.simpleName}",
                 )
             }
         }
-        if (manager.a()) {
+        if (manager.areNotificationsEnabled()) {
             // The network post runs on its own thread because network calls on the main thread
-            // throw; it runs only when manager.a() returns true.
+            // throw; it runs only when manager.areNotificationsEnabled() returns true.
             Thread { postCallAction(ctx, "tocando", callId) }.start()
         }
     }
@@ -170,7 +170,7 @@ object CallNotifier {
         // Removing the entry lets a later notice for the same call id show again without waiting
         // 45 s.
         cancelled.remove(callId)
-        p_2.g(ctx).c(notificationIdFor(callId))
+        NotificationManagerCompat.from(ctx).cancel(notificationIdFor(callId))
     }
 
     fun hasActiveCallNotification(ctx: Context): Boolean {

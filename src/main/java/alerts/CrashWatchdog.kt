@@ -89,7 +89,7 @@ object CrashWatchdog {
                     }
                 } catch (_: InterruptedException) {
                     // Interruption is the only way the loop ends.
-                    return
+                    return@Thread
                 } catch (_: Throwable) {
                     // sobrevive a qualquer erro
                 }

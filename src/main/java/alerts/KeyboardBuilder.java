@@ -1,15 +1,12 @@
 /*
  * Builds an on-screen keyboard of Button views that types into an EditText. createKeyboardView
- * creates the root layout and two t_2 holders, shift and mod, whose f fields act as the shift and
- * symbol flags. Any key that changes a flag calls buildKeyRows again, which clears the root and
- * recreates every row so labels and colours match the new state. Character keys capture the
- * character current at build time, so a key's label and its inserted character always agree.
+ * creates the root layout and two Ref.BooleanRef holders, shift and mod, whose element fields act
+ * as the shift and symbol flags. Any key that changes a flag calls buildKeyRows again, which clears
+ * the root and recreates every row so labels and colours match the new state. Character keys
+ * capture the character current at build time, so a key's label and its inserted character always
+ * agree.
  */
 package alerts;
-
-import P5.q_2;
-
-import Q5.o_2;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,22 +17,23 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import c6.a_2;
-
-import d6.l_2;
-import d6.t_2;
-
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 public final class KeyboardBuilder {
     public static final KeyboardBuilder INSTANCE = new KeyboardBuilder();
     /**
      * Both layouts share the digit row, so switching modes leaves the top row unchanged.
      */
-    public static final List<String> letterRows = o_2.i(new String[]{"1234567890", "qwertyuiop", "asdfghjkl\u00e7", "zxcvbnm"});
-    public static final List<String> symbolRows = o_2.i(new String[]{"1234567890", "@#$%&*-+=_", "!?.,;:/()'", "\"[]{}<>~^"});
+    public static final List<String> letterRows = CollectionsKt.listOf(new String[]{"1234567890", "qwertyuiop", "asdfghjkl\u00e7", "zxcvbnm"});
+    public static final List<String> symbolRows = CollectionsKt.listOf(new String[]{"1234567890", "@#$%&*-+=_", "!?.,;:/()'", "\"[]{}<>~^"});
 
-    public static q_2 typeCharacter(EditText campo, char ch, t_2 shift, LinearLayout parent, t_2 mod, Context ctx) {
+    public static Unit typeCharacter(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx) {
         return insertCharacter(campo, ch, shift, parent, mod, ctx);
     }
 
@@ -48,22 +46,22 @@ public final class KeyboardBuilder {
 
         // Every key action of this keyboard shares these two holders, so all rows read and change
         // the same state.
-        t_2 shift = new t_2();
+        Ref.BooleanRef shift = new Ref.BooleanRef();
 
-        t_2 mod = new t_2();
+        Ref.BooleanRef mod = new Ref.BooleanRef();
 
         buildKeyRows(root, mod, ctx, shift, campo);
 
         return root;
     }
 
-    public static final void buildKeyRows(final LinearLayout parent, final t_2 mod, final Context ctx, final t_2 shift, final EditText campo) {
+    public static final void buildKeyRows(final LinearLayout parent, final Ref.BooleanRef mod, final Context ctx, final Ref.BooleanRef shift, final EditText campo) {
 
         List rows;
         // Old rows are removed first; otherwise each rebuild would add a second keyboard below the
         // first.
         parent.removeAllViews();
-        if (mod.f) {
+        if (mod.element) {
             rows = symbolRows;
         } else {
             rows = letterRows;
@@ -73,7 +71,7 @@ public final class KeyboardBuilder {
 
         for (Object entry : rows) {
             if (idx < 0) {
-                o_2.m();
+                CollectionsKt.throwIndexOverflow();
             }
 
             String row = (String) entry;
@@ -84,10 +82,11 @@ public final class KeyboardBuilder {
 
             line.setGravity(Gravity.CENTER);
 
-            // Only in letter mode does the row whose idx equals o_2.h(rows) get a shift key in
-            // front. Its arrow glyph and blue #2563EB background show that shift is on.
-            if (idx == o_2.h(rows) && !mod.f) {
-                line.addView(createKey(ctx, shift.f ? "\u2b06" : "\u21e7", 1.5f, shift.f ? "#2563EB" : "#334155", () -> {
+            // Only in letter mode does the row whose idx equals CollectionsKt.getLastIndex(rows)
+            // get a shift key in front. Its arrow glyph and blue #2563EB background show that shift
+            // is on.
+            if (idx == CollectionsKt.getLastIndex(rows) && !mod.element) {
+                line.addView(createKey(ctx, shift.element ? "\u2b06" : "\u21e7", 1.5f, shift.element ? "#2563EB" : "#334155", () -> {
                     return toggleShift(shift, parent, mod, ctx, campo);
                 }));
             }
@@ -98,7 +97,7 @@ public final class KeyboardBuilder {
                 char chUpper = chBase;
                 // Shift changes letters only: Character.toUpperCase leaves digits as they are and
                 // turns ç into Ç.
-                if (shift.f && !mod.f) {
+                if (shift.element && !mod.element) {
                     chUpper = Character.toUpperCase(chBase);
                 }
 
@@ -107,7 +106,7 @@ public final class KeyboardBuilder {
 
 
             // The same row ends with backspace in both modes.
-            if (idx == o_2.h(rows)) {
+            if (idx == CollectionsKt.getLastIndex(rows)) {
                 line.addView(createKey(ctx, "\u232b", 1.5f, "#334155", () -> {
                     return deleteCharacter(campo);
                 }));
@@ -126,7 +125,7 @@ public final class KeyboardBuilder {
         lastRow.setGravity(Gravity.CENTER);
 
         // The mode key reads "ABC" in symbol mode and "?123" in letter mode.
-        lastRow.addView(createKey(ctx, mod.f ? "ABC" : "?123", 1.5f, "#334155", () -> {
+        lastRow.addView(createKey(ctx, mod.element ? "ABC" : "?123", 1.5f, "#334155", () -> {
             return toggleSymbols(mod, shift, parent, ctx, campo);
         }));
 
@@ -147,35 +146,35 @@ public final class KeyboardBuilder {
     /**
      * Flips shift and rebuilds so the letter keys change case.
      */
-    public static final q_2 toggleShift(t_2 shift, LinearLayout parent, t_2 mod, Context ctx, EditText campo) {
+    public static final Unit toggleShift(Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx, EditText campo) {
 
-        shift.f = !shift.f;
+        shift.element = !shift.element;
 
         buildKeyRows(parent, mod, ctx, shift, campo);
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final q_2 insertCharacter(EditText campo, char ch, t_2 shift, LinearLayout parent, t_2 mod, Context ctx) {
+    public static final Unit insertCharacter(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx) {
 
         campo.append(String.valueOf(ch));
 
         // Shift lasts for one character: it is cleared and the rows are rebuilt after typing.
-        if (shift.f) {
+        if (shift.element) {
 
-            shift.f = false;
+            shift.element = false;
 
             buildKeyRows(parent, mod, ctx, shift, campo);
         }
 
 
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final q_2 deleteCharacter(EditText campo) {
+    public static final Unit deleteCharacter(EditText campo) {
 
         Editable text = campo.getText();
 
-        l_2.b(text);
+        Intrinsics.checkNotNull(text);
 
 
         // On empty text nothing is deleted.
@@ -184,30 +183,30 @@ public final class KeyboardBuilder {
         }
 
 
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final q_2 toggleSymbols(t_2 mod, t_2 shift, LinearLayout parent, Context ctx, EditText campo) {
+    public static final Unit toggleSymbols(Ref.BooleanRef mod, Ref.BooleanRef shift, LinearLayout parent, Context ctx, EditText campo) {
 
-        mod.f = !mod.f;
+        mod.element = !mod.element;
 
         // Switching modes always drops shift, so letters come back in lower case.
-        shift.f = false;
+        shift.element = false;
 
         buildKeyRows(parent, mod, ctx, shift, campo);
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final q_2 insertSpace(EditText campo) {
+    public static final Unit insertSpace(EditText campo) {
 
         campo.append(" ");
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final q_2 insertDot(EditText campo) {
+    public static final Unit insertDot(EditText campo) {
 
         campo.append(".");
-        return q_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -215,7 +214,7 @@ public final class KeyboardBuilder {
      * tenth each, and the letter row with shift and backspace also totals 1.5 + 7 + 1.5 = 10.
      * Height is fixed at 120.
      */
-    public static final Button createKey(Context ctx, String label, float weight, String cor, final a_2 action) {
+    public static final Button createKey(Context ctx, String label, float weight, String cor, final Function0 action) {
         Button btn = new Button(ctx);
 
         btn.setText(label);
@@ -248,13 +247,13 @@ public final class KeyboardBuilder {
     }
 
     // Bit 4 of the mask selects the default weight, bit 8 the default colour.
-    public static Button createKeyWithDefaults(Context ctx, String label, float weight, String cor, a_2 action, int mask, Object unused) {
+    public static Button createKeyWithDefaults(Context ctx, String label, float weight, String cor, Function0 action, int mask, Object unused) {
         // Character keys pass mask 12 and get weight 1.0 and "#1E293B". Space and dot pass mask 8,
         // so they keep weights 4.0 and 1.0 and take only the colour.
         return createKey(ctx, label, (mask & 4) != 0 ? 1.0f : weight, (mask & 8) != 0 ? "#1E293B" : cor, action);
     }
 
-    public static final void invokeAction(a_2 onTap, View it) {
-        onTap.f();
+    public static final void invokeAction(Function0 onTap, View it) {
+        onTap.invoke();
     }
 }

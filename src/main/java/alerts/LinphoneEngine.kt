@@ -25,12 +25,12 @@ import org.linphone.core.LogCollectionState
 import org.linphone.core.MediaEncryption
 import org.linphone.core.RegistrationState
 import org.linphone.core.TransportType
-import y5.c_2
+import io.flutter.plugin.common.EventChannel
 
 object LinphoneEngine {
 
     private var core: Core? = null
-    private var eventSink: c_2.b_2? = null
+    private var eventSink: EventChannel.EventSink? = null
     @Volatile private var currentCall: Call?   = null
     private var appContext: Context?   = null
     private var account: Account?     = null
@@ -273,7 +273,7 @@ object LinphoneEngine {
     }
 
     /** Troca o sink de eventos e reenvia o estado atual da conta e da chamada. */
-    fun setEventSink(sink: c_2.b_2?) {
+    fun setEventSink(sink: EventChannel.EventSink?) {
         eventSink = sink
         if (sink == null) return
         account?.let { acc ->
@@ -290,13 +290,13 @@ object LinphoneEngine {
         }
     }
 
-    private fun replayRegistrationState(sink: c_2.b_2, stateStr: String) {
+    private fun replayRegistrationState(sink: EventChannel.EventSink, stateStr: String) {
         try {
             sink.success(mapOf("type" to "registration", "state" to stateStr, "message" to "replay"))
         } catch (_: Exception) {}
     }
 
-    private fun replayCallState(call: Call, sink: c_2.b_2) {
+    private fun replayCallState(call: Call, sink: EventChannel.EventSink) {
         try {
             val dir = if (call.dir == Call.Dir.Incoming) "incoming" else "outgoing"
             val remoteUri      = call.remoteAddress?.asStringUriOnly() ?: ""

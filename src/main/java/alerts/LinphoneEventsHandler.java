@@ -4,16 +4,16 @@
  */
 package alerts;
 
-import y5.c_2;
+import io.flutter.plugin.common.EventChannel;
 
-public final class LinphoneEventsHandler implements c_2.d_2 {
+public final class LinphoneEventsHandler implements EventChannel.StreamHandler {
     @Override
-    public void onListen(Object arguments, c_2.b_2 events) {
-        LinphoneEngine.instance.setEventSink(events);
+    public void onListen(Object arguments, EventChannel.EventSink events) {
+        LinphoneEngine.INSTANCE.setEventSink(events);
     }
 
     @Override
     public void onCancel(Object arguments) {
-        LinphoneEngine.instance.setEventSink(null);
+        LinphoneEngine.INSTANCE.setEventSink(null);
     }
 }

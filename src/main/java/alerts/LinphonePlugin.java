@@ -9,12 +9,13 @@
  */
 package alerts;
 
-import d6.l_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import y5.b_2;
-import y5.c_2;
-import y5.i_2;
-import y5.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LinphonePlugin {
     /**
@@ -22,11 +23,11 @@ public final class LinphonePlugin {
      */
     public static final LinphonePlugin instance = new LinphonePlugin();
 
-    public static final void handleCall(i_2 methodCall, j_2.d_2 methodResult) {
-        l_2.e(methodCall, "call");
-        l_2.e(methodResult, "result");
+    public static final void handleCall(MethodCall methodCall, MethodChannel.Result methodResult) {
+        Intrinsics.checkNotNullParameter(methodCall, "call");
+        Intrinsics.checkNotNullParameter(methodResult, "result");
         try {
-            String method = methodCall.a;
+            String method = methodCall.method;
             // A call without a method name cannot match any case and is reported as not
             // implemented.
             if (method == null) {
@@ -47,7 +48,7 @@ public final class LinphonePlugin {
                     return;
                 case -1412808770:
                     if (method.equals("answer")) {
-                        LinphoneEngine.instance.answer();
+                        LinphoneEngine.INSTANCE.answerCall();
                         methodResult.success(null);
                         return;
                     }
@@ -55,7 +56,7 @@ public final class LinphonePlugin {
                     return;
                 case -1224574323:
                     if (method.equals("hangup")) {
-                        LinphoneEngine.instance.hangUp();
+                        LinphoneEngine.INSTANCE.hangUp();
                         methodResult.success(null);
                         return;
                     }
@@ -63,17 +64,17 @@ public final class LinphonePlugin {
                     return;
                 case -690213213:
                     if (method.equals("register")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        String domain = (String) methodCall.a("domain");
-                        String username = (String) methodCall.a("username");
-                        String password = (String) methodCall.a("password");
-                        String displayName = (String) methodCall.a("displayName");
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        String domain = (String) methodCall.argument("domain");
+                        String username = (String) methodCall.argument("username");
+                        String password = (String) methodCall.argument("password");
+                        String displayName = (String) methodCall.argument("displayName");
                         // An argument of the wrong type throws ClassCastException here, which the
                         // catch below turns into an error result.
-                        Integer port = (Integer) methodCall.a("port");
+                        Integer port = (Integer) methodCall.argument("port");
                         // Null credentials become empty strings, and a missing port becomes 5060,
                         // the standard SIP port.
-                        LinphoneEngine.register$default(engine, domain == null ? "" : domain, username == null ? "" : username, password == null ? "" : password, displayName == null ? "" : displayName, port != null ? port.intValue() : 5060, false, 32, null);
+                        engine.register(domain == null ? "" : domain, username == null ? "" : username, password == null ? "" : password, displayName == null ? "" : displayName, port != null ? port.intValue() : 5060, false);
                         methodResult.success(null);
                         return;
                     }
@@ -81,11 +82,11 @@ public final class LinphonePlugin {
                     return;
                 case 3045982:
                     if (method.equals("call")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        String target = (String) methodCall.a("target");
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        String target = (String) methodCall.argument("target");
                         // A missing target is sent to the engine as an empty string rather than
                         // rejected here.
-                        LinphoneEngine.placeCall$default(engine, target == null ? "" : target, null, false, 6, null);
+                        engine.placeCall(target == null ? "" : target, null, false);
                         methodResult.success(null);
                         return;
                     }
@@ -93,11 +94,11 @@ public final class LinphonePlugin {
                     return;
                 case 174177366:
                     if (method.equals("callGravando")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        String target = (String) methodCall.a("target");
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        String target = (String) methodCall.argument("target");
                         // path is passed through even when it is null; only target receives an
                         // empty-string default.
-                        engine.placeRecordedCall(target != null ? target : "", (String) methodCall.a("path"), l_2.a(methodCall.a("entrega"), Boolean.TRUE));
+                        engine.placeCall(target != null ? target : "", (String) methodCall.argument("path"), Intrinsics.areEqual(methodCall.argument("entrega"), Boolean.TRUE));
                         methodResult.success(null);
                         return;
                     }
@@ -105,14 +106,14 @@ public final class LinphonePlugin {
                     return;
                 case 301341516:
                     if (method.equals("isRegistered")) {
-                        methodResult.success(LinphoneEngine.instance.isRegistered());
+                        methodResult.success(LinphoneEngine.INSTANCE.isAccountRegistered());
                         return;
                     }
                     methodResult.notImplemented();
                     return;
                 case 658643614:
                     if (method.equals("refreshRegister")) {
-                        LinphoneEngine.instance.refreshRegister();
+                        LinphoneEngine.INSTANCE.refreshRegistrations();
                         methodResult.success(null);
                         return;
                     }
@@ -120,7 +121,7 @@ public final class LinphonePlugin {
                     return;
                 case 836015164:
                     if (method.equals("unregister")) {
-                        LinphoneEngine.instance.unregister();
+                        LinphoneEngine.INSTANCE.disableRegistration();
                         methodResult.success(null);
                         return;
                     }
@@ -128,10 +129,10 @@ public final class LinphonePlugin {
                     return;
                 case 965142845:
                     if (method.equals("setSpeaker")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        Boolean on = (Boolean) methodCall.a("on");
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        Boolean on = (Boolean) methodCall.argument("on");
                         // A missing "on" argument turns the speaker off.
-                        engine.setSpeaker(on != null ? on.booleanValue() : false);
+                        engine.setSpeakerphone(on != null ? on.booleanValue() : false);
                         methodResult.success(null);
                         return;
                     }
@@ -139,7 +140,7 @@ public final class LinphonePlugin {
                     return;
                 case 1175373420:
                     if (method.equals("pararCampainha")) {
-                        LinphoneEngine.instance.stopRinging();
+                        LinphoneEngine.INSTANCE.stopRinging();
                         methodResult.success(null);
                         return;
                     }
@@ -147,8 +148,8 @@ public final class LinphonePlugin {
                     return;
                 case 1246983633:
                     if (method.equals("sendDtmf")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        String digit = (String) methodCall.a("digit");
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        String digit = (String) methodCall.argument("digit");
                         engine.sendDtmf(digit != null ? digit : "");
                         methodResult.success(null);
                         return;
@@ -157,20 +158,20 @@ public final class LinphonePlugin {
                     return;
                 case 1828043245:
                     if (method.equals("adicionarGrupo")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        String target = (String) methodCall.a("target");
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        String target = (String) methodCall.argument("target");
                         // Unlike most commands, this one replies with the engine's return value
                         // instead of null.
-                        methodResult.success(engine.addToGroup(target != null ? target : ""));
+                        methodResult.success(engine.addToConference(target != null ? target : ""));
                         return;
                     }
                     methodResult.notImplemented();
                     return;
                 case 1984635969:
                     if (method.equals("setHold")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        Boolean hold = (Boolean) methodCall.a("hold");
-                        engine.setHold(hold != null ? hold.booleanValue() : false);
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        Boolean hold = (Boolean) methodCall.argument("hold");
+                        engine.setPaused(hold != null ? hold.booleanValue() : false);
                         methodResult.success(null);
                         return;
                     }
@@ -178,9 +179,9 @@ public final class LinphonePlugin {
                     return;
                 case 1984790939:
                     if (method.equals("setMute")) {
-                        LinphoneEngine engine = LinphoneEngine.instance;
-                        Boolean muted = (Boolean) methodCall.a("muted");
-                        engine.setMute(muted != null ? muted.booleanValue() : false);
+                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
+                        Boolean muted = (Boolean) methodCall.argument("muted");
+                        engine.setMicMuted(muted != null ? muted.booleanValue() : false);
                         methodResult.success(null);
                         return;
                     }
@@ -199,15 +200,15 @@ public final class LinphonePlugin {
     /**
      * Registers the method handler and the event stream handler on the same binary messenger.
      */
-    public final void setupChannels(io.flutter.embedding.engine.a_2 engine) {
-        l_2.e(engine, "engine");
-        b_2 binaryMessenger = engine.k().l();
-        l_2.d(binaryMessenger, "getBinaryMessenger(...)");
-        new j_2(binaryMessenger, "ervox/linphone").e((i_2 methodCall, j_2.d_2 methodResult) -> {
+    public final void setupChannels(FlutterEngine engine) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        BinaryMessenger binaryMessenger = engine.getDartExecutor().getBinaryMessenger();
+        Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
+        new MethodChannel(binaryMessenger, "ervox/linphone").setMethodCallHandler((MethodCall methodCall, MethodChannel.Result methodResult) -> {
             handleCall(methodCall, methodResult);
         });
         // LinphoneEventsHandler passes the engine a sink when Dart starts listening and clears it
         // when Dart cancels.
-        new c_2(binaryMessenger, "ervox/linphone_events").d(new LinphoneEventsHandler());
+        new EventChannel(binaryMessenger, "ervox/linphone_events").setStreamHandler(new LinphoneEventsHandler());
     }
 }

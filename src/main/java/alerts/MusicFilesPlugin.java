@@ -10,13 +10,6 @@
  */
 package alerts;
 
-import P5.n_2;
-import P5.q_2;
-
-import Q5.G_2;
-
-import a6.b_2;
-
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -30,8 +23,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import d6.l_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,12 +32,20 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import m6.f_2;
-import m6.t_2;
-import m6.v;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import y5.i_2;
-import y5.j_2;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 public final class MusicFilesPlugin {
     /**
@@ -64,16 +63,16 @@ public final class MusicFilesPlugin {
      * from this map makes copyMusicFile return null, so supporting a new format means adding an
      * entry here.
      */
-    public static final Map<String, String> mimeTypes = G_2.j(
-        n_2.a("mp3", "audio/mpeg"),
-        n_2.a("m4a", "audio/mp4"),
-        n_2.a("aac", "audio/aac"),
-        n_2.a("ogg", "audio/ogg"),
-        n_2.a("wav", "audio/x-wav"),
-        n_2.a("flac", "audio/flac")
+    public static final Map<String, String> mimeTypes = MapsKt.mapOf(
+        TuplesKt.to("mp3", "audio/mpeg"),
+        TuplesKt.to("m4a", "audio/mp4"),
+        TuplesKt.to("aac", "audio/aac"),
+        TuplesKt.to("ogg", "audio/ogg"),
+        TuplesKt.to("wav", "audio/x-wav"),
+        TuplesKt.to("flac", "audio/flac")
     );
 
-    public static final void replySuccess(j_2.d_2 methodResult, Object value) {
+    public static final void replySuccess(MethodChannel.Result methodResult, Object value) {
         methodResult.success(value);
     }
 
@@ -82,8 +81,8 @@ public final class MusicFilesPlugin {
      * given"; for example, an empty uri selects the path-based branch. A non-String argument
      * throws ClassCastException, which runAndReply turns into a null reply.
      */
-    public static final String getStringArg(i_2 methodCall, String key) {
-        String value = (String) methodCall.a(key);
+    public static final String getStringArg(MethodCall methodCall, String key) {
+        String value = (String) methodCall.argument(key);
         return value == null ? "" : value;
     }
 
@@ -91,23 +90,23 @@ public final class MusicFilesPlugin {
      * The source file comes from the origem argument. The result is null for unsupported or empty
      * input, or a result map on success.
      */
-    public static final Object saveFromCall(Context context, i_2 methodCall) {
-        l_2.b(context);
+    public static final Object saveFromCall(Context context, MethodCall methodCall) {
+        Intrinsics.checkNotNull(context);
         return instance.copyMusicFile(context, new File(getStringArg(methodCall, "origem")), getStringArg(methodCall, "nome"), getStringArg(methodCall, "ext"), getStringArg(methodCall, "pasta"));
     }
 
-    public static final Object moveFromCall(Context context, i_2 methodCall) {
-        l_2.b(context);
+    public static final Object moveFromCall(Context context, MethodCall methodCall) {
+        Intrinsics.checkNotNull(context);
         return instance.moveFileToMusic(context, getStringArg(methodCall, "uri"), getStringArg(methodCall, "path"), getStringArg(methodCall, "nome"), getStringArg(methodCall, "ext"), getStringArg(methodCall, "pasta"));
     }
 
-    public static final Object deleteFromCall(Context context, i_2 methodCall) {
-        l_2.b(context);
+    public static final Object deleteFromCall(Context context, MethodCall methodCall) {
+        Intrinsics.checkNotNull(context);
         return Boolean.valueOf(instance.deleteFileOrUri(context, getStringArg(methodCall, "uri"), getStringArg(methodCall, "path")));
     }
 
-    public static final Object existsFromCall(Context context, i_2 methodCall) {
-        l_2.b(context);
+    public static final Object existsFromCall(Context context, MethodCall methodCall) {
+        Intrinsics.checkNotNull(context);
         return Boolean.valueOf(instance.fileExistsAt(context, getStringArg(methodCall, "uri"), getStringArg(methodCall, "path")));
     }
 
@@ -115,22 +114,22 @@ public final class MusicFilesPlugin {
      * Returns at once; the action runs later on the shared executor, after any calls queued before
      * it.
      */
-    public static final void runInBackground(i_2 methodCall, Activity activity, j_2.d_2 methodResult, c6.a_2 action) {
+    public static final void runInBackground(MethodCall methodCall, Activity activity, MethodChannel.Result methodResult, Function0 action) {
         executor.execute(() -> {
             runAndReply(action, methodCall, activity, methodResult);
         });
     }
 
     // Runs the action off the UI thread and replies on the UI thread; failures reply null.
-    public static final void runAndReply(c6.a_2 action, i_2 methodCall, Activity activity, j_2.d_2 methodResult) {
+    public static final void runAndReply(Function0 action, MethodCall methodCall, Activity activity, MethodChannel.Result methodResult) {
         Object value;
         try {
             // Any Exception from the action, including IOExceptions rethrown through sneakyThrow,
             // is logged with the method name and replied as a null success. Dart therefore never
             // receives an error result, and null means failure of any kind.
-            value = action.f();
+            value = action.invoke();
         } catch (Exception e) {
-            Log.w("PastaMusicas", methodCall.a + ": " + e);
+            Log.w("PastaMusicas", methodCall.method + ": " + e);
             value = null;
         }
         // The result is copied into a final local so the anonymous Runnable below can capture it.
@@ -148,22 +147,22 @@ public final class MusicFilesPlugin {
      * language.
      */
     public final String getExtension(String ext) {
-        String trimmed = t_2.A0(ext, '.');
+        String trimmed = StringsKt.trim(ext, '.');
         Locale locale = Locale.ROOT;
         String lowerCase = trimmed.toLowerCase(locale);
-        l_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         return lowerCase;
     }
 
     /**
-     * Returns the base folder for a playlist value that t_2.O accepts, and otherwise a sanitized
-     * subfolder. The result always ends with a slash, the form used both as a MediaStore
+     * Returns the base folder for a playlist value that StringsKt.isBlank accepts, and otherwise a
+     * sanitized subfolder. The result always ends with a slash, the form used both as a MediaStore
      * relative_path and as a directory for createUniqueFile. For example, the playlist "Rock/Pop"
      * has its slash replaced by a space and becomes the subfolder "Rock Pop/".
      */
     public final String getPlaylistDir(String playlist) {
         String dir = Environment.DIRECTORY_MUSIC + "/ACME/";
-        return t_2.O(playlist) ? dir : dir + sanitizeName(playlist, "Playlist") + "/";
+        return StringsKt.isBlank(playlist) ? dir : dir + sanitizeName(playlist, "Playlist") + "/";
     }
 
     /**
@@ -191,7 +190,7 @@ public final class MusicFilesPlugin {
                 error = t;
                 throw t;
             } finally {
-                b_2.a(fileInputStream, error);
+                CloseableKt.closeFinally(fileInputStream, error);
             }
         } catch (Exception e) {
             return false;
@@ -201,7 +200,7 @@ public final class MusicFilesPlugin {
     public final Map<String, Object> buildResultMap(String uri, String path) {
         // legivel is checked against path only. For MediaStore results the path comes from the
         // _data column, and it is false when that column was empty.
-        return G_2.j(n_2.a("uri", uri), n_2.a("path", path), n_2.a("legivel", Boolean.valueOf(isReadableFile(path))));
+        return MapsKt.mapOf(TuplesKt.to("uri", uri), TuplesKt.to("path", path), TuplesKt.to("legivel", Boolean.valueOf(isReadableFile(path))));
     }
 
     /**
@@ -210,8 +209,8 @@ public final class MusicFilesPlugin {
      * empty string, fallback is returned instead.
      */
     public final String sanitizeName(String name, String fallback) {
-        String cleaned = new f_2("[\\\\/:*?\"<>|#%\\p{Cntrl}]").b(name, " ");
-        String result = t_2.z0(v.E0(t_2.A0(t_2.z0(new f_2("\\s+").b(cleaned, " ")).toString(), '.'), 80)).toString();
+        String cleaned = new Regex("[\\\\/:*?\"<>|#%\\p{Cntrl}]").replace(name, " ");
+        String result = StringsKt.trim(StringsKt.take(StringsKt.trim(StringsKt.trim(new Regex("\\s+").replace(cleaned, " ")).toString(), '.'), 80)).toString();
         return result.length() == 0 ? fallback : result;
     }
 
@@ -238,7 +237,7 @@ public final class MusicFilesPlugin {
             File target = new File(folder, name);
             int i = 1;
             while (target.exists()) {
-                target = new File(folder, t_2.y0(name, '.', (String) null, 2, (Object) null) + " (" + i + ")." + t_2.u0(name, '.', (String) null, 2, (Object) null));
+                target = new File(folder, StringsKt.substringBeforeLast(name, '.', name) + " (" + i + ")." + StringsKt.substringAfterLast(name, '.', name));
                 i++;
             }
             return target;
@@ -265,7 +264,7 @@ public final class MusicFilesPlugin {
                 error = t;
                 throw t;
             } finally {
-                b_2.a(query, error);
+                CloseableKt.closeFinally(query, error);
             }
             if (string != null) {
                 return string;
@@ -290,7 +289,7 @@ public final class MusicFilesPlugin {
             // While is_pending is 1, the new item is hidden from other apps until the copy
             // finishes.
             contentValues.put("is_pending", Integer.valueOf(1));
-            q_2 unit = q_2.a;
+            Unit unit = Unit.INSTANCE;
             Uri insert = contentResolver.insert(contentUri, contentValues);
             if (insert == null) {
                 throw new IOException("insert nulo");
@@ -299,23 +298,23 @@ public final class MusicFilesPlugin {
                 long copied;
                 Throwable outputError = null;
                 OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                l_2.b(openOutputStream);
+                Intrinsics.checkNotNull(openOutputStream);
                 try {
                     Throwable inputError = null;
                     FileInputStream fileInputStream = new FileInputStream(file);
                     try {
-                        copied = a6.a_2.b(fileInputStream, openOutputStream, 0, 2, null);
+                        copied = ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
                     } catch (Throwable t) {
                         inputError = t;
                         throw t;
                     } finally {
-                        b_2.a(fileInputStream, inputError);
+                        CloseableKt.closeFinally(fileInputStream, inputError);
                     }
                 } catch (Throwable t) {
                     outputError = t;
                     throw t;
                 } finally {
-                    b_2.a(openOutputStream, outputError);
+                    CloseableKt.closeFinally(openOutputStream, outputError);
                 }
                 // For example, if the source is 4,000,000 bytes but only 3,999,000 were copied,
                 // this throws, and the catch below removes the inserted row.
@@ -327,7 +326,7 @@ public final class MusicFilesPlugin {
                 contentValues2.put("is_pending", 0);
                 contentResolver.update(insert, contentValues2, null, null);
                 String uri = insert.toString();
-                l_2.d(uri, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
                 return buildResultMap(uri, getPathFromUri(context, insert));
             } catch (Exception e) {
                 try {
@@ -353,7 +352,7 @@ public final class MusicFilesPlugin {
             File target = createUniqueFile(getPlaylistDir(folder), buildFileName(name, ext));
             File partFile = new File(target.getPath() + ".parte");
             try {
-                a6.i_2.b(file, partFile, true, 0, 4, null);
+                FilesKt.copyTo(file, partFile, true, 8192);
                 if (partFile.length() != file.length() || !partFile.renameTo(target)) {
                     throw new IOException("copia incompleta");
                 }
@@ -363,7 +362,7 @@ public final class MusicFilesPlugin {
             }
             MediaScannerConnection.scanFile(context, new String[]{target.getPath()}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
             String path = target.getPath();
-            l_2.d(path, "getPath(...)");
+            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
             return buildResultMap("", path);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -435,7 +434,7 @@ public final class MusicFilesPlugin {
                 error = t;
                 throw t;
             } finally {
-                b_2.a(openFileDescriptor, error);
+                CloseableKt.closeFinally(openFileDescriptor, error);
             }
             return exists;
         } catch (Exception e) {
@@ -454,7 +453,7 @@ public final class MusicFilesPlugin {
             File parentFile = new File(path).getParentFile();
             if (parentFile != null) {
                 File grandParent = parentFile.getParentFile();
-                if (l_2.a(grandParent != null ? grandParent.getName() : null, "ACME")) {
+                if (Intrinsics.areEqual(grandParent != null ? grandParent.getName() : null, "ACME")) {
                     parentFile.delete();
                 }
             }
@@ -476,13 +475,13 @@ public final class MusicFilesPlugin {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", buildFileName(name, ext));
             contentValues.put("relative_path", getPlaylistDir(folder));
-            q_2 unit = q_2.a;
+            Unit unit = Unit.INSTANCE;
             if (contentResolver.update(parse, contentValues, (String) null, (String[]) null) <= 0) {
                 return null;
             }
             // The folder the item left may now be empty.
             deleteEmptyFolder(path);
-            l_2.b(parse);
+            Intrinsics.checkNotNull(parse);
             return buildResultMap(uri, getPathFromUri(context, parse));
         }
         File file = new File(path);
@@ -493,7 +492,7 @@ public final class MusicFilesPlugin {
         MediaScannerConnection.scanFile(context, new String[]{file.getPath(), target.getPath()}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
         deleteEmptyFolder(path);
         String targetPath = target.getPath();
-        l_2.d(targetPath, "getPath(...)");
+        Intrinsics.checkNotNullExpressionValue(targetPath, "getPath(...)");
         return buildResultMap("", targetPath);
     }
 
@@ -501,11 +500,11 @@ public final class MusicFilesPlugin {
      * File work uses the application context; the activity is kept only so handleMethodCall can
      * post replies to the UI thread.
      */
-    public final void setupChannel(io.flutter.embedding.engine.a_2 engine, Activity activity) {
-        l_2.e(engine, "engine");
-        l_2.e(activity, "activity");
+    public final void setupChannel(FlutterEngine engine, Activity activity) {
+        Intrinsics.checkNotNullParameter(engine, "engine");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Context applicationContext = activity.getApplicationContext();
-        new j_2(engine.k().l(), "ervox/pasta_musicas").e((i_2 methodCall, j_2.d_2 methodResult) -> {
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "ervox/pasta_musicas").setMethodCallHandler((MethodCall methodCall, MethodChannel.Result methodResult) -> {
             handleMethodCall(applicationContext, activity, methodCall, methodResult);
         });
     }
@@ -514,10 +513,10 @@ public final class MusicFilesPlugin {
      * Only precisaPermissao is answered synchronously: it replies true only below API 29, where
      * the direct-file branches run. A null or unknown method name gets notImplemented.
      */
-    public static final void handleMethodCall(Context context, Activity activity, i_2 methodCall, j_2.d_2 result) {
-        l_2.e(methodCall, "call");
-        l_2.e(result, "result");
-        String method = methodCall.a;
+    public static final void handleMethodCall(Context context, Activity activity, MethodCall methodCall, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(methodCall, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String method = methodCall.method;
         if (method != null) {
             switch (method) {
                 case "mover":

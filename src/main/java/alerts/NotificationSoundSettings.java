@@ -17,6 +17,9 @@ import android.os.Build;
 
 import java.util.Map;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 // Controlador de VOLUME padronizado dos sons de notificação do APP inteiro.
 //
 // Para cada tipo de notificação e volume pedido é criado um canal próprio
@@ -71,9 +74,9 @@ public final class NotificationSoundSettings {
      * walks. Both types share the sound base "ervox_som", so they differ only in their channel
      * ids.
      */
-    public static final Map<String, ChannelConfig> channelConfigs = Q5.G_2.j
+    public static final Map<String, ChannelConfig> channelConfigs = MapsKt.mapOf
             (
-                    P5.n_2.a(
+                    TuplesKt.to(
                             "mensagem",
                             new ChannelConfig(
                                     "Mensagens do chat",
@@ -83,7 +86,7 @@ public final class NotificationSoundSettings {
                                     "medio", "ervox_msg3"
                             )
                     ),
-                    P5.n_2.a(
+                    TuplesKt.to(
                             "aviso",
                             new ChannelConfig(
                                     "Avisos e comunicados",
@@ -99,11 +102,11 @@ public final class NotificationSoundSettings {
      * Only these keys are accepted as volumes. Each value goes into the visible channel name, e.g.
      * "Mensagens do chat (volume alto)".
      */
-    public static final Map<String, String> volumeLabels = Q5.G_2.j
+    public static final Map<String, String> volumeLabels = MapsKt.mapOf
             (
-                    P5.n_2.a("baixo", "baixo"),
-                    P5.n_2.a("medio", "médio"),
-                    P5.n_2.a("alto", "alto")
+                    TuplesKt.to("baixo", "baixo"),
+                    TuplesKt.to("medio", "médio"),
+                    TuplesKt.to("alto", "alto")
             );
 
     // Aplica os volumes pedidos por tipo e devolve os volumes atuais.
@@ -206,13 +209,13 @@ public final class NotificationSoundSettings {
 
     // Volumes atuais de cada tipo, mais a entrada "padrao".
     public Map<String, String> defaultSoundSettings(Context ctx) {
-        return Q5.G_2.m(loadSoundSettings(ctx), P5.n_2.a("padrao", "5"));
+        return MapsKt.plus(loadSoundSettings(ctx), TuplesKt.to("padrao", "5"));
     }
 
     // Id do canal em uso para cada tipo.
     public Map<String, String> currentSoundSettings(Context ctx) {
         Map<String, String> sons = loadSoundSettings(ctx);
-        Map<String, String> out = new java.util.LinkedHashMap<>(Q5.F_2.d(sons.size()));
+        Map<String, String> out = new java.util.LinkedHashMap<>(MapsKt.mapCapacity(sons.size()));
         for (Map.Entry<String, String> e : sons.entrySet()) {
             String key = e.getKey();
 
@@ -241,7 +244,7 @@ public final class NotificationSoundSettings {
     }
 
     public Map<String, String> loadSoundSettings(Context ctx) {
-        Map<String, String> out = new java.util.LinkedHashMap<>(Q5.F_2.d(channelConfigs.size()));
+        Map<String, String> out = new java.util.LinkedHashMap<>(MapsKt.mapCapacity(channelConfigs.size()));
         for (Map.Entry<String, ChannelConfig> e : channelConfigs.entrySet()) {
             String key = e.getKey();
             String vol = soundPrefs(ctx).getString(prefKeyFor(key), null);

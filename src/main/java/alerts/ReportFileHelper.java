@@ -7,10 +7,6 @@
  */
 package alerts;
 
-import a6.a_2;
-import a6.b_2;
-import a6.i_2;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -22,13 +18,15 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import d6.l_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
-import m6.f_2;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 public final class ReportFileHelper {
     public static final ReportFileHelper instance = new ReportFileHelper();
@@ -38,14 +36,14 @@ public final class ReportFileHelper {
      * any step throws.
      */
     public final boolean openPdf(Context ctx, String path) {
-        l_2.e(ctx, "ctx");
-        l_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(path, "path");
         try {
             File file = new File(path);
             if (!file.isFile()) {
                 return false;
             }
-            Uri uri = FileProvider.h(ctx, ctx.getPackageName() + ".atualizacao", file);
+            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".atualizacao", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/pdf");
             // 268435457 combines FLAG_ACTIVITY_NEW_TASK, needed because ctx need not be an
@@ -67,9 +65,9 @@ public final class ReportFileHelper {
     }
 
     public final String savePdfToDownloads(Context ctx, String path, String nome) {
-        l_2.e(ctx, "ctx");
-        l_2.e(path, "path");
-        l_2.e(nome, "nome");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(path, "path");
+        Intrinsics.checkNotNullParameter(nome, "nome");
         File file = new File(path);
         if (!file.isFile()) {
             return null;
@@ -77,7 +75,7 @@ public final class ReportFileHelper {
         // Every character outside ASCII letters, digits, dot, underscore and hyphen becomes an
         // underscore; for example, "Relatório 1.pdf" becomes "Relat_rio_1.pdf". No .pdf extension
         // is added if nome lacks one.
-        String fileName = new f_2("[^A-Za-z0-9._-]").b(nome, "_");
+        String fileName = new Regex("[^A-Za-z0-9._-]").replace(nome, "_");
         if (fileName.length() == 0) {
             fileName = "relatorio.pdf";
         }
@@ -102,18 +100,18 @@ public final class ReportFileHelper {
                         Throwable inputError = null;
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
-                            a_2.b(fileInputStream, openOutputStream, 0, 2, null);
+                            ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
                         } catch (Throwable t) {
                             inputError = t;
                             throw t;
                         } finally {
-                            b_2.a(fileInputStream, inputError);
+                            CloseableKt.closeFinally(fileInputStream, inputError);
                         }
                     } catch (Throwable t) {
                         outputError = t;
                         throw t;
                     } finally {
-                        b_2.a(openOutputStream, outputError);
+                        CloseableKt.closeFinally(openOutputStream, outputError);
                     }
                     contentValues.clear();
                     contentValues.put("is_pending", 0);
@@ -145,7 +143,7 @@ public final class ReportFileHelper {
                 }
                 externalFilesDir.mkdirs();
                 File target = new File(externalFilesDir, fileName);
-                i_2.b(file, target, true, 0, 4, null);
+                FilesKt.copyTo(file, target, true, 8192);
                 return target.getAbsolutePath();
             } catch (Exception e) {
                 return null;

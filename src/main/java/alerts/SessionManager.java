@@ -15,13 +15,15 @@ import com.jallerex.ervox.ErvoxForegroundService;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 // Ponto ÚNICO de "derrubar a sessão aqui". Limpa as credenciais de login
 // guardadas E PARA o serviço.
 public final class SessionManager {
     public static final SessionManager INSTANCE = new SessionManager();
 
     // Chaves de sessão guardadas pelo Flutter (sem o prefixo "flutter.").
-    public static final List<String> sessionKeys = Q5.o_2.i(new String[]{
+    public static final List<String> sessionKeys = CollectionsKt.listOf(new String[]{
         "auth_token",
         "session_cookie",
         "cached_user",
@@ -56,7 +58,7 @@ public final class SessionManager {
 
         // 2. Desativar o registro da conta.
         try {
-            LinphoneEngine.INSTANCE.disableAccountRegistration();
+            LinphoneEngine.INSTANCE.disableRegistration();
         } catch (Exception ignored) {
         }
 

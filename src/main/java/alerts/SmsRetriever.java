@@ -28,11 +28,13 @@ import io.flutter.embedding.engine.FlutterEngine;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
-import l0.ContextCompat;
-import X3.Task;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.tasks.Task;
 
-import y5.MethodCall;
-import y5.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.collections.ArraysKt;
 
 public final class SmsRetriever {
 
@@ -92,7 +94,7 @@ public final class SmsRetriever {
                         pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signatures != null) {
-                Signature local = (Signature) Q5.l_2.r(signatures);
+                Signature local = (Signature) ArraysKt.firstOrNull(signatures);
                 String assinatura = local != null ? local.toCharsString() : null;
                 // Thrown only to reach the catch below, which turns it into a null result.
                 if (assinatura == null) throw new IllegalStateException("sem assinatura");
@@ -105,7 +107,7 @@ public final class SmsRetriever {
                 // matches the one embedded in the SMS.
                 String appInfo = context.getPackageName() + " " + assinatura;
                 messageDigest.update(appInfo.getBytes(StandardCharsets.UTF_8));
-                byte[] hashSignature = Q5.k_2.h(messageDigest.digest(), 0, HASH_LENGTH);
+                byte[] hashSignature = ArraysKt.copyOfRange(messageDigest.digest(), 0, HASH_LENGTH);
                 String base64Hash = Base64.encodeToString(hashSignature, Base64.NO_PADDING | Base64.NO_WRAP);
                 // A 9-byte input encodes to exactly 12 Base64 characters with no padding, and
                 // substring keeps the first 11.
@@ -134,7 +136,7 @@ public final class SmsRetriever {
 
         // The Flutter result is answered from the task listeners: true once retrieval has started.
         // On failure the receiver is removed again and false is returned rather than an error.
-        Task<Void> task = alerts.SmsRetriever.getClient(context).startSmsRetriever();
+        Task<Void> task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(context).startSmsRetriever();
         task.addOnSuccessListener(v -> result.success(true))
                 .addOnFailureListener(e -> {
                     unregisterReceiver(context);

@@ -14,32 +14,33 @@ import android.os.Looper;
 
 import com.jallerex.ervox.SosManager;
 
-import d6.l_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import y5.i_2;
-import y5.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SosMethodChannel {
     public static final SosMethodChannel INSTANCE = new SosMethodChannel();
 
-    public final void register(y5.b_2 messenger, Context ctx, boolean passThrough) {
-        j_2 channel = new j_2(messenger, "ervox/sos");
+    public final void register(BinaryMessenger messenger, Context ctx, boolean passThrough) {
+        MethodChannel channel = new MethodChannel(messenger, "ervox/sos");
 
         if (passThrough) {
-            SosManager.INSTANCE.setListener$sos_flutter_release(channel);
+            SosManager.INSTANCE.setListener(channel);
         }
 
-        channel.e((call, result) -> handleCall(ctx, call, result));
+        channel.setMethodCallHandler((call, result) -> handleCall(ctx, call, result));
     }
 
-    public static final void handleCall(final Context ctx, i_2 call, j_2.d_2 result) {
+    public static final void handleCall(final Context ctx, MethodCall call, MethodChannel.Result result) {
         // A call with no method name becomes "" and ends in notImplemented.
-        switch (call.a != null ? call.a : "") {
+        switch (call.method != null ? call.method : "") {
             case "iniciar": {
-                String alertId = (String) call.a("alerta_id");
+                String alertId = (String) call.argument("alerta_id");
 
                 // Tracking starts only for a non-empty alerta_id, and the reply tells whether it
                 // started.
@@ -70,7 +71,7 @@ public final class SosMethodChannel {
             case "cancelar": {
 
                 // alerta_id is passed on even when it is absent.
-                String canAlertId = (String) call.a("alerta_id");
+                String canAlertId = (String) call.argument("alerta_id");
                 SosManager.INSTANCE.resolveAlert(ctx, canAlertId);
                 result.success(null);
                 break;
@@ -78,7 +79,7 @@ public final class SosMethodChannel {
             case "mostrar": {
 
                 Map<String, String> data = new LinkedHashMap<>();
-                Object args = call.b;
+                Object args = call.arguments;
                 // Arguments that are not a map give an empty data map.
                 Map argMap = args instanceof Map ? (Map) args : null;
 
@@ -108,7 +109,7 @@ public final class SosMethodChannel {
             }
             case "estado_audio": {
 
-                String onde = (String) call.a("onde");
+                String onde = (String) call.argument("onde");
                 // "?" stands in for a call that named no place.
                 SosManager.INSTANCE.logAudioStateAsync(ctx, onde != null ? onde : "?");
                 result.success(null);
@@ -123,11 +124,11 @@ public final class SosMethodChannel {
             case "abrir_pdf":
             case "salvar_pdf": {
 
-                String path = (String) call.a("path");
-                String nome = (String) call.a("nome");
-                // The flag is l_2.a applied to the method name and "abrir_pdf", so one branch
-                // serves both calls.
-                boolean abrir_pdf = l_2.a(call.a, "abrir_pdf");
+                String path = (String) call.argument("path");
+                String nome = (String) call.argument("nome");
+                // The flag is Intrinsics.areEqual applied to the method name and "abrir_pdf", so one
+                // branch serves both calls.
+                boolean abrir_pdf = Intrinsics.areEqual(call.method, "abrir_pdf");
                 Thread pdfThread = new Thread(() -> generatePdf(path, abrir_pdf, ctx, nome == null ? "relatorio.pdf" : nome, result));
                 pdfThread.start();
                 // No reply here; generatePdf sends exactly one reply from its thread.
@@ -152,12 +153,12 @@ public final class SosMethodChannel {
      * With abrir_pdf it replies with a Boolean, false when path is missing or an exception occurs.
      * Otherwise it replies with savePdfToDownloads's result, or null on the same failures.
      */
-    public static final void generatePdf(String path, boolean abrir_pdf, Context ctx, String nome, final j_2.d_2 result) {
+    public static final void generatePdf(String path, boolean abrir_pdf, Context ctx, String nome, final MethodChannel.Result result) {
 
         Object r;
         try {
 
-            r = path != null && !path.isEmpty() ? (abrir_pdf ? Boolean.valueOf(ReportFileHelper.INSTANCE.openPdf(ctx, path)) : ReportFileHelper.INSTANCE.savePdfToDownloads(ctx, path, nome)) : (abrir_pdf ? Boolean.FALSE : null);
+            r = path != null && !path.isEmpty() ? (abrir_pdf ? Boolean.valueOf(ReportFileHelper.instance.openPdf(ctx, path)) : ReportFileHelper.instance.savePdfToDownloads(ctx, path, nome)) : (abrir_pdf ? Boolean.FALSE : null);
         } catch (Exception e) {
             r = abrir_pdf ? Boolean.FALSE : null;
         }
@@ -170,7 +171,7 @@ public final class SosMethodChannel {
     /**
      * Runs on the main thread through the Handler post in generatePdf, not on the worker.
      */
-    public static final void replyOnMain(j_2.d_2 result, Object r) {
+    public static final void replyOnMain(MethodChannel.Result result, Object r) {
         result.success(r);
     }
 

@@ -85,7 +85,7 @@ internal object SosOverlay {
         val app = ctx.applicationContext
         appContext = app
         if (!hasOverlayPermission(app)) {
-            DebugLog.log("sos", "tela_sobreposta=sem_permissao")
+            DebugReporter.sendDebugAsync("sos", "tela_sobreposta=sem_permissao")
             return
         }
         // Posting keeps every WindowManager and view call on the main thread even when show is
@@ -130,7 +130,7 @@ internal object SosOverlay {
             // For example, a timeoutMs of 30000 removes the overlay 30 s later, unless an earlier
             // removeOverlay has already cancelled this runnable.
             mainHandler.postDelayed(dismissRunnable, timeoutMs)
-            DebugLog.log("sos", "tela_sobreposta=ok alerta=${data["alerta_id"]}")
+            DebugReporter.sendDebugAsync("sos", "tela_sobreposta=ok alerta=${data["alerta_id"]}")
 
             // Both counters are captured by the local function and the draw listener. attempts
             // counts the abrirApp calls for the log.
@@ -145,12 +145,12 @@ internal object SosOverlay {
                 attempts++
                 try {
                     abrirApp()
-                    DebugLog.log(
+                    DebugReporter.sendDebugAsync(
                         "sos",
                         "abrir_app tentativa=$attempts motivo=$reason desenhada=$drawn visivel=${view.isShown}"
                     )
                 } catch (e: Exception) {
-                    DebugLog.log("sos", "abrir_app_falhou tentativa=$attempts ${e.javaClass.simpleName}")
+                    DebugReporter.sendDebugAsync("sos", "abrir_app_falhou tentativa=$attempts ${e.javaClass.simpleName}")
                 }
             }
 
@@ -179,7 +179,7 @@ internal object SosOverlay {
             mainHandler.postDelayed({ tryOpenApp("600ms") }, 600L)
             mainHandler.postDelayed({ tryOpenApp("2s") }, 2000L)
         } catch (e: Exception) {
-            DebugLog.log("sos", "tela_sobreposta=falhou ${e.javaClass.simpleName}")
+            DebugReporter.sendDebugAsync("sos", "tela_sobreposta=falhou ${e.javaClass.simpleName}")
         }
     }
 
@@ -199,7 +199,7 @@ internal object SosOverlay {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             context.startActivity(intent)
         } catch (e: Exception) {
-            DebugLog.log("sos", "abrir_app_falhou ${e.javaClass.simpleName}")
+            DebugReporter.sendDebugAsync("sos", "abrir_app_falhou ${e.javaClass.simpleName}")
         }
     }
 
@@ -234,7 +234,7 @@ internal object SosOverlay {
     private fun answerCall(context: Context, data: Map<String, String>) {
         removeOverlay()
         SosManager.stopAlarm()
-        openApp(context, data, SosManager.answerAction())
+        openApp(context, data, SosManager.getJoinAction())
     }
 
     /**
@@ -242,7 +242,7 @@ internal object SosOverlay {
      */
     private fun closeSos(context: Context, alertaId: String) {
         removeOverlay()
-        SosManager.closeAlert(context, alertaId)
+        SosManager.resolveAlert(context, alertaId)
     }
 
     /**

@@ -7,10 +7,10 @@
  */
 package alerts
 
-import h6.c_2
+import kotlin.random.Random
 import io.flutter.embedding.engine.FlutterEngine
-import y5.i_2
-import y5.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
@@ -36,20 +36,20 @@ object SpeedTester {
 
     fun attachToEngine(engine: FlutterEngine) {
         // Every call delivered to the lambda goes to handleCall along with its result object.
-        j_2(engine.k().l(), "ervox/velocidade")
-            .e { call, result -> handleCall(call, result) }
+        MethodChannel(engine.dartExecutor.binaryMessenger, "ervox/velocidade")
+            .setMethodCallHandler { call, result -> handleCall(call, result) }
     }
 
-    fun handleCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    fun handleCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "iniciar" -> {
                 stop()
-                val base = call.a<String>("base") ?: ""
+                val base = call.argument<String>("base") ?: ""
                 if (!base.startsWith("https://")) { result.success(false); return }
                 // Missing arguments default to a download test on 8 connections, and any tipo
                 // other than upload runs the download loop.
-                val tipo = call.a<String>("tipo") ?: "download"
-                val conexoes = call.a<Int>("conexoes") ?: 8
+                val tipo = call.argument<String>("tipo") ?: "download"
+                val conexoes = call.argument<Int>("conexoes") ?: 8
                 start(base, tipo, conexoes)
                 result.success(true)
             }
@@ -76,7 +76,7 @@ object SpeedTester {
         // One 1 MiB buffer is prepared once and shared by every upload thread, so each POST body
         // is exactly 1,048,576 bytes.
         val chunk = ByteArray(1024 * 1024)
-        c_2.f.c(chunk)
+        Random.Default.nextBytes(chunk)
         // Clamps the connection count: 20 becomes 16, and 0 or a negative value becomes 1.
         val n = conexoes.coerceIn(1, 16)
         repeat(n) {
@@ -101,7 +101,7 @@ object SpeedTester {
             var conn: HttpURLConnection? = null
             try {
                 if (tipo == "upload") {
-                    val rnd = c_2.f.e()
+                    val rnd = Random.Default.nextInt()
                     conn = (URL("$base/empty.php?r=$rnd").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         doOutput = true
@@ -126,7 +126,7 @@ object SpeedTester {
                     // Reading the response lets the POST complete before the next one starts.
                     conn.inputStream.use { it.readBytes() }
                 } else {
-                    val rnd = c_2.f.e()
+                    val rnd = Random.Default.nextInt()
                     conn = (URL("$base/garbage.php?r=$rnd&ckSize=100").openConnection() as HttpURLConnection).apply {
                         connectTimeout = 8000
                         readTimeout = 15000

@@ -26,7 +26,7 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import com.jallerex.ervox.InstalacaoReceiver
 import java.io.File
-import k0.k_2
+import androidx.core.app.NotificationCompat
 
 object UpdateInstaller {
 
@@ -262,7 +262,7 @@ object UpdateInstaller {
     }
 
     /** Action do broadcast com o status da instalação. */
-    fun installAction(): String = IntentActions.of("INSTALACAO")
+    fun installAction(): String = AppPackages.qualifyName("INSTALACAO")
 
     /** Recebe o status da sessão de instalação. */
     fun onInstallStatus(context: Context, intent: Intent) {
@@ -325,14 +325,14 @@ object UpdateInstaller {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             nm.notify(NOTIF_ID,
-                k_2.e_2(ctx, "ervox_atualizacao_v3")
-                    .J(R.drawable.ic_notification)
-                    .n("Atualização do ERVOX pronta")
-                    .m("Toque para instalar.")
-                    .l(pi)
-                    .f(true)
-                    .D(true)
-                    .c())
+                NotificationCompat.Builder(ctx, "ervox_atualizacao_v3")
+                    .setSmallIcon(ResourceIds.avatar)
+                    .setContentTitle("Atualização do ERVOX pronta")
+                    .setContentText("Toque para instalar.")
+                    .setContentIntent(pi)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .build())
         } catch (e: Exception) {
             Log.w("Instalador", "aviso: $e")
         }

@@ -12,8 +12,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.provider.Settings
-import k0.k_2
-import k0.p_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 /**
  * WakeNotifier — abre o app direto quando pode sobrepor a tela; senão mostra
@@ -66,23 +66,23 @@ object WakeNotifier {
             launch,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        val notif = k_2.e_2(ctx, CHANNEL_ID)
-            .J(NotificationIcon.small)
-            .n("Tocando do YouTube")
-            .m(nome)
-            .g("alarm")
-            .E(1)
-            .R(1)
-            .I(true)
-            .f(true)
-            .O(60000)
-            .l(pi)
-            .u(pi, true)
-            .c()
+        val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
+            .setSmallIcon(ResourceIds.avatar)
+            .setContentTitle("Tocando do YouTube")
+            .setContentText(nome)
+            .setCategory("alarm")
+            .setPriority(1)
+            .setVisibility(1)
+            .setShowWhen(true)
+            .setAutoCancel(true)
+            .setTimeoutAfter(60000)
+            .setContentIntent(pi)
+            .setFullScreenIntent(pi, true)
+            .build()
         // Posting can throw SecurityException when notifications are not permitted; the method
         // then ends without showing anything.
         try {
-            p_2.g(ctx).k(WAKE_NOTIFICATION_ID, notif)
+            NotificationManagerCompat.from(ctx).notify(WAKE_NOTIFICATION_ID, notif)
         } catch (_: SecurityException) {
             // Sem permissão para notificar: ignora.
         }
@@ -90,6 +90,6 @@ object WakeNotifier {
 
     fun cancelWakeNotification(ctx: Context) {
         // Uses the same fixed id as the post, so it only ever removes this one notification.
-        p_2.g(ctx).c(WAKE_NOTIFICATION_ID)
+        NotificationManagerCompat.from(ctx).cancel(WAKE_NOTIFICATION_ID)
     }
 }

@@ -5,6 +5,10 @@
  */
 package app.event;
 
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.ProductData;
+
 public final class EventValue extends Event {
     public final Integer code;
     public final Object payload;

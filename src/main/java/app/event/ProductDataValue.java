@@ -3,6 +3,8 @@
  */
 package app.event;
 
+import com.google.android.datatransport.ProductData;
+
 public final class ProductDataValue extends ProductData {
     public final Integer productId;
 

@@ -5,9 +5,8 @@
  */
 package app.io;
 
-import Z3.m_2;
-
-import c4.d_2;
+import com.google.common.base.Preconditions;
+import com.google.common.math.IntMath;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,15 +24,15 @@ public abstract class ByteStreams {
 
         @Override
         public void write(byte[] bytes) {
-            m_2.j(bytes);
+            Preconditions.checkNotNull(bytes);
         }
 
         @Override
         public void write(byte[] bytes, int off, int len) {
-            m_2.j(bytes);
-            // The range off to off + len is passed to m_2 with bytes.length, and nothing is
-            // stored.
-            m_2.n(off, off + len, bytes.length);
+            Preconditions.checkNotNull(bytes);
+            // The range off to off + len is passed to checkPositionIndexes with bytes.length, and
+            // nothing is stored.
+            Preconditions.checkPositionIndexes(off, off + len, bytes.length);
         }
 
         @Override
@@ -67,7 +66,7 @@ public abstract class ByteStreams {
     }
 
     public static byte[] toByteArray(InputStream inputStream) throws IOException {
-        m_2.j(inputStream);
+        Preconditions.checkNotNull(inputStream);
         return readChunks(inputStream, new ArrayDeque<>(20), 0);
     }
 
@@ -92,7 +91,7 @@ public abstract class ByteStreams {
                 totalLength += read;
             }
             // The chunk size is recomputed with factor 4 below 4096 and factor 2 from there on.
-            bufSize = d_2.d(bufSize, bufSize < 4096 ? 4 : 2);
+            bufSize = IntMath.saturatedMultiply(bufSize, bufSize < 4096 ? 4 : 2);
         }
         // Once the cap is reached, one more readable byte means the input does not fit.
         if (inputStream.read() != -1) {

@@ -26,7 +26,7 @@ public final class DirectCallActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(@NonNull Context ctx, @NonNull Intent intent) {
-        if (!CallNotifier.INSTANCE.getDeclineAction().equals(intent.getAction())) return;
+        if (!CallNotifier.INSTANCE.declineAction().equals(intent.getAction())) return;
 
         String callId = intent.getStringExtra("call_id");
         // Intents without call_id are ignored, which leaves the notification visible.

@@ -8,6 +8,7 @@
  */
 package com.jallerex.ervox;
 
+import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -31,8 +32,6 @@ import alerts.DebugReporter;
 import alerts.LinphoneEngine;
 import alerts.UpdateInstaller;
 
-import base.BaseApplication;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +40,7 @@ import java.util.List;
  * Application do ERVOX: cria os canais de notificação e inicia o SIP
  * assim que o usuário estiver desbloqueado.
  */
-public final class ErvoxApplication extends BaseApplication {
+public final class ErvoxApplication extends Application {
 
     public static final ErvoxApplication.ErvoxApplicationCompanion companion = new ErvoxApplication.ErvoxApplicationCompanion();
 
@@ -207,7 +206,7 @@ public final class ErvoxApplication extends BaseApplication {
             // is skipped and only logged.
             if (ramal != null && !ramal.isEmpty() && pwd != null && !pwd.isEmpty()) {
                 Log.i("ErvoxApp", "preRegister: " + ramal + "@" + dom + " (antes do Flutter carregar)");
-                LinphoneEngine.registerWithDefaults(LinphoneEngine.INSTANCE, dom, ramal, pwd, nome2, 5060, false, 32, null);
+                LinphoneEngine.INSTANCE.register(dom, ramal, pwd, nome2, 5060, false);
             } else {
                 Log.i("ErvoxApp", "preRegister: sem creds em cache — pulando");
             }

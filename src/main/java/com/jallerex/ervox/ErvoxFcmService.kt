@@ -1,6 +1,6 @@
 /*
  * Routes incoming push messages by their "type" field. Read receipts, and app_update messages
- * where j() is null, are handled first and return early. Every other message fires a background
+ * where notification is null, are handled first and return early. Every other message fires a background
  * heartbeat, then passes through the login approval, anti-theft, session-logout, call and SOS
  * branches in order. Anti-theft returns without further work. Session logout and the general path
  * both end by calling the base class's onMessageReceived, and the general path first starts the
@@ -8,7 +8,6 @@
  */
 package com.jallerex.ervox
 
-import push.MessagingServiceBase
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -18,6 +17,7 @@ import alerts.CallNotifier
 import alerts.LoginApprovalHandler
 import alerts.NotificationCanceller
 import alerts.SessionManager
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,7 +36,7 @@ import java.net.URLEncoder
  * Ao final do tratamento o ErvoxForegroundService é iniciado; para `call` ele recebe o
  * extra `urgent_reregister`.
  */
-class ErvoxFcmService : MessagingServiceBase() {
+class ErvoxFcmService : FirebaseMessagingService() {
 
   override fun onNewToken(token: String) {
     Log.i(TAG, "Novo FCM token emitido")
@@ -58,8 +58,8 @@ class ErvoxFcmService : MessagingServiceBase() {
     }
 
     // app_update sem bloco de notificação: verifica a atualização em background e encerra.
-    if (msg.data["type"] == "app_update" && msg.j() == null) {
-      AppUpdater.checkInBackground(applicationContext)
+    if (msg.data["type"] == "app_update" && msg.notification == null) {
+      AppUpdater.startInBackground(applicationContext)
       return
     }
 
@@ -72,8 +72,8 @@ class ErvoxFcmService : MessagingServiceBase() {
     }.start()
 
     // Login approval is only handled here when the message has no notification block.
-    val isSilentOnly = msg.j() == null
-    // A login_approval message for which j() is not null shows nothing here and falls through to
+    val isSilentOnly = msg.notification == null
+    // A login_approval message for which notification is not null shows nothing here and falls through to
     // the remaining branches.
     if (isSilentOnly && msg.data["type"] == "login_approval") {
       val data = msg.data
@@ -89,7 +89,7 @@ class ErvoxFcmService : MessagingServiceBase() {
       // Both success and failure return, so antifurto messages never start the foreground service
       // or reach the base class.
       try {
-        AntiTheftManager.handleCommand(applicationContext, msg.data)
+        AntiTheftController.handleCommand(applicationContext, msg.data)
         return
       } catch (e: Exception) {
         Log.w(TAG, "Antifurto falhou: $e")
@@ -99,7 +99,7 @@ class ErvoxFcmService : MessagingServiceBase() {
 
     // sessao_encerrada: encerra a sessão local com origem "push".
     if (msg.data["type"] == "sessao_encerrada") {
-      SessionManager.logout(applicationContext, "push")
+      SessionManager.INSTANCE.logout(applicationContext, "push")
       super.onMessageReceived(msg)
       return
     }

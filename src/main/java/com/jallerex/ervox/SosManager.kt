@@ -164,7 +164,7 @@ object SosManager {
         // ignored. The same push at t=31 min passes this check.
         val resolvedAt = resolvedTimes[alertaId]
         if (resolvedAt != null && now - resolvedAt < RESOLVED_GUARD_MS) {
-            DebugReporter.instance.sendDebugAsync("sos", "aviso_ja_tratado")
+            DebugReporter.sendDebugAsync("sos", "aviso_ja_tratado")
             return
         }
         var repetido = false
@@ -176,7 +176,7 @@ object SosManager {
             else { repetido = true; last }
         }
         if (repetido) {
-            DebugReporter.instance.sendDebugAsync("sos", "aviso_repetido_ignorado")
+            DebugReporter.sendDebugAsync("sos", "aviso_repetido_ignorado")
             return
         }
         // Pruning happens only after a push is accepted; entries older than 8 minutes are dropped.
@@ -211,7 +211,7 @@ object SosManager {
         // setTimeoutAfter matches ALARM_DURATION_MS, so the ongoing notification disappears at
         // about the same time the alarm stops itself.
         val notification = NotificationCompat.Builder(ctx, SOS_CHANNEL_ID)
-            .setSmallIcon(ResourceIds.resourceId)
+            .setSmallIcon(ResourceIds.avatar)
             .setContentTitle(buildTitle(nome))
             .setContentText(corpo)
             .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(buildTitle(nome)).bigText(corpo))
@@ -239,20 +239,20 @@ object SosManager {
         val audioAtivo = startAlarm(ctx)
         // Reads canUseFullScreen only for the debug line; the real decision is made again further
         // down.
-        DebugReporter.instance.sendDebugAsync(
+        DebugReporter.sendDebugAsync(
             "sos",
-            "aviso alerta=$alertaId tela_cheia=${CallNotifier.instance.canUseFullScreen(ctx)} som=$audioAtivo",
+            "aviso alerta=$alertaId tela_cheia=${CallNotifier.canUseFullScreen(ctx)} som=$audioAtivo",
         )
         // Interface do app ainda não pronta e sobreposição permitida: mostra o
         // painel por cima das outras telas.
-        if (!LoginApprovalHandler.instance.isUiReady() &&
-            SosOverlay.instance.hasOverlayPermission(ctx)) {
+        if (!LoginApprovalHandler.isUiReady() &&
+            SosOverlay.hasOverlayPermission(ctx)) {
             // Only the keys present in the push are passed, so the overlay never receives null
             // values.
             val overlayExtras = extraKeys.mapNotNull { key -> data[key]?.let { key to it } }.toMap()
             // The lambda runs when the overlay asks to open the app. The early return that follows
             // skips the direct activity launch below, so the screen is not opened twice.
-            SosOverlay.instance.showSosOverlay(ctx, overlayExtras, ALARM_DURATION_MS) {
+            SosOverlay.show(ctx, overlayExtras, ALARM_DURATION_MS) {
                 launchSosScreen(ctx, data)
             }
             return
@@ -260,7 +260,7 @@ object SosManager {
         // When full-screen intents are allowed, the notification opens the screen by itself.
         // Otherwise a direct start is attempted, and any exception from the system refusing it is
         // swallowed.
-        if (!CallNotifier.instance.canUseFullScreen(ctx)) {
+        if (!CallNotifier.canUseFullScreen(ctx)) {
             // Sem tela cheia liberada, tenta abrir a tela do SOS direto.
             try { ctx.startActivity(buildOpenIntent(ctx, data, getOpenAction())) } catch (_: Exception) {}
         }
@@ -271,7 +271,7 @@ object SosManager {
         // Uses the open action, so handleIntent records the action as "abrir" and leaves the alarm
         // running.
         ctx.startActivity(buildOpenIntent(ctx, data, getOpenAction()))
-        DebugReporter.instance.sendDebugAsync("sos", "abriu_tela_no_app")
+        DebugReporter.sendDebugAsync("sos", "abriu_tela_no_app")
     }
 
     /**
@@ -375,7 +375,7 @@ object SosManager {
     }
 
     @Synchronized
-    private fun stopAlarm() {
+    fun stopAlarm() {
         // Removes the pending timeout so that an old auto-stop cannot cut short an alarm started
         // later.
         alarmHandler.removeCallbacks(stopAlarmTask)
@@ -408,7 +408,7 @@ object SosManager {
         // O botão de atender silencia o alarme na hora.
         if (action == getJoinAction()) stopAlarm()
 
-        DebugReporter.instance.sendDebugAsync("sos", "abriu_pelo_aviso acao=${data["acao"]}")
+        DebugReporter.sendDebugAsync("sos", "abriu_pelo_aviso acao=${data["acao"]}")
         // Sends only a signal with no payload; the data itself is fetched through
         // consumePendingData.
         try { listener?.invokeMethod("pendente", null) } catch (_: Exception) {}
@@ -457,7 +457,7 @@ object SosManager {
         if (alertaId.isNullOrEmpty()) return
         // The debug line is sent only when something was actually ringing or vibrating.
         if (alarmPlayer != null || vibrator != null) {
-            DebugReporter.instance.sendDebugAsync("sos", "alarme_parado alerta=$alertaId")
+            DebugReporter.sendDebugAsync("sos", "alarme_parado alerta=$alertaId")
         }
         // Stored before stopAlarm so that a push racing in after this point hits the 30 min guard
         // in handleAlert.
@@ -467,7 +467,7 @@ object SosManager {
         alertTimes.remove(alertaId)
         // stopAlarm stops whatever alarm is playing, not only one that belongs to this alert id.
         stopAlarm()
-        SosOverlay.instance.scheduleDismiss()
+        SosOverlay.dismiss()
         NotificationManagerCompat.from(ctx).cancel(notificationId(alertaId))
     }
 
@@ -494,7 +494,7 @@ object SosManager {
         // cancels the pending runnable.
         stopLocationUpdates()
         activeAlertId = alertaId
-        DebugReporter.instance.sendDebugAsync("sos", "rastreio_iniciado alerta=$alertaId")
+        DebugReporter.sendDebugAsync("sos", "rastreio_iniciado alerta=$alertaId")
 
         val app = ctx.applicationContext
         val fine = ContextCompat.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -503,7 +503,7 @@ object SosManager {
         // the periodic runnable is still posted and only reschedules itself, because lastLocation
         // stays null.
         if (fine != PackageManager.PERMISSION_GRANTED && coarse != PackageManager.PERMISSION_GRANTED) {
-            DebugReporter.instance.sendDebugAsync("sos", "rastreio_sem_permissao")
+            DebugReporter.sendDebugAsync("sos", "rastreio_sem_permissao")
         } else {
             val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
             if (manager != null) {
@@ -523,7 +523,7 @@ object SosManager {
                         }
                     }
                 } catch (_: SecurityException) {
-                    DebugReporter.instance.sendDebugAsync("sos", "rastreio_sem_permissao")
+                    DebugReporter.sendDebugAsync("sos", "rastreio_sem_permissao")
                 }
             }
         }
@@ -536,7 +536,7 @@ object SosManager {
         // Logs only when a tracking session was actually active; stopping the service happens
         // either way.
         if (activeAlertId != null) {
-            DebugReporter.instance.sendDebugAsync("sos", "rastreio_parado alerta=$activeAlertId")
+            DebugReporter.sendDebugAsync("sos", "rastreio_parado alerta=$activeAlertId")
         }
         activeAlertId = null
         stopLocationUpdates()
@@ -646,7 +646,7 @@ object SosManager {
             val maxMidia = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val micMudo = am.isMicrophoneMute
             val fabricante = android.os.Build.MANUFACTURER
-            DebugReporter.instance.sendDebugAsync(
+            DebugReporter.sendDebugAsync(
                 "sos",
                 "audio_estado onde=$onde modo=$modo viva=$viva disp=$disp " +
                     "vol_chamada=$volChamada/$maxChamada vol_midia=$volMidia/$maxMidia " +
@@ -656,7 +656,7 @@ object SosManager {
         } catch (t: Throwable) {
             // Any failure, including a Throwable that is not an Exception, is reported as its
             // class name instead of crashing the thread.
-            DebugReporter.instance.sendDebugAsync("sos", "audio_estado_falhou ${t.javaClass.simpleName}")
+            DebugReporter.sendDebugAsync("sos", "audio_estado_falhou ${t.javaClass.simpleName}")
         }
     }
 
@@ -722,9 +722,9 @@ object SosManager {
      * handleIntent compares against these same functions, so the actions set in buildOpenIntent
      * always match.
      */
-    fun getOpenAction(): String = AppPackages.instance.qualifyName("SOS_ABRIR")
+    fun getOpenAction(): String = AppPackages.qualifyName("SOS_ABRIR")
 
-    fun getJoinAction(): String = AppPackages.instance.qualifyName("SOS_ENTRAR")
+    fun getJoinAction(): String = AppPackages.qualifyName("SOS_ENTRAR")
 
     /** Este processo está mantendo o rastreio de um alerta neste momento? */
     fun isTracking(): Boolean = activeAlertId != null

@@ -1,0 +1,7 @@
+// Stand-in for the Linphone SDK (org.linphone.core), written from this project's callers only.
+package org.linphone.core;
+
+public enum LogCollectionState {
+    Disabled,
+    Enabled
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Linphone SDK (org.linphone.core), written from this project's callers only.
+package org.linphone.core;
+
+public enum TransportType {
+    Udp,
+    Tcp,
+    Tls
+}
