@@ -92,7 +92,7 @@ object AppUpdater {
     }
 
     fun launchInstallerNow(context: Context) {
-        UpdateInstaller.checkAutoInstall(context)
+        UpdateInstaller.findUpdateFile(context)?.let { UpdateInstaller.installApk(context, it, false) }
     }
 
     fun notifyDownloaded() {
