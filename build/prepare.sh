@@ -17,7 +17,7 @@ for aar in $test; do
   [ -d "$dir" ] || unzip -q -o "$aar" -d "$dir"
   if grep -qxF "$aar" <<< "$main"; then out=$target/classes; else out=$target/test-classes; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$out"
   done
   case "$name" in play-services-*|firebase-*)
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
