@@ -115,7 +115,7 @@ object LinphoneEngine {
             }
             sendDebugLog("regstate_" + stateStr + "_msg_" + message.take(50).replace(" ", "_"))
             // Conta só-ligar: o client sempre recebe "so_ligar".
-            if (account === this@LinphoneEngine.account && incomingOnly) {
+            if (incomingOnly) {
                 emitEvent(mapOf("type" to "registration", "state" to "so_ligar", "message" to message))
                 return
             }
