@@ -15,11 +15,8 @@ import android.provider.MediaStore;
 
 import com.jallerex.ervox.MainActivity;
 
-import androidx.core.content.FileProvider;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,10 +43,6 @@ public class ReportFileHelperTest {
 
     @Test
     public void openPdfStartsViewerThroughFileProvider() throws Exception {
-        // FileProvider keeps its roots per authority for the JVM; each test has new app folders.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         try (Backend b = new Backend()) {
             MainActivity a = App.launch();
             File pdf = new File(app.getCacheDir(), "r.pdf");

@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.jallerex.ervox.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 
@@ -17,7 +22,15 @@ public final class App {
     private App() {
     }
 
+    /** Like a new process: FileProvider's per-JVM roots are dropped, as each test has new app folders. */
     public static MainActivity launch() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
