@@ -37,7 +37,6 @@ public class Core {
     private Handler handler;
     private boolean started;
     private boolean autoIterate;
-    private boolean iterateScheduled;
     private boolean sipNetworkReachable = true;
     private boolean micEnabled = true;
     private boolean ringing;
@@ -73,9 +72,7 @@ public class Core {
     }
 
     private synchronized Runnable nextEvent() {
-        Runnable event = events.poll();
-        if (event == null) iterateScheduled = false;
-        return event;
+        return events.poll();
     }
 
     private synchronized void post(Runnable event) {
@@ -83,9 +80,9 @@ public class Core {
         scheduleIterate();
     }
 
+    /** Auto-iterate: one pass per queued event; a pass that finds the queue empty does nothing. */
     private void scheduleIterate() {
-        if (!autoIterate || !started || iterateScheduled || events.isEmpty()) return;
-        iterateScheduled = true;
+        if (!autoIterate || !started || events.isEmpty()) return;
         if (handler == null) handler = new Handler(Looper.getMainLooper());
         handler.post(this::iterate);
     }
