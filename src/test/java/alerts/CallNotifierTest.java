@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import support.App;
 import support.Backend;
@@ -52,9 +53,11 @@ public class CallNotifierTest {
             assertEquals(CallNotifier.INSTANCE.openAction(), open.getAction());
             assertEquals("j11-a", open.getStringExtra("call_id"));
 
-            Robolectric.buildActivity(MainActivity.class, shadowOf(n.actions[1].actionIntent).getSavedIntent()).setup();
+            ActivityController<MainActivity> accepted =
+                    Robolectric.buildActivity(MainActivity.class, shadowOf(n.actions[1].actionIntent).getSavedIntent()).setup();
             assertNull(shown("j11-a"));
             assertEquals("j11-a", App.call(a, "ervox/direct_call", "takeAccepted", null).value);
+            accepted.recreate(); // a rotation does not hand the launch intent on again
             assertNull(App.call(a, "ervox/direct_call", "takeAccepted", null).value);
 
             push("call", "j11-b");

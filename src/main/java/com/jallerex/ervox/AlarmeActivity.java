@@ -274,10 +274,10 @@ public final class AlarmeActivity extends Activity {
         // ── Timeout de 3 min ──────────────────────────────────────────────────
 
         if (!persistente) {
-            // The timer runs on the main looper and calls the static stopAlarm. It therefore
-            // closes whichever instance is current when it fires, not necessarily this one.
+            // The timer runs on the main looper and closes only this screen: a newer alarm that
+            // replaced it keeps its own timer, or none if persistent.
             new Handler(Looper.getMainLooper()).postDelayed(
-                    AlarmeActivity::stopAlarm,
+                    () -> { if (instance == this) stopAlarm(); },
                     TIMEOUT_MS
             );
         }

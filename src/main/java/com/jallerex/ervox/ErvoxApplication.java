@@ -3,7 +3,7 @@
  * Linphone SIP engine. onCreate checks whether the user is unlocked. If so, it runs initCore,
  * which initialises Linphone and registers with SIP credentials cached in the Flutter preferences
  * file, and it starts screen watching for updates. While still in Direct Boot it instead registers
- * a one-shot USER_UNLOCKED receiver that runs initCore later. createChannel carries settings from
+ * a one-shot USER_UNLOCKED receiver that does both later. createChannel carries settings from
  * older channel ids over to a new id and deletes the old ones once the new channel exists.
  */
 package com.jallerex.ervox;
@@ -227,10 +227,11 @@ public final class ErvoxApplication extends Application {
                     // Unregistering first keeps a repeated broadcast from running initCore again.
                     try { unregisterReceiver(this); } catch (Exception ignored) {}
                     try { initCore(); } catch (Exception ignored) {}
+                    UpdateInstaller.INSTANCE.watchScreen(ErvoxApplication.this);
                     DebugReporter.INSTANCE.sendDebugAsync("boot", "user_unlocked sip_iniciado");
                 }
             };
-            // Unlike the unlocked path in onCreate, this path does not start
+            // Like the unlocked path in onCreate, this path also starts
             // UpdateInstaller.watchScreen.
             registerReceiver(recv, new IntentFilter(Intent.ACTION_USER_UNLOCKED));
         } catch (Exception ignored) {}

@@ -44,7 +44,8 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppUpdater.cleanupStaleDownload(this)
-        handleIntent(intent)
+        // Restored from saved state (a rotation, say), the launch intent was already handled.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -101,6 +101,16 @@ public class AntiTheftTest {
         assertNull(push("comando", "desconhecido"));
     }
 
+    /** An earlier timed alarm's timer leaves the later block screen open. */
+    @Test
+    public void olderAlarmTimerClosesOnlyItsOwnScreen() throws Exception {
+        push("comando", "alarme");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AlarmeActivity b = push("comando", "bloquear", "codigo", "1");
+        wait3min();
+        assertFalse(b.isFinishing());
+    }
+
     @Test
     public void silentPersistentAlarmHasContactButtonAndStays() throws Exception {
         AlarmeActivity a = push("comando", "alarme", "silencioso", "true", "persistente", "true",

@@ -4,12 +4,14 @@ import static android.app.NotificationManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import alerts.UpdateInstaller;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.UserManager;
 import android.provider.Settings;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.*;
@@ -58,7 +60,7 @@ public class ErvoxApplicationTest {
 
     /** J1: SIP registers from the cached flutter.sip_* prefs at start; in Direct Boot only after USER_UNLOCKED. */
     @Test
-    public void sipPreRegistersFromCacheAndWaitsForUnlock() {
+    public void sipPreRegistersFromCacheAndWaitsForUnlock() throws Exception {
         SharedPreferences p = app.getSharedPreferences("FlutterSharedPreferences", 0);
         p.edit().putString("flutter.sip_ramal", "4100").putString("flutter.sip_pwd", "").commit();
         app.onCreate();
@@ -73,12 +75,22 @@ public class ErvoxApplicationTest {
 
         p.edit().putString("flutter.sip_ramal", "4101").commit();
         shadowOf(app.getSystemService(UserManager.class)).setUserUnlocked(false);
+        Field watching = UpdateInstaller.class.getDeclaredField("watching");
+        watching.setAccessible(true);
+        watching.set(null, false); // a new process: the screen is not watched yet
+        int screenOff = screenOffReceivers();
         app.onCreate();
         App.idle();
         assertNull(account("4101"));
+        assertEquals(screenOff, screenOffReceivers());
         app.sendBroadcast(new Intent(Intent.ACTION_USER_UNLOCKED));
         App.idle();
         assertNotNull(account("4101"));
+        assertEquals(screenOff + 1, screenOffReceivers()); // update installs while the screen is off
+    }
+
+    private int screenOffReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size();
     }
 
     private static Account account(String ramal) {
