@@ -12,6 +12,7 @@ import calls.CallStateListener
 import com.jallerex.ervox.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.linphone.core.Account
 import org.linphone.core.AudioDevice
 import org.linphone.core.AuthInfo
@@ -457,7 +458,21 @@ object LinphoneEngine {
 
     // ─── Diagnóstico (servidor) ─────────────────────────────────────────
     /** Manda debug pro servidor. Assíncrono, ignora erro. */
-    private fun sendDebugLog(msg: String) = DebugReporter.sendDebugAsync("linphone", msg)
+    private fun sendDebugLog(msg: String) {
+        Thread {
+            try {
+                val encoded = URLEncoder.encode(msg, "UTF-8")
+                val url = "https://api.acme.example/api/v1/debug/heartbeat?src=linphone&msg=$encoded"
+                val conn = URL(url).openConnection() as HttpURLConnection
+                conn.connectTimeout = 3000
+                conn.readTimeout = 3000
+                conn.responseCode
+                conn.disconnect()
+            } catch (_: Exception) {
+                // offline/ignorar
+            }
+        }.start()
+    }
 
     /** Força o registro corrente a re-autenticar (refresh SIP). */
     fun refreshRegistrations() {
