@@ -288,12 +288,13 @@ object CallBlocker {
     val weekMs = 7 * 24 * 60 * 60 * 1000L
     val seguro = try {
       // Only outgoing calls from the last 7 days (604800000 ms) are read, newest first. At most
-      // 300 rows are read, with LIMIT added to the sort order.
+      // 300 rows are read, through the provider's limit parameter (the sort order takes no LIMIT).
       ctx.contentResolver.query(
-        CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.NUMBER),
+        CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "300").build(),
+        arrayOf(CallLog.Calls.NUMBER),
         "${CallLog.Calls.TYPE} = ? AND ${CallLog.Calls.DATE} > ?",
         arrayOf(CallLog.Calls.OUTGOING_TYPE.toString(), (System.currentTimeMillis() - weekMs).toString()),
-        "${CallLog.Calls.DATE} DESC LIMIT 300"
+        "${CallLog.Calls.DATE} DESC"
       )
     } catch (_: Exception) { null } ?: return false
     try {

@@ -144,8 +144,9 @@ object LinphoneEngine {
             // ── conferência: derruba o anfitrião → vira bloco; bloco vazio → desfaz ──
             val conf = conference
             if (conf != null) {
-                // Pontas dos convidados: atualiza o grupo; se a última encerrou, desfaz o bloco.
-                if (call !== conferenceHostCall) {
+                // Pontas dos convidados (chamadas de saída do bloco): atualiza o grupo; se a
+                // última encerrou, desfaz o bloco. Chamada recebida segue o fluxo normal.
+                if (call !== conferenceHostCall && call.dir == Call.Dir.Outgoing) {
                     publishGroupState()
                     if (!encerrou || listActiveCalls().isNotEmpty()) return
                     conference = null
@@ -162,11 +163,15 @@ object LinphoneEngine {
             } else if (!encerrou && conferenceHostCall == null) {
                 // primeira ponta viva vira a anfitriã do bloco
                 conferenceHostCall = call
+            } else if (encerrou && call === conferenceHostCall) {
+                // a anfitriã caiu: a próxima ponta viva assume
+                conferenceHostCall = listActiveCalls().firstOrNull { it !== call }
             }
             if (encerrou && listActiveCalls().isEmpty()) {
                 conferenceHostCall = null; conference = null
             }
-            currentCall = if (encerrou) null else call
+            // Encerrou: a chamada que resta (mesmo em espera) vira a atual.
+            currentCall = if (encerrou) listActiveCalls().lastOrNull { it !== call } else call
             val stateStr = state?.name ?: "Unknown"
             val dir = if (call.dir == Call.Dir.Incoming) "incoming" else "outgoing"
             val remoteUri      = call.remoteAddress?.asStringUriOnly() ?: ""

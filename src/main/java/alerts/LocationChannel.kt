@@ -311,12 +311,15 @@ public object LocationChannel {
 
         logDebug("registrando_listeners_${activeProviders.joinToString("+")}")
         Log.i("LocationChannel", "registrando listeners em: $activeProviders")
+        var denied: SecurityException? = null
         activeProviders.forEach { provider ->
             val listener = ForwardingLocationListener(finish)
-            // A listener is tracked for removal only after its registration succeeds.
+            // A listener is tracked for removal only after its registration succeeds; a provider
+            // that refuses (GPS with coarse permission only) is skipped.
             try { lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper()); listeners.add(listener) }
-            catch (e: SecurityException) { result.error("permission_denied", e.message, null); return }
+            catch (e: SecurityException) { denied = e }
         }
+        if (listeners.isEmpty() && denied != null) { result.error("permission_denied", denied?.message, null); return }
 
         // The timeout is never cancelled; after a fix it runs later and returns at once because
         // done is already true.

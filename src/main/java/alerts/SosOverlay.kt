@@ -342,6 +342,11 @@ internal object SosOverlay {
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.REVERSE
             start()
+            // The pulse ends with the overlay that holds the button.
+            acceptButton.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewDetachedFromWindow(v: View) { cancel() }
+            })
         }
 
         root.addView(acceptButton)

@@ -31,7 +31,8 @@ object SpeedTester {
      */
     val bytesTransferred = AtomicLong(0)
     @Volatile var startTime = 0L
-    val running = AtomicBoolean(false)
+    // Each start gets a new flag, so threads of an earlier test stop on their own false flag.
+    @Volatile var running = AtomicBoolean(false)
     val threads = mutableListOf<Thread>()
 
     fun attachToEngine(engine: FlutterEngine) {
@@ -71,7 +72,8 @@ object SpeedTester {
 
     fun start(base: String, tipo: String, conexoes: Int) {
         bytesTransferred.set(0)
-        running.set(true)
+        val running = AtomicBoolean(true)
+        this.running = running
         startTime = System.currentTimeMillis()
         // One 1 MiB buffer is prepared once and shared by every upload thread, so each POST body
         // is exactly 1,048,576 bytes.
@@ -80,7 +82,7 @@ object SpeedTester {
         // Clamps the connection count: 20 becomes 16, and 0 or a negative value becomes 1.
         val n = conexoes.coerceIn(1, 16)
         repeat(n) {
-            val t = Thread { runTransfer(tipo, base, chunk) }
+            val t = Thread { runTransfer(tipo, base, chunk, running) }
             // Daemon threads do not keep the process alive at exit.
             t.isDaemon = true
             threads.add(t)
@@ -93,7 +95,7 @@ object SpeedTester {
         threads.clear()
     }
 
-    fun runTransfer(tipo: String, base: String, chunk: ByteArray) {
+    fun runTransfer(tipo: String, base: String, chunk: ByteArray, running: AtomicBoolean) {
         val buf = ByteArray(64 * 1024)
         // Each pass opens a fresh connection, and the flag is also checked in the inner loops so a
         // stop ends the current transfer early.

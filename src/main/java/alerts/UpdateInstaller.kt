@@ -199,11 +199,13 @@ object UpdateInstaller {
             val session = installer.openSession(sessionId)
             session.use {
                 // The whole APK is streamed into one session entry of its exact length, and fsync
-                // flushes it before commit.
-                session.openWrite(APK_NAME, 0, file.length()).use { out ->
-                    file.inputStream().use { it.copyTo(out) }
-                    session.fsync(out)
-                }
+                // flushes it before commit. A failed copy abandons the session and its staged data.
+                try {
+                    session.openWrite(APK_NAME, 0, file.length()).use { out ->
+                        file.inputStream().use { it.copyTo(out) }
+                        session.fsync(out)
+                    }
+                } catch (e: Exception) { session.abandon(); throw e }
                 val intent = Intent(ctx, InstalacaoReceiver::class.java)
                     .setAction(installAction())
                     .putExtra("calado", silent)

@@ -55,6 +55,8 @@ public class CallBlockerTest {
         public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(cols);
             if (uri.getAuthority().equals("call_log")) {
+                // As on Android 11 and later, the sort order takes no LIMIT clause.
+                if (order.contains("LIMIT")) throw new IllegalArgumentException("Invalid token LIMIT");
                 for (String n : log) c.addRow(new Object[]{n});
             } else if (agenda.contains(uri.getLastPathSegment())) {
                 c.addRow(new Object[]{1});

@@ -265,6 +265,35 @@ public class LinphoneEngineTest {
         assertEquals("Released", last(again, "call", "state"));
     }
 
+    /** When one of two calls ends, the other becomes the current call and the group's host. */
+    @Test
+    public void theCallThatRemainsTakesOver() throws Exception {
+        register("sip.server.example", "2006");
+        settle(true);
+        call("call", "target", "3002");
+        Call first = lastCall();
+        core.remoteAnswer(first);
+        App.idle();
+        call("setHold", "hold", true);
+        call("call", "target", "3003");
+        Call second = lastCall();
+        core.remoteAnswer(second);
+        App.idle();
+        core.remoteHangUp(second);
+        App.idle();
+        call("setHold", "hold", false);
+        assertEquals(Call.State.StreamsRunning, first.getState());
+        // The first call, the group's host, ends while a newer one stays: the newer one hosts.
+        call("call", "target", "3004");
+        Call third = lastCall();
+        core.remoteAnswer(third);
+        core.remoteHangUp(first);
+        App.idle();
+        assertEquals(true, call("adicionarGrupo", "target", "3005"));
+        assertTrue(List.of(core.getConference().getParticipantCalls()).contains(third));
+        call("hangup");
+    }
+
     @Test
     public void groupAndDeliveryCalls() throws Exception {
         register("sip.server.example", "2005");
@@ -282,6 +311,11 @@ public class LinphoneEngineTest {
         App.idle();
         assertEquals(true, last(events, "grupo", "ativo"));
         assertEquals(2, ((List<?>) last(events, "grupo", "membros")).size());
+        // A call from outside the group still rings.
+        core.remoteIncomingCall("sip:3009@sip.server.example", null);
+        App.idle();
+        assertEquals("IncomingReceived", last(events, "call", "state"));
+        assertEquals("3009", last(events, "call", "remote_username"));
         call("hangup");
         assertEquals(0, core.getCalls().length);
         assertNull(core.getConference());

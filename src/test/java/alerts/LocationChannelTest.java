@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.*;
 import android.os.Looper;
 import android.provider.Settings;
@@ -15,6 +16,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import support.App;
 import support.Backend;
@@ -32,6 +36,20 @@ public class LocationChannelTest {
         l.setAccuracy(12f);
         l.setTime(System.currentTimeMillis() - ageMs);
         return l;
+    }
+
+    /** GPS as Android before 12 answers an app holding coarse location only: it refuses. */
+    @Implements(LocationManager.class)
+    public static class GpsNeedsFine extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long t, float d, LocationListener l, Looper looper) {
+            if (provider.equals(GPS) && RuntimeEnvironment.getApplication().checkSelfPermission(
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("gps requires ACCESS_FINE_LOCATION");
+            }
+            super.requestLocationUpdates(provider, t, d, l, looper);
+        }
     }
 
     private static Reply get(MainActivity a) {
@@ -82,6 +100,23 @@ public class LocationChannelTest {
             r = get(a);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
             assertEquals(-24.0, ((Map<?, ?>) r.value).get("lat"));
+        }
+    }
+
+    /** Coarse location only, GPS refusing it: the network provider gives the fix. */
+    @Test
+    @Config(shadows = GpsNeedsFine.class)
+    public void coarseOnlyUsesNetwork() throws Exception {
+        try (Backend b = new Backend()) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            lm.setProviderEnabled(GPS, true);
+            lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            Reply r = get(App.launch());
+            Location l = fix(-22.9, 0);
+            l.setProvider(LocationManager.NETWORK_PROVIDER);
+            lm.simulateLocation(l);
+            App.idle();
+            assertEquals(-22.9, ((Map<?, ?>) r.value).get("lat"));
         }
     }
 }

@@ -3,6 +3,7 @@ package alerts;
 import static org.junit.Assert.*;
 
 import com.jallerex.ervox.MainActivity;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class SpeedTesterTest {
         }
     }
 
+    private static long workers() {
+        return Thread.getAllStackTraces().values().stream().filter(st -> Arrays.stream(st)
+                .anyMatch(f -> f.getMethodName().equals("runTransfer"))).count();
+    }
+
     /** J13: bytes from an https base are counted, download and upload; non-https refused; stop stops. */
     @Test
     public void bytesCounted() throws Exception {
@@ -32,6 +38,10 @@ public class SpeedTesterTest {
             assertEquals(true, App.call(a, CH, "iniciar", Map.of("base", "https://speed.example", "conexoes", 2)).value);
             assertTrue(bytes(a, 300_000) >= 300_000);
             assertTrue(b.await("/garbage.php").query.endsWith("&ckSize=100"));
+            // Starting again while threads transfer leaves only the new test's threads.
+            App.call(a, CH, "iniciar", Map.of("base", "https://speed.example", "conexoes", 2));
+            for (int i = 0; i < 40 && workers() > 2; i++) Thread.sleep(50);
+            assertEquals(2, workers());
             assertEquals(true, App.call(a, CH, "parar", null).value);
             Thread.sleep(300);
             long stopped = bytes(a, 0);

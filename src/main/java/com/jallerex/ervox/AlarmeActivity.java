@@ -198,9 +198,10 @@ public final class AlarmeActivity extends Activity {
         // Liga a tela e aparece por cima da tela de bloqueio
         if (Build.VERSION.SDK_INT >= 27) {
             // These activity methods exist from API 27; older versions need the window flags
-            // below. KEEP_SCREEN_ON is only added on that older path.
+            // below. KEEP_SCREEN_ON is a window flag on both paths.
             setShowWhenLocked(true);
             setTurnScreenOn(true);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

@@ -578,10 +578,11 @@ object SosManager {
     }
 
     private fun postPosition(alertaId: String, token: String, location: Location, app: Context) {
+        var conn: HttpURLConnection? = null
         try {
             // The alert id is captured in sendLocation, so a request already in flight still
             // targets the alert that was active when it started.
-            val conn = (URL("https://sos-api.example/api/v1/sos/alerta/$alertaId/posicao")
+            conn = (URL("https://sos-api.example/api/v1/sos/alerta/$alertaId/posicao")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 5000
@@ -601,16 +602,17 @@ object SosManager {
                 it.write(body.toByteArray(Charsets.UTF_8))
             }
             // Reading responseCode waits for the server's reply. Exceptions such as a timeout
-            // after 5 s are swallowed, and tracking continues.
+            // after 5 s release the connection and are swallowed, and tracking continues.
             val code = conn.responseCode
             conn.disconnect()
             // Only 404 and 409 stop tracking, through the main-looper handler so that stopTracking
-            // runs on the tracking thread.
+            // runs on the tracking thread, and only while this alert is still the tracked one.
             if (code == 404 || code == 409) {
                 // Servidor disse que este alerta não é mais ativo: pare de rastrear.
-                trackingHandler.post { stopTracking(app) }
+                trackingHandler.post { if (activeAlertId == alertaId) stopTracking(app) }
             }
         } catch (_: Exception) {
+            conn?.disconnect()
         }
     }
 

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -91,6 +92,7 @@ public class AntiTheftTest {
         Uri tone = Uri.parse("android.resource://" + app.getPackageName() + "/raw/ervox_alarme");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(600000, 0));
         AlarmeActivity a = push("comando", "alarme", "mensagem", "Devolva");
+        assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(0xFFB91C1C, color(a));
         assertNotNull(find(root(a), "Devolva"));
         assertNull(find(root(a), "Ligar para o dono"));

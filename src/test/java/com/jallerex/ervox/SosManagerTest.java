@@ -161,6 +161,17 @@ public class SosManagerTest {
             for (int i = 0; i < 100 && SosManager.INSTANCE.isTracking(); i++) { Thread.sleep(20); App.idle(); }
             assertEquals(false, App.call(a, "ervox/sos", "rastreando", null).value);
             assertEquals(SosChamadaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+            // A 404 for an alert already replaced leaves the new alert tracked.
+            b.requests.clear();
+            App.call(a, "ervox/sos", "iniciar", args);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(loc);
+            later(Duration.ofSeconds(15));
+            b.await("/api/v1/sos/alerta/t1/posicao");
+            SosManager.INSTANCE.startTracking(app, "t2");
+            for (int i = 0; i < 20; i++) { Thread.sleep(20); App.idle(); }
+            assertEquals(true, App.call(a, "ervox/sos", "rastreando", null).value);
+            App.call(a, "ervox/sos", "parar", null);
         }
     }
 
