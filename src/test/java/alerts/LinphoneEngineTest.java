@@ -94,6 +94,15 @@ public class LinphoneEngineTest {
         return calls[calls.length - 1];
     }
 
+    /** Dials target through the channel; the other side answers. */
+    private Call answered(String target) throws InterruptedException {
+        call("call", "target", target);
+        Call c = lastCall();
+        core.remoteAnswer(c);
+        App.idle();
+        return c;
+    }
+
     private void settle(boolean ok) {
         assertTrue(core.remoteSettleRegistration(core.getDefaultAccount(), ok, ok ? "OK" : "Timeout"));
         App.idle();
@@ -270,23 +279,15 @@ public class LinphoneEngineTest {
     public void theCallThatRemainsTakesOver() throws Exception {
         register("sip.server.example", "2006");
         settle(true);
-        call("call", "target", "3002");
-        Call first = lastCall();
-        core.remoteAnswer(first);
-        App.idle();
+        Call first = answered("3002");
         call("setHold", "hold", true);
-        call("call", "target", "3003");
-        Call second = lastCall();
-        core.remoteAnswer(second);
-        App.idle();
+        Call second = answered("3003");
         core.remoteHangUp(second);
         App.idle();
         call("setHold", "hold", false);
         assertEquals(Call.State.StreamsRunning, first.getState());
         // The first call, the group's host, ends while a newer one stays: the newer one hosts.
-        call("call", "target", "3004");
-        Call third = lastCall();
-        core.remoteAnswer(third);
+        Call third = answered("3004");
         core.remoteHangUp(first);
         App.idle();
         assertEquals(true, call("adicionarGrupo", "target", "3005"));
@@ -298,10 +299,7 @@ public class LinphoneEngineTest {
     public void groupAndDeliveryCalls() throws Exception {
         register("sip.server.example", "2005");
         settle(true);
-        call("call", "target", "3002");
-        Call host = lastCall();
-        core.remoteAnswer(host);
-        App.idle();
+        Call host = answered("3002");
         assertEquals(true, call("adicionarGrupo", "target", "3003"));
         Call guest = lastCall();
         assertEquals("sip:3003@sip.server.example", guest.getRemoteAddress().asStringUriOnly());
