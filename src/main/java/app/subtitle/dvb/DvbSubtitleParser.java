@@ -10,6 +10,8 @@ package app.subtitle.dvb;
 
 import android.graphics.Bitmap;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ParsableByteArray;
@@ -102,12 +104,12 @@ public final class DvbSubtitleParser implements SubtitleParser {
             }
         }
         // The list is delivered even when no type 128 segment produced a cue.
-        consumer.accept(new CuesWithTiming(cues, -9223372036854775807L, -9223372036854775807L));
+        consumer.accept(new CuesWithTiming(cues, C.TIME_UNSET, C.TIME_UNSET));
     }
 
     @Override
     public int getCueReplacementBehavior() {
-        return 2;
+        return Format.CUE_REPLACEMENT_BEHAVIOR_REPLACE;
     }
 
     /**
@@ -164,12 +166,12 @@ public final class DvbSubtitleParser implements SubtitleParser {
             int[] bitmapPixels = new int[(int) pixelCount];
             int pixelIndex = 0;
             while (pixelIndex < bitmapPixels.length) {
-                int x;
+                int nextIndex;
                 // A nonzero index paints one pixel from the palette; zero is followed by a flags
                 // value that describes a run.
                 int colorIndex = buffer.readUnsignedByte();
                 if (colorIndex != 0) {
-                    x = pixelIndex + 1;
+                    nextIndex = pixelIndex + 1;
                     bitmapPixels[pixelIndex] = palette[colorIndex];
                 } else {
                     int flags = buffer.readUnsignedByte();
@@ -184,15 +186,15 @@ public final class DvbSubtitleParser implements SubtitleParser {
                     int runColor = (flags & 128) == 0 ? palette[0] : palette[buffer.readUnsignedByte()];
                     // Runs are clipped at the array end, so a long final run cannot write past the
                     // bitmap.
-                    x = Math.min(pixelIndex + runLength, bitmapPixels.length);
-                    Arrays.fill(bitmapPixels, pixelIndex, x, runColor);
+                    nextIndex = Math.min(pixelIndex + runLength, bitmapPixels.length);
+                    Arrays.fill(bitmapPixels, pixelIndex, nextIndex, runColor);
                 }
-                pixelIndex = x;
+                pixelIndex = nextIndex;
             }
             Bitmap bitmap = Bitmap.createBitmap(bitmapPixels, bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             // Position and size are passed as fractions of the video size: an offsetX of 480 with
             // a videoWidth of 1920 gives 0.25.
-            return new Cue.Builder().setBitmap(bitmap).setPosition((float) offsetX / videoWidth).setPositionAnchor(0).setLine((float) offsetY / videoHeight, 0).setLineAnchor(0).setSize((float) bitmapWidth / videoWidth).setBitmapHeight((float) bitmapHeight / videoHeight).build();
+            return new Cue.Builder().setBitmap(bitmap).setPosition((float) offsetX / videoWidth).setPositionAnchor(Cue.ANCHOR_TYPE_START).setLine((float) offsetY / videoHeight, Cue.LINE_TYPE_FRACTION).setLineAnchor(Cue.ANCHOR_TYPE_START).setSize((float) bitmapWidth / videoWidth).setBitmapHeight((float) bitmapHeight / videoHeight).build();
         }
 
         /**
@@ -268,16 +270,13 @@ public final class DvbSubtitleParser implements SubtitleParser {
                 int luminance = data.readUnsignedByte();
                 double crMinus128 = data.readUnsignedByte() - 128;
                 double cbMinus128 = data.readUnsignedByte() - 128;
-                double crFactor = -0.71414d;
-                double cbFactor = 1.772d;
                 int alpha = data.readUnsignedByte();
-                double lum = luminance;
                 // Luma and the two chroma values are converted with the BT.601 full-range factors,
                 // and each result is clamped to 0..255. Y 128 with both chroma at 128 and alpha
                 // 255 gives 0xFF808080.
-                int red = Util.constrainValue((int) ((1.402d * crMinus128) + lum), 0, 255);
-                int green = Util.constrainValue((int) ((lum - (0.34414d * cbMinus128)) + (crFactor * crMinus128)), 0, 255);
-                int blue = Util.constrainValue((int) (lum + (cbMinus128 * cbFactor)), 0, 255);
+                int red = Util.constrainValue((int) ((1.402d * crMinus128) + luminance), 0, 255);
+                int green = Util.constrainValue((int) ((luminance - (0.34414d * cbMinus128)) + (-0.71414d * crMinus128)), 0, 255);
+                int blue = Util.constrainValue((int) (luminance + (cbMinus128 * 1.772d)), 0, 255);
                 palette[colorIndex] = (alpha << 24) | (red << 16) | (green << 8) | blue;
             }
             // Set even when the section lists no entries.
