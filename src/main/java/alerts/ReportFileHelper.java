@@ -46,17 +46,16 @@ public final class ReportFileHelper {
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".atualizacao", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/pdf");
-            // 268435457 combines FLAG_ACTIVITY_NEW_TASK, needed because ctx need not be an
-            // Activity, with FLAG_GRANT_READ_URI_PERMISSION, so the viewer can read the content
-            // uri.
-            intent.addFlags(268435457);
+            // FLAG_ACTIVITY_NEW_TASK is needed because ctx need not be an Activity, and
+            // FLAG_GRANT_READ_URI_PERMISSION lets the viewer read the content uri.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (intent.resolveActivity(ctx.getPackageManager()) == null) {
                 return false;
             }
             Intent createChooser = Intent.createChooser(intent, "Abrir relat\u00f3rio");
             // The same flags are set on the chooser so the read grant carries through to the
             // chosen app.
-            createChooser.addFlags(268435457);
+            createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(createChooser);
             return true;
         } catch (Exception e) {
@@ -79,7 +78,7 @@ public final class ReportFileHelper {
         if (fileName.length() == 0) {
             fileName = "relatorio.pdf";
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = ctx.getContentResolver();
             Uri uri = null;
             try {
@@ -88,7 +87,7 @@ public final class ReportFileHelper {
                 contentValues.put("mime_type", "application/pdf");
                 // The entry stays hidden while pending; is_pending is cleared only after the copy
                 // succeeds.
-                contentValues.put("is_pending", Integer.valueOf(1));
+                contentValues.put("is_pending", 1);
                 uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
                 if (uri == null) {
                     return null;
@@ -115,7 +114,7 @@ public final class ReportFileHelper {
                     }
                     contentValues.clear();
                     contentValues.put("is_pending", 0);
-                    contentResolver.update(uri, contentValues, (String) null, (String[]) null);
+                    contentResolver.update(uri, contentValues, null, null);
                     // This is a display label made from the chosen name, not a filesystem path.
                     return "Downloads/" + fileName;
                 } else {
@@ -126,7 +125,7 @@ public final class ReportFileHelper {
                 // Removes the pending row on any failure, so no empty entry is left in Downloads.
                 if (uri != null) {
                     try {
-                        contentResolver.delete(uri, (String) null, (String[]) null);
+                        contentResolver.delete(uri, null, null);
                     } catch (Exception ignored) {
                     }
                 }
