@@ -76,8 +76,7 @@ class ErvoxFcmService : FirebaseMessagingService() {
     // A login_approval message for which notification is not null shows nothing here and falls through to
     // the remaining branches.
     if (isSilentOnly && msg.data["type"] == "login_approval") {
-      val data = msg.data
-      LoginApprovalHandler.showApprovalRequest(applicationContext, data)
+      LoginApprovalHandler.showApprovalRequest(applicationContext, msg.data)
     }
 
     if (msg.data["type"] == "login_approval_closed") {
