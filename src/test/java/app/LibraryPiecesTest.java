@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import app.event.EventValue;
 import app.event.ProductDataValue;
 import app.io.ByteStreams;
-import app.lifecycle.LifecycleAwaitKtKt;
+import app.lifecycle.LifecycleAwaitKt;
 
 import com.google.android.datatransport.Event;
 import com.google.android.datatransport.Priority;
@@ -88,13 +88,13 @@ public class LibraryPiecesTest {
             @Override public CoroutineContext getContext() { return EmptyCoroutineContext.INSTANCE; }
             @Override public void resumeWith(Object result) { results.add(result); }
         };
-        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), LifecycleAwaitKtKt.awaitStarted(registry, cont));
+        assertSame(IntrinsicsKt.getCOROUTINE_SUSPENDED(), LifecycleAwaitKt.awaitStarted(registry, cont));
         assertTrue(results.isEmpty());
         registry.setCurrentState(Lifecycle.State.STARTED);
         assertEquals(List.of(Unit.INSTANCE), results);
         assertEquals(0, registry.getObserverCount());
         // Already started: returns at once.
-        assertSame(Unit.INSTANCE, LifecycleAwaitKtKt.awaitStarted(registry, cont));
+        assertSame(Unit.INSTANCE, LifecycleAwaitKt.awaitStarted(registry, cont));
         assertEquals(0, registry.getObserverCount());
     }
 }
