@@ -18,8 +18,8 @@ object NotificationCanceller {
 
     fun cancelNotifications(
     ctx: Context,
+    convId: String?,
     grupoId: String?,
-    msgIds: String?,
     avisoIds: String?
     ) {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -29,7 +29,7 @@ object NotificationCanceller {
             ?.filter { it.isNotEmpty() }
             ?.toSet() ?: emptySet()
         // With nothing to match, the activeNotifications query is skipped.
-        if (grupoId.isNullOrEmpty() && msgIds.isNullOrEmpty() && ids.isEmpty()) return
+        if (convId.isNullOrEmpty() && grupoId.isNullOrEmpty() && ids.isEmpty()) return
         try {
             val atuais = nm.activeNotifications
             for (sbn in atuais) {
@@ -38,24 +38,24 @@ object NotificationCanceller {
                     val channelId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         sbn.notification.channelId ?: ""
                     } else ""
-                    // A notification matches if its tag is conv_<grupoId>, or if it has no tag,
-                    // its channel starts with ervox_msg and its numeric id as text equals grupoId.
-                    val conv = if (!grupoId.isNullOrEmpty()) {
-                        tag == "conv_$grupoId"
+                    // A notification matches if its tag is conv_<convId>, or if it has no tag,
+                    // its channel starts with ervox_msg and its numeric id as text equals convId.
+                    val conv = if (!convId.isNullOrEmpty()) {
+                        tag == "conv_$convId"
                                 || (tag.isEmpty() && channelId.startsWith("ervox_msg")
-                                    && sbn.id.toString() == grupoId)
+                                    && sbn.id.toString() == convId)
                     } else false
-                    // The whole msgIds string is compared without splitting, so only the tag grp_
+                    // The whole grupoId string is compared without splitting, so only the tag grp_
                     // followed by exactly that string matches.
-                    val msg = if (!msgIds.isNullOrEmpty()) {
-                        tag == "grp_$msgIds"
+                    val grupo = if (!grupoId.isNullOrEmpty()) {
+                        tag == "grp_$grupoId"
                     } else false
                     // "todos" cancela qualquer aviso; senao o id vem no tag depois de "aviso_"
                     val aviso = if ((tag.isEmpty() && channelId.startsWith("ervox_aviso"))
                             || tag.startsWith("aviso_")) {
                         ids.contains("todos") || ids.contains(tag.removePrefix("aviso_"))
                     } else false
-                    if (conv || msg || aviso) {
+                    if (conv || grupo || aviso) {
                         // Cancelling uses the notification's own tag, which is null for untagged
                         // ones, so the call targets exactly the pair that was posted.
                         nm.cancel(sbn.tag, sbn.id)
