@@ -89,7 +89,7 @@ object LinphoneEngine {
                 force        = true,
             )
         } catch (e: Exception) {
-            Log.w(TAGCoreCore, "re-registro após troca de transporte: $e")
+            Log.w(TAG, "re-registro após troca de transporte: $e")
         }
     }
 
@@ -98,7 +98,7 @@ object LinphoneEngine {
     private var conferenceHostCall: Call? = null
     @Volatile private var recording = false
 
-    private val TAGCoreCore = "LinphoneEngine"
+    private val TAG = "LinphoneEngine"
 
     private val coreListener = object : CoreListenerStub() {
         override fun onAccountRegistrationStateChanged(
@@ -183,8 +183,8 @@ object LinphoneEngine {
 
             // Gravação pedida em placeCall começa quando a mídia sobe.
             if (state == Call.State.StreamsRunning && recording) {
-                try { call.startRecording(); Log.i(TAGCoreCore, "gravação iniciada") }
-                catch (e: Exception) { Log.w(TAGCoreCore, "startRecording: $e") }
+                try { call.startRecording(); Log.i(TAG, "gravação iniciada") }
+                catch (e: Exception) { Log.w(TAG, "startRecording: $e") }
                 recording = false
             }
             if (encerrou) { try { call.stopRecording() } catch (_: Exception) {} ; recording = false }
@@ -244,7 +244,7 @@ object LinphoneEngine {
             params?.mediaEncryption = MediaEncryption.None
             call.acceptWithParams(params)
         } catch (e: Exception) {
-            Log.e(TAGCoreCore, "answer erro", e)
+            Log.e(TAG, "answer erro", e)
         }
     }
 
@@ -257,7 +257,7 @@ object LinphoneEngine {
         try {
             core?.stopRinging()
         } catch (e: Exception) {
-            Log.w(TAGCoreCore, "stopRinging: $e")
+            Log.w(TAG, "stopRinging: $e")
         }
     }
 
@@ -455,9 +455,9 @@ object LinphoneEngine {
                 putExtra(EXTRA_CALLER_NUMBER, callerNumber)
             }
             context.startActivity(intent)
-            Log.i(TAGCoreCore, "MainActivity lançada para chamada de $callerNumber")
+            Log.i(TAG, "MainActivity lançada para chamada de $callerNumber")
         } catch (e: Exception) {
-            Log.e(TAGCoreCore, "Falha ao lançar MainActivity: $e")
+            Log.e(TAG, "Falha ao lançar MainActivity: $e")
         }
     }
 
@@ -489,7 +489,7 @@ object LinphoneEngine {
             sendDebugLog("refresh_called")
         } catch (e: Exception) {
             sendDebugLog("refresh_error_" + e.javaClass.simpleName)
-            Log.w(TAGCoreCore, "refreshRegisters falhou: $e")
+            Log.w(TAG, "refreshRegisters falhou: $e")
         }
     }
 
@@ -543,7 +543,7 @@ object LinphoneEngine {
                 val id = existingQuiet.params.identityAddress
                 if (id?.username == username && id.domain == domain) {
                     sendDebugLog("register_noop_already_${st}")
-                    Log.i(TAGCoreCore, "register noop — conta $username@$domain já $st")
+                    Log.i(TAG, "register noop — conta $username@$domain já $st")
                     val stateStr = when (st) {
                         RegistrationState.Ok -> "registered"
                         RegistrationState.Progress -> "registering"
@@ -587,13 +587,13 @@ object LinphoneEngine {
         if (soLigar) {
             sendDebugLog("conta_so_ligar_criada_${if (useTls) "TLS" else "TCP"}_${if (useTls) 5070 else port}")
             emitEvent(mapOf("type" to "registration", "state" to "so_ligar", "message" to "conta_so_ligar"))
-            Log.i(TAGCoreCore, "Conta só para ligar (ACME recebe): $username@$domain")
+            Log.i(TAG, "Conta só para ligar (ACME recebe): $username@$domain")
             return
         }
         sendDebugLog("register_account_created_${if (useTls) "TLS" else "TCP"}_${if (useTls) 5070 else port}")
         // Agenda a checagem de "registrando travado" em 20s.
         scheduleStuckCheck(account)
-        Log.i(TAGCoreCore, "Registro disparado: $username@$domain " +
+        Log.i(TAG, "Registro disparado: $username@$domain " +
             "${if (useTls) "TLS" else "TCP"}:${if (useTls) 5070 else port}")
     }
 
@@ -622,7 +622,7 @@ object LinphoneEngine {
                 register(domain, ramal, pwd, display)
             }
         } catch (e: Exception) {
-            Log.w(TAGCoreCore, "registrarDoCache: $e")
+            Log.w(TAG, "registrarDoCache: $e")
         }
     }
 
@@ -645,7 +645,7 @@ object LinphoneEngine {
             val ativo = listActiveCalls().isNotEmpty()
             ativo
         } catch (e: Exception) {
-            Log.w(TAGCoreCore, "ligarEntrega: $e")
+            Log.w(TAG, "ligarEntrega: $e")
             false
         }
     }
@@ -678,10 +678,10 @@ object LinphoneEngine {
                 conf.addParticipant(hostCall)
             }
             result = conf.addParticipant(address)
-            Log.i(TAGCoreCore, "grupo: convidou $uri (r=$result)")
+            Log.i(TAG, "grupo: convidou $uri (r=$result)")
             publishGroupState()
         } catch (e: Exception) {
-            Log.e(TAGCoreCore, "grupo: erro ao adicionar", e)
+            Log.e(TAG, "grupo: erro ao adicionar", e)
             return false
         }
         return result == 0
@@ -769,15 +769,15 @@ object LinphoneEngine {
         // Grava desde o inicio quando pedido.
         if (!recordFile.isNullOrBlank()) {
             try { callParams.setRecordFile(recordFile); recording = true }
-            catch (e: Exception) { Log.w(TAGCoreCore, "recordFile: $e") }
+            catch (e: Exception) { Log.w(TAG, "recordFile: $e") }
         }
         if (isDelivery) {
             try { callParams.addCustomHeader("X-Ervox-Entrega", "1") }
-            catch (e: Exception) { Log.w(TAGCoreCore, "header entrega: $e") }
+            catch (e: Exception) { Log.w(TAG, "header entrega: $e") }
         }
         if (incomingOnly) sendDebugLog("liga_pela_conta_so_ligar" + (if (isDelivery) "_entrega" else ""))
         c.inviteAddressWithParams(address, callParams)
-        Log.i(TAGCoreCore, "call → $uri" + if (recording) " (gravando)" else "")
+        Log.i(TAG, "call → $uri" + if (recording) " (gravando)" else "")
     }
 
     fun setPaused(paused: Boolean) {
@@ -879,7 +879,7 @@ object LinphoneEngine {
                 c.config.setInt("sip", "refresh_window_min", 30)
                 c.config.setInt("sip", "refresh_window_max", 60)
             } catch (e: Exception) {
-                Log.w(TAGCoreCore, "Falha ao configurar keepalive avançado: $e")
+                Log.w(TAG, "Falha ao configurar keepalive avançado: $e")
             }
             // Áudio: echo cancellation ON, ganho de reprodução +6dB, jitter buffer de 100ms.
             try {
@@ -889,7 +889,7 @@ object LinphoneEngine {
                 c.config.setInt("rtp", "audio_adaptive_jitt_comp_enabled", 1)
                 c.config.setInt("misc", "audio_dtx", 0)  // DTX OFF
             } catch (e: Exception) {
-                Log.w(TAGCoreCore, "Falha ao config audio: $e")
+                Log.w(TAG, "Falha ao config audio: $e")
             }
             // Codecs: só opus, PCMA e PCMU habilitados.
             try {
@@ -902,17 +902,17 @@ object LinphoneEngine {
                 sendDebugLog("codecs_set_opus_pcma_pcmu")
             } catch (e: Exception) {
                 sendDebugLog("codecs_FAIL_" + e.javaClass.simpleName)
-                Log.w(TAGCoreCore, "Falha ao configurar codecs: $e")
+                Log.w(TAG, "Falha ao configurar codecs: $e")
             }
             c.start()
 
             core = c
             registerNetworkCallback(context.applicationContext)
             sendDebugLog("init_ok_v" + c.version)
-            Log.i(TAGCoreCore, "Linphone Core iniciado — v${c.version}")
+            Log.i(TAG, "Linphone Core iniciado — v${c.version}")
         } catch (e: Exception) {
             sendDebugLog("init_FAIL_" + e.javaClass.simpleName)
-            Log.e(TAGCoreCore, "Falha ao iniciar Core", e)
+            Log.e(TAG, "Falha ao iniciar Core", e)
         }
     }
 }
