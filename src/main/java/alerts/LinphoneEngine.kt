@@ -47,7 +47,7 @@ object LinphoneEngine {
     // Conta atual registrada via TLS (porta 5070) em vez de TCP.
     private var usingTls = false
     // Só-ligar: a conta existe para discar, mas não registra.
-    @Volatile private var incomingOnly = false
+    @Volatile private var callOnly = false
     // Throttle pra evitar loops de fallback/retry.
     private var lastRetryTime = 0L
     // Args do último register chamado (pra poder re-registrar em fallback).
@@ -115,7 +115,7 @@ object LinphoneEngine {
             }
             sendDebugLog("regstate_" + stateStr + "_msg_" + message.take(50).replace(" ", "_"))
             // Conta só-ligar: o client sempre recebe "so_ligar".
-            if (incomingOnly) {
+            if (callOnly) {
                 emitEvent(mapOf("type" to "registration", "state" to "so_ligar", "message" to message))
                 return
             }
@@ -521,7 +521,7 @@ object LinphoneEngine {
         // Se a conta certa já existe, não recria:
         //  - registrada → noop + avisa a UI
         //  - em registro → deixa terminar (registerStuckSince trata o travado)
-        val existingQuiet = if (force || soLigar != incomingOnly) null else account
+        val existingQuiet = if (force || soLigar != callOnly) null else account
         if (existingQuiet != null && soLigar) {
             val id = existingQuiet.params.identityAddress
             if (id?.username == username && id.domain == domain) {
@@ -580,7 +580,7 @@ object LinphoneEngine {
         params.setOutboundProxyEnabled(true)
         val account = c.createAccount(params)
         registerStuckSince = 0L
-        incomingOnly = soLigar
+        callOnly = soLigar
         c.addAccount(account)
         c.defaultAccount = account
         this.account = account
@@ -600,7 +600,7 @@ object LinphoneEngine {
     /** Desliga o registro da conta atual e sai do modo só-ligar. */
     fun disableRegistration() {
         if (core == null) return
-        incomingOnly = false
+        callOnly = false
         val acc = account ?: return
         val params = acc.params.clone()
         params.setRegisterEnabled(false)
@@ -775,7 +775,7 @@ object LinphoneEngine {
             try { callParams.addCustomHeader("X-Ervox-Entrega", "1") }
             catch (e: Exception) { Log.w(TAG, "header entrega: $e") }
         }
-        if (incomingOnly) sendDebugLog("liga_pela_conta_so_ligar" + (if (isDelivery) "_entrega" else ""))
+        if (callOnly) sendDebugLog("liga_pela_conta_so_ligar" + (if (isDelivery) "_entrega" else ""))
         c.inviteAddressWithParams(address, callParams)
         Log.i(TAG, "call → $uri" + if (recording) " (gravando)" else "")
     }
@@ -815,7 +815,7 @@ object LinphoneEngine {
 
     fun isReadyToCall(): Boolean =
         // Só-ligar mantém a conta sem registro, mas pronta pra discar.
-        isAccountRegistered() || (incomingOnly && account != null)
+        isAccountRegistered() || (callOnly && account != null)
 
     fun isAccountRegistered(): Boolean =
         account?.state == RegistrationState.Ok
