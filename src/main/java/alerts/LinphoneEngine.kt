@@ -336,8 +336,8 @@ object LinphoneEngine {
         // Só recomeça sem chamada em curso.
         if ((core?.callsNb ?: 0) != 0) return
         sendDebugLog("registro_travado_recomeca")
-        val lra = lastRegisterArgs
-        val isTlsCascade = (lra?.get(0) as? String)?.lowercase()?.let { it in tlsHosts } == true
+        val args = lastRegisterArgs
+        val isTlsCascade = (args?.get(0) as? String)?.lowercase()?.let { it in tlsHosts } == true
         if (isTlsCascade) {
             // Fallback de transporte sem o throttle de 20s
             lastRetryTime = 0L
@@ -345,12 +345,12 @@ object LinphoneEngine {
             return
         }
         // Demais hosts: reachability bounce + re-register
-        if (lra != null) {
+        if (args != null) {
             try {
                 core?.setSipNetworkReachable(false)
                 core?.setSipNetworkReachable(true)
             } catch (_: Exception) {}
-            register(lra[0] as String, lra[1] as String, lra[2] as String, lra[3] as String, lra[4] as Int, true)
+            register(args[0] as String, args[1] as String, args[2] as String, args[3] as String, args[4] as Int, true)
         }
     }
 
@@ -426,7 +426,7 @@ object LinphoneEngine {
         }
     }
 
-    private fun isTlsHost(domain: String): Boolean =
+    private fun shouldUseTls(domain: String): Boolean =
         tlsHosts.contains(domain.lowercase()) && System.currentTimeMillis() < tlsRetryUntil && !tlsReturnPending
 
     private fun sendLaunchHeartbeat() {
@@ -521,16 +521,16 @@ object LinphoneEngine {
         // Se a conta certa já existe, não recria:
         //  - registrada → noop + avisa a UI
         //  - em registro → deixa terminar (registerStuckSince trata o travado)
-        val existingQuiet = if (force || soLigar != callOnly) null else account
-        if (existingQuiet != null && soLigar) {
-            val id = existingQuiet.params.identityAddress
+        val existingAccount = if (force || soLigar != callOnly) null else account
+        if (existingAccount != null && soLigar) {
+            val id = existingAccount.params.identityAddress
             if (id?.username == username && id.domain == domain) {
                 sendDebugLog("register_noop_so_ligar"); emitEvent(mapOf("type" to "registration", "state" to "so_ligar", "message" to "noop_resync"))
                 return
             }
         }
-        if (existingQuiet != null && !soLigar) {
-            val st = existingQuiet.state
+        if (existingAccount != null && !soLigar) {
+            val st = existingAccount.state
             val nowMs = SystemClock.elapsedRealtime()
             if (st != RegistrationState.Progress) registerStuckSince = 0L
             else if (registerStuckSince == 0L) registerStuckSince = nowMs
@@ -540,7 +540,7 @@ object LinphoneEngine {
                 sendDebugLog("register_stuck_progress_reset")
                 if (c.callsNb == 0) { c.setSipNetworkReachable(false); c.setSipNetworkReachable(true) }
             } else if (st == RegistrationState.Ok || st == RegistrationState.Progress) {
-                val id = existingQuiet.params.identityAddress
+                val id = existingAccount.params.identityAddress
                 if (id?.username == username && id.domain == domain) {
                     sendDebugLog("register_noop_already_${st}")
                     Log.i(TAG, "register noop — conta $username@$domain já $st")
@@ -570,7 +570,7 @@ object LinphoneEngine {
         params.identityAddress = identity
 
         // Determina transporte do servidor
-        val useTls = isTlsHost(domain)
+        val useTls = shouldUseTls(domain)
         val serverAddr = Factory.instance().createAddress("sip:$domain:${if (useTls) 5070 else port}")
         serverAddr?.transport = if (useTls) TransportType.Tls else TransportType.Tcp
         params.serverAddress = serverAddr
