@@ -192,8 +192,7 @@ object LinphoneEngine {
             // Propaga o header X-Ervox-Entrega recebido nos eventos.
             var entregaHeader = ""
             try {
-                val rp = call.remoteParams
-                rp?.getCustomHeader("X-Ervox-Entrega")?.let { entregaHeader = it }
+                call.remoteParams?.getCustomHeader("X-Ervox-Entrega")?.let { entregaHeader = it }
             } catch (_: Exception) {}
 
             emitEvent(mapOf(
@@ -309,8 +308,7 @@ object LinphoneEngine {
             val remoteDisplay  = call.remoteAddress?.displayName ?: remoteUsername
             var entregaHeader = ""
             try {
-                val rp = call.remoteParams
-                rp?.getCustomHeader("X-Ervox-Entrega")?.let { entregaHeader = it }
+                call.remoteParams?.getCustomHeader("X-Ervox-Entrega")?.let { entregaHeader = it }
             } catch (_: Exception) {}
             sink.success(mapOf(
                 "type" to "call",
@@ -642,8 +640,7 @@ object LinphoneEngine {
         }
         return try {
             placeCall(target = ramal, recordFile = recordFile, isDelivery = true)
-            val ativo = listActiveCalls().isNotEmpty()
-            ativo
+            listActiveCalls().isNotEmpty()
         } catch (e: Exception) {
             Log.w(TAG, "ligarEntrega: $e")
             false
