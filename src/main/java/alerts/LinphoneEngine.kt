@@ -611,7 +611,7 @@ object LinphoneEngine {
         if (account != null || now - lastCacheRegisterTime < 5000L) return
         lastCacheRegisterTime = now
         try {
-            val prefs = ctx.getSharedPreferences("FlutterSharedPreferences", 0)
+            val prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             val ramal = prefs.getString("flutter.sip_ramal", null)
             val pwd = prefs.getString("flutter.sip_pwd", null)
             if (!ramal.isNullOrEmpty() && !pwd.isNullOrEmpty()) {
