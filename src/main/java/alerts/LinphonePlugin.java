@@ -15,6 +15,8 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LinphonePlugin {
@@ -98,7 +100,7 @@ public final class LinphonePlugin {
                         String target = (String) methodCall.argument("target");
                         // path is passed through even when it is null; only target receives an
                         // empty-string default.
-                        engine.placeCall(target != null ? target : "", (String) methodCall.argument("path"), Intrinsics.areEqual(methodCall.argument("entrega"), Boolean.TRUE));
+                        engine.placeCall(target != null ? target : "", (String) methodCall.argument("path"), Objects.equals(methodCall.argument("entrega"), Boolean.TRUE));
                         methodResult.success(null);
                         return;
                     }
