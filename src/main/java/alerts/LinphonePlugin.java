@@ -67,13 +67,13 @@ public final class LinphonePlugin {
                 case -690213213:
                     if (method.equals("register")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        String domain = (String) methodCall.argument("domain");
-                        String username = (String) methodCall.argument("username");
-                        String password = (String) methodCall.argument("password");
-                        String displayName = (String) methodCall.argument("displayName");
+                        String domain = methodCall.argument("domain");
+                        String username = methodCall.argument("username");
+                        String password = methodCall.argument("password");
+                        String displayName = methodCall.argument("displayName");
                         // An argument of the wrong type throws ClassCastException here, which the
                         // catch below turns into an error result.
-                        Integer port = (Integer) methodCall.argument("port");
+                        Integer port = methodCall.argument("port");
                         // Null credentials become empty strings, and a missing port becomes 5060,
                         // the standard SIP port.
                         engine.register(domain == null ? "" : domain, username == null ? "" : username, password == null ? "" : password, displayName == null ? "" : displayName, port != null ? port.intValue() : 5060, false);
@@ -85,7 +85,7 @@ public final class LinphonePlugin {
                 case 3045982:
                     if (method.equals("call")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        String target = (String) methodCall.argument("target");
+                        String target = methodCall.argument("target");
                         // A missing target is sent to the engine as an empty string rather than
                         // rejected here.
                         engine.placeCall(target == null ? "" : target, null, false);
@@ -97,10 +97,10 @@ public final class LinphonePlugin {
                 case 174177366:
                     if (method.equals("callGravando")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        String target = (String) methodCall.argument("target");
+                        String target = methodCall.argument("target");
                         // path is passed through even when it is null; only target receives an
                         // empty-string default.
-                        engine.placeCall(target != null ? target : "", (String) methodCall.argument("path"), Objects.equals(methodCall.argument("entrega"), Boolean.TRUE));
+                        engine.placeCall(target != null ? target : "", methodCall.argument("path"), Objects.equals(methodCall.argument("entrega"), Boolean.TRUE));
                         methodResult.success(null);
                         return;
                     }
@@ -132,7 +132,7 @@ public final class LinphonePlugin {
                 case 965142845:
                     if (method.equals("setSpeaker")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        Boolean on = (Boolean) methodCall.argument("on");
+                        Boolean on = methodCall.argument("on");
                         // A missing "on" argument turns the speaker off.
                         engine.setSpeakerphone(on != null ? on.booleanValue() : false);
                         methodResult.success(null);
@@ -151,7 +151,7 @@ public final class LinphonePlugin {
                 case 1246983633:
                     if (method.equals("sendDtmf")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        String digit = (String) methodCall.argument("digit");
+                        String digit = methodCall.argument("digit");
                         engine.sendDtmf(digit != null ? digit : "");
                         methodResult.success(null);
                         return;
@@ -161,7 +161,7 @@ public final class LinphonePlugin {
                 case 1828043245:
                     if (method.equals("adicionarGrupo")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        String target = (String) methodCall.argument("target");
+                        String target = methodCall.argument("target");
                         // Unlike most commands, this one replies with the engine's return value
                         // instead of null.
                         methodResult.success(engine.addToConference(target != null ? target : ""));
@@ -172,7 +172,7 @@ public final class LinphonePlugin {
                 case 1984635969:
                     if (method.equals("setHold")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        Boolean hold = (Boolean) methodCall.argument("hold");
+                        Boolean hold = methodCall.argument("hold");
                         engine.setPaused(hold != null ? hold.booleanValue() : false);
                         methodResult.success(null);
                         return;
@@ -182,7 +182,7 @@ public final class LinphonePlugin {
                 case 1984790939:
                     if (method.equals("setMute")) {
                         LinphoneEngine engine = LinphoneEngine.INSTANCE;
-                        Boolean muted = (Boolean) methodCall.argument("muted");
+                        Boolean muted = methodCall.argument("muted");
                         engine.setMicMuted(muted != null ? muted.booleanValue() : false);
                         methodResult.success(null);
                         return;
@@ -195,7 +195,7 @@ public final class LinphonePlugin {
             }
         } catch (Exception e) {
             // Only Exceptions are caught; the message may be null and is passed through as is.
-            methodResult.error("linphone_error", e.getMessage(), (Object) null);
+            methodResult.error("linphone_error", e.getMessage(), null);
         }
     }
 
