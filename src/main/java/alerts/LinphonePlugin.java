@@ -66,7 +66,6 @@ public final class LinphonePlugin {
                     return;
                 case -690213213:
                     if (method.equals("register")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         String domain = methodCall.argument("domain");
                         String username = methodCall.argument("username");
                         String password = methodCall.argument("password");
@@ -76,7 +75,7 @@ public final class LinphonePlugin {
                         Integer port = methodCall.argument("port");
                         // Null credentials become empty strings, and a missing port becomes 5060,
                         // the standard SIP port.
-                        engine.register(domain == null ? "" : domain, username == null ? "" : username, password == null ? "" : password, displayName == null ? "" : displayName, port != null ? port.intValue() : 5060, false);
+                        LinphoneEngine.INSTANCE.register(domain == null ? "" : domain, username == null ? "" : username, password == null ? "" : password, displayName == null ? "" : displayName, port != null ? port.intValue() : 5060, false);
                         methodResult.success(null);
                         return;
                     }
@@ -84,11 +83,10 @@ public final class LinphonePlugin {
                     return;
                 case 3045982:
                     if (method.equals("call")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         String target = methodCall.argument("target");
                         // A missing target is sent to the engine as an empty string rather than
                         // rejected here.
-                        engine.placeCall(target == null ? "" : target, null, false);
+                        LinphoneEngine.INSTANCE.placeCall(target == null ? "" : target, null, false);
                         methodResult.success(null);
                         return;
                     }
@@ -96,11 +94,10 @@ public final class LinphonePlugin {
                     return;
                 case 174177366:
                     if (method.equals("callGravando")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         String target = methodCall.argument("target");
                         // path is passed through even when it is null; only target receives an
                         // empty-string default.
-                        engine.placeCall(target != null ? target : "", methodCall.argument("path"), Objects.equals(methodCall.argument("entrega"), Boolean.TRUE));
+                        LinphoneEngine.INSTANCE.placeCall(target != null ? target : "", methodCall.argument("path"), Objects.equals(methodCall.argument("entrega"), Boolean.TRUE));
                         methodResult.success(null);
                         return;
                     }
@@ -131,10 +128,9 @@ public final class LinphonePlugin {
                     return;
                 case 965142845:
                     if (method.equals("setSpeaker")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         Boolean on = methodCall.argument("on");
                         // A missing "on" argument turns the speaker off.
-                        engine.setSpeakerphone(on != null ? on.booleanValue() : false);
+                        LinphoneEngine.INSTANCE.setSpeakerphone(on != null ? on.booleanValue() : false);
                         methodResult.success(null);
                         return;
                     }
@@ -150,9 +146,8 @@ public final class LinphonePlugin {
                     return;
                 case 1246983633:
                     if (method.equals("sendDtmf")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         String digit = methodCall.argument("digit");
-                        engine.sendDtmf(digit != null ? digit : "");
+                        LinphoneEngine.INSTANCE.sendDtmf(digit != null ? digit : "");
                         methodResult.success(null);
                         return;
                     }
@@ -160,20 +155,18 @@ public final class LinphonePlugin {
                     return;
                 case 1828043245:
                     if (method.equals("adicionarGrupo")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         String target = methodCall.argument("target");
                         // Unlike most commands, this one replies with the engine's return value
                         // instead of null.
-                        methodResult.success(engine.addToConference(target != null ? target : ""));
+                        methodResult.success(LinphoneEngine.INSTANCE.addToConference(target != null ? target : ""));
                         return;
                     }
                     methodResult.notImplemented();
                     return;
                 case 1984635969:
                     if (method.equals("setHold")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         Boolean hold = methodCall.argument("hold");
-                        engine.setPaused(hold != null ? hold.booleanValue() : false);
+                        LinphoneEngine.INSTANCE.setPaused(hold != null ? hold.booleanValue() : false);
                         methodResult.success(null);
                         return;
                     }
@@ -181,9 +174,8 @@ public final class LinphonePlugin {
                     return;
                 case 1984790939:
                     if (method.equals("setMute")) {
-                        LinphoneEngine engine = LinphoneEngine.INSTANCE;
                         Boolean muted = methodCall.argument("muted");
-                        engine.setMicMuted(muted != null ? muted.booleanValue() : false);
+                        LinphoneEngine.INSTANCE.setMicMuted(muted != null ? muted.booleanValue() : false);
                         methodResult.success(null);
                         return;
                     }
