@@ -197,7 +197,6 @@ public final class LinphonePlugin {
     public final void setupChannels(FlutterEngine engine) {
         Intrinsics.checkNotNullParameter(engine, "engine");
         BinaryMessenger binaryMessenger = engine.getDartExecutor().getBinaryMessenger();
-        Intrinsics.checkNotNullExpressionValue(binaryMessenger, "getBinaryMessenger(...)");
         new MethodChannel(binaryMessenger, "ervox/linphone").setMethodCallHandler((MethodCall methodCall, MethodChannel.Result methodResult) -> {
             handleCall(methodCall, methodResult);
         });
