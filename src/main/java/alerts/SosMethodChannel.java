@@ -21,8 +21,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SosMethodChannel {
     public static final SosMethodChannel INSTANCE = new SosMethodChannel();
 
@@ -126,9 +124,8 @@ public final class SosMethodChannel {
 
                 String path = (String) call.argument("path");
                 String nome = (String) call.argument("nome");
-                // The flag is Intrinsics.areEqual applied to the method name and "abrir_pdf", so one
-                // branch serves both calls.
-                boolean abrir_pdf = Intrinsics.areEqual(call.method, "abrir_pdf");
+                // One branch serves both calls; the flag tells opening from saving.
+                boolean abrir_pdf = "abrir_pdf".equals(call.method);
                 Thread pdfThread = new Thread(() -> generatePdf(path, abrir_pdf, ctx, nome == null ? "relatorio.pdf" : nome, result));
                 pdfThread.start();
                 // No reply here; generatePdf sends exactly one reply from its thread.
