@@ -38,7 +38,7 @@ public final class SosMethodChannel {
         // A call with no method name becomes "" and ends in notImplemented.
         switch (call.method != null ? call.method : "") {
             case "iniciar": {
-                String alertId = (String) call.argument("alerta_id");
+                String alertId = call.argument("alerta_id");
 
                 // Tracking starts only for a non-empty alerta_id, and the reply tells whether it
                 // started.
@@ -69,7 +69,7 @@ public final class SosMethodChannel {
             case "cancelar": {
 
                 // alerta_id is passed on even when it is absent.
-                String canAlertId = (String) call.argument("alerta_id");
+                String canAlertId = call.argument("alerta_id");
                 SosManager.INSTANCE.resolveAlert(ctx, canAlertId);
                 result.success(null);
                 break;
@@ -93,7 +93,7 @@ public final class SosMethodChannel {
                     }
                 }
 
-                (new Thread(() -> sendAlertSilently(ctx, data))).start();
+                new Thread(() -> sendAlertSilently(ctx, data)).start();
                 // The reply does not wait for the alert, so failures inside the thread never reach
                 // the caller.
                 result.success(null);
@@ -107,7 +107,7 @@ public final class SosMethodChannel {
             }
             case "estado_audio": {
 
-                String onde = (String) call.argument("onde");
+                String onde = call.argument("onde");
                 // "?" stands in for a call that named no place.
                 SosManager.INSTANCE.logAudioStateAsync(ctx, onde != null ? onde : "?");
                 result.success(null);
@@ -122,12 +122,11 @@ public final class SosMethodChannel {
             case "abrir_pdf":
             case "salvar_pdf": {
 
-                String path = (String) call.argument("path");
-                String nome = (String) call.argument("nome");
+                String path = call.argument("path");
+                String nome = call.argument("nome");
                 // One branch serves both calls; the flag tells opening from saving.
                 boolean abrir_pdf = "abrir_pdf".equals(call.method);
-                Thread pdfThread = new Thread(() -> generatePdf(path, abrir_pdf, ctx, nome == null ? "relatorio.pdf" : nome, result));
-                pdfThread.start();
+                new Thread(() -> generatePdf(path, abrir_pdf, ctx, nome == null ? "relatorio.pdf" : nome, result)).start();
                 // No reply here; generatePdf sends exactly one reply from its thread.
                 break;
             }
@@ -160,9 +159,8 @@ public final class SosMethodChannel {
             r = abrir_pdf ? Boolean.FALSE : null;
         }
 
-        // Copied to a final local so the posted lambda can capture it.
         Object reply = r;
-        (new Handler(Looper.getMainLooper())).post(() -> replyOnMain(result, reply));
+        new Handler(Looper.getMainLooper()).post(() -> replyOnMain(result, reply));
     }
 
     /**
