@@ -69,8 +69,8 @@ public final class SosMethodChannel {
             case "cancelar": {
 
                 // alerta_id is passed on even when it is absent.
-                String canAlertId = call.argument("alerta_id");
-                SosManager.INSTANCE.resolveAlert(ctx, canAlertId);
+                String alertId = call.argument("alerta_id");
+                SosManager.INSTANCE.resolveAlert(ctx, alertId);
                 result.success(null);
                 break;
             }
@@ -125,9 +125,9 @@ public final class SosMethodChannel {
                 String path = call.argument("path");
                 String nome = call.argument("nome");
                 // One branch serves both calls; the flag tells opening from saving.
-                boolean abrir_pdf = "abrir_pdf".equals(call.method);
-                new Thread(() -> generatePdf(path, abrir_pdf, ctx, nome == null ? "relatorio.pdf" : nome, result)).start();
-                // No reply here; generatePdf sends exactly one reply from its thread.
+                boolean abrirPdf = "abrir_pdf".equals(call.method);
+                new Thread(() -> openOrSavePdf(path, abrirPdf, ctx, nome == null ? "relatorio.pdf" : nome, result)).start();
+                // No reply here; openOrSavePdf sends exactly one reply from its thread.
                 break;
             }
             default:
@@ -146,28 +146,28 @@ public final class SosMethodChannel {
     }
 
     /**
-     * With abrir_pdf it replies with a Boolean, false when path is missing or an exception occurs.
+     * With abrirPdf it replies with a Boolean, false when path is missing or an exception occurs.
      * Otherwise it replies with savePdfToDownloads's result, or null on the same failures.
      */
-    public static final void generatePdf(String path, boolean abrir_pdf, Context ctx, String nome, final MethodChannel.Result result) {
+    public static final void openOrSavePdf(String path, boolean abrirPdf, Context ctx, String nome, final MethodChannel.Result result) {
 
-        Object r;
+        Object value;
         try {
 
-            r = path != null && !path.isEmpty() ? (abrir_pdf ? Boolean.valueOf(ReportFileHelper.instance.openPdf(ctx, path)) : ReportFileHelper.instance.savePdfToDownloads(ctx, path, nome)) : (abrir_pdf ? Boolean.FALSE : null);
+            value = path != null && !path.isEmpty() ? (abrirPdf ? Boolean.valueOf(ReportFileHelper.instance.openPdf(ctx, path)) : ReportFileHelper.instance.savePdfToDownloads(ctx, path, nome)) : (abrirPdf ? Boolean.FALSE : null);
         } catch (Exception e) {
-            r = abrir_pdf ? Boolean.FALSE : null;
+            value = abrirPdf ? Boolean.FALSE : null;
         }
 
-        Object reply = r;
+        Object reply = value;
         new Handler(Looper.getMainLooper()).post(() -> replyOnMain(result, reply));
     }
 
     /**
-     * Runs on the main thread through the Handler post in generatePdf, not on the worker.
+     * Runs on the main thread through the Handler post in openOrSavePdf, not on the worker.
      */
-    public static final void replyOnMain(MethodChannel.Result result, Object r) {
-        result.success(r);
+    public static final void replyOnMain(MethodChannel.Result result, Object reply) {
+        result.success(reply);
     }
 
 }
