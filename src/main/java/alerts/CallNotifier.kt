@@ -38,9 +38,9 @@ object CallNotifier {
 
     /**
      * Maps each call id to the elapsed-realtime millis of its last shown notice; it is used to
-     * drop repeats, not to record cancellations.
+     * drop repeats.
      */
-    val cancelled = ConcurrentHashMap<String, Long>()
+    val lastNoticeTimes = ConcurrentHashMap<String, Long>()
 
     fun openAction(): String = AppPackages.qualifyName("DIRECT_CALL_OPEN")
 
@@ -70,7 +70,7 @@ object CallNotifier {
         // time and flags a repeat, otherwise it stores now. For example, with notices at 0 s, 30 s
         // and 50 s, the second is dropped and the third is shown, since 50 s is more than 45 s
         // past the kept 0 s.
-        cancelled.compute(callId) { _, oldValue ->
+        lastNoticeTimes.compute(callId) { _, oldValue ->
             if (oldValue != null && now - oldValue < 45_000) {
                 repeated = true
                 oldValue
@@ -83,7 +83,7 @@ object CallNotifier {
         }
         // Entries older than 180 s are pruned on each new notice, so the map does not grow without
         // bound.
-        cancelled.entries.removeIf { now - it.value > 180_000 }
+        lastNoticeTimes.entries.removeIf { now - it.value > 180_000 }
 
         val callerName = data["caller_name"]?.takeIf { it.isNotBlank() } ?: "Chamada ACMEVOZ"
         val video = data["video"] == "true"
@@ -169,7 +169,7 @@ object CallNotifier {
         if (callId.isNullOrEmpty()) return
         // Removing the entry lets a later notice for the same call id show again without waiting
         // 45 s.
-        cancelled.remove(callId)
+        lastNoticeTimes.remove(callId)
         NotificationManagerCompat.from(ctx).cancel(notificationIdFor(callId))
     }
 
