@@ -180,7 +180,7 @@ object CallNotifier {
             // counts.
             nm.activeNotifications?.any {
                 it.id in 20480..24575 &&
-                    it.notification.category == android.app.Notification.CATEGORY_CALL
+                    it.notification.category == Notification.CATEGORY_CALL
             } == true
         } catch (_: Exception) {
             false

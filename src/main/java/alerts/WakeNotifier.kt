@@ -14,6 +14,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.jallerex.ervox.MainActivity
 
 /**
  * WakeNotifier — abre o app direto quando pode sobrepor a tela; senão mostra
@@ -24,7 +25,7 @@ object WakeNotifier {
     private const val WAKE_NOTIFICATION_ID = 8820
 
     fun showWakeNotification(ctx: Context, nome: String) {
-        val launch = Intent(ctx, com.jallerex.ervox.MainActivity::class.java).apply {
+        val launch = Intent(ctx, MainActivity::class.java).apply {
             // NEW_TASK is required to start an activity from a non-activity context, and
             // REORDER_TO_FRONT plus SINGLE_TOP reuse a running instance instead of stacking a new
             // one.
@@ -42,7 +43,7 @@ object WakeNotifier {
             } catch (_: Exception) { /* cai no fullScreenIntent abaixo */ }
         }
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE)
-            as android.app.NotificationManager
+            as NotificationManager
         // The channel is created only once, on Android 8 and later, silent and without vibration;
         // an app cannot change a channel's sound or vibration after creation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&

@@ -229,7 +229,7 @@ object SosManager {
             .build()
         // Repete o som da notificação até o aviso ser cancelado ou aberto.
         @Suppress("DEPRECATION")
-        notification.flags = notification.flags or android.app.Notification.FLAG_INSISTENT
+        notification.flags = notification.flags or Notification.FLAG_INSISTENT
 
         // Posting again for the same alert id replaces the existing notification rather than
         // stacking a second one.
@@ -647,13 +647,13 @@ object SosManager {
             val volMidia = am.getStreamVolume(AudioManager.STREAM_MUSIC)
             val maxMidia = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val micMudo = am.isMicrophoneMute
-            val fabricante = android.os.Build.MANUFACTURER
+            val fabricante = Build.MANUFACTURER
             DebugReporter.sendDebugAsync(
                 "sos",
                 "audio_estado onde=$onde modo=$modo viva=$viva disp=$disp " +
                     "vol_chamada=$volChamada/$maxChamada vol_midia=$volMidia/$maxMidia " +
                     "mudo_mic=$micMudo fone=$fone bt=$bt " +
-                    "sdk=${android.os.Build.VERSION.SDK_INT} $fabricante",
+                    "sdk=${Build.VERSION.SDK_INT} $fabricante",
             )
         } catch (t: Throwable) {
             // Any failure, including a Throwable that is not an Exception, is reported as its
