@@ -24,6 +24,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -215,7 +216,7 @@ object SosManager {
             .setContentTitle(buildTitle(nome))
             .setContentText(corpo)
             .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(buildTitle(nome)).bigText(corpo))
-            .setColor(0xFFFF0000.toInt())
+            .setColor(Color.RED)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -632,7 +633,7 @@ object SosManager {
             val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val viva = am.isSpeakerphoneOn
             // SDK 31 and later report the communication device type; older versions log "legado".
-            val disp = if (Build.VERSION.SDK_INT >= 31) {
+            val disp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 am.communicationDevice?.type?.toString() ?: "nenhum"
             } else {
                 "legado"
@@ -713,7 +714,7 @@ object SosManager {
         channel.setSound(null, null) // o alarme é tocado pelo player, em loop
         channel.enableVibration(false) // a vibração é controlada pelo Vibrator em startAlarm
         channel.enableLights(true)
-        channel.lightColor = 0xFFFF0000.toInt()
+        channel.lightColor = Color.RED
         channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         manager.createNotificationChannel(channel)
     }
