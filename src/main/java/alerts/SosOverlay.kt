@@ -256,10 +256,9 @@ internal object SosOverlay {
         data: Map<String, String>
     ): View {
         val nome: String? = data["nome"]
-        val nomeFallbackSafe = nome
-        val nomeOrFallback = if (nomeFallbackSafe == null || nomeFallbackSafe.isBlank()) {
+        val nomeOrFallback = if (nome == null || nome.isBlank()) {
             "Um contato seu"
-        } else nomeFallbackSafe
+        } else nome
         val alertaId = data["alerta_id"] ?: ""
 
         // The root is clickable and focusable so it consumes touches and can hold focus, which
