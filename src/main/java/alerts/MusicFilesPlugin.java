@@ -37,7 +37,6 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.TuplesKt;
-import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
@@ -148,10 +147,7 @@ public final class MusicFilesPlugin {
      */
     public final String getExtension(String ext) {
         String trimmed = StringsKt.trim(ext, '.');
-        Locale locale = Locale.ROOT;
-        String lowerCase = trimmed.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        return lowerCase;
+        return trimmed.toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -289,7 +285,6 @@ public final class MusicFilesPlugin {
             // While is_pending is 1, the new item is hidden from other apps until the copy
             // finishes.
             contentValues.put("is_pending", Integer.valueOf(1));
-            Unit unit = Unit.INSTANCE;
             Uri insert = contentResolver.insert(contentUri, contentValues);
             if (insert == null) {
                 throw new IOException("insert nulo");
@@ -325,9 +320,7 @@ public final class MusicFilesPlugin {
                 // Clearing is_pending publishes the finished item.
                 contentValues2.put("is_pending", 0);
                 contentResolver.update(insert, contentValues2, null, null);
-                String uri = insert.toString();
-                Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
-                return buildResultMap(uri, getPathFromUri(context, insert));
+                return buildResultMap(insert.toString(), getPathFromUri(context, insert));
             } catch (Exception e) {
                 try {
                     // A failure to delete is ignored so that the original exception is the one
@@ -361,9 +354,7 @@ public final class MusicFilesPlugin {
                 throw e;
             }
             MediaScannerConnection.scanFile(context, new String[]{target.getPath()}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
-            String path = target.getPath();
-            Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
-            return buildResultMap("", path);
+            return buildResultMap("", target.getPath());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -453,7 +444,7 @@ public final class MusicFilesPlugin {
             File parentFile = new File(path).getParentFile();
             if (parentFile != null) {
                 File grandParent = parentFile.getParentFile();
-                if (Intrinsics.areEqual(grandParent != null ? grandParent.getName() : null, "ACME")) {
+                if ("ACME".equals(grandParent != null ? grandParent.getName() : null)) {
                     parentFile.delete();
                 }
             }
@@ -475,13 +466,11 @@ public final class MusicFilesPlugin {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", buildFileName(name, ext));
             contentValues.put("relative_path", getPlaylistDir(folder));
-            Unit unit = Unit.INSTANCE;
             if (contentResolver.update(parse, contentValues, (String) null, (String[]) null) <= 0) {
                 return null;
             }
             // The folder the item left may now be empty.
             deleteEmptyFolder(path);
-            Intrinsics.checkNotNull(parse);
             return buildResultMap(uri, getPathFromUri(context, parse));
         }
         File file = new File(path);
@@ -491,9 +480,7 @@ public final class MusicFilesPlugin {
         }
         MediaScannerConnection.scanFile(context, new String[]{file.getPath(), target.getPath()}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
         deleteEmptyFolder(path);
-        String targetPath = target.getPath();
-        Intrinsics.checkNotNullExpressionValue(targetPath, "getPath(...)");
-        return buildResultMap("", targetPath);
+        return buildResultMap("", target.getPath());
     }
 
     /**
