@@ -81,7 +81,7 @@ public final class MusicFilesPlugin {
      * throws ClassCastException, which runAndReply turns into a null reply.
      */
     public static final String getStringArg(MethodCall methodCall, String key) {
-        String value = (String) methodCall.argument(key);
+        String value = methodCall.argument(key);
         return value == null ? "" : value;
     }
 
@@ -325,7 +325,7 @@ public final class MusicFilesPlugin {
                 try {
                     // A failure to delete is ignored so that the original exception is the one
                     // that propagates.
-                    contentResolver.delete(insert, (String) null, (String[]) null);
+                    contentResolver.delete(insert, null, null);
                 } catch (Exception ignored) {
                 }
                 throw e;
@@ -353,7 +353,7 @@ public final class MusicFilesPlugin {
                 partFile.delete();
                 throw e;
             }
-            MediaScannerConnection.scanFile(context, new String[]{target.getPath()}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+            MediaScannerConnection.scanFile(context, new String[]{target.getPath()}, null, null);
             return buildResultMap("", target.getPath());
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -366,7 +366,7 @@ public final class MusicFilesPlugin {
      * map, so the result is null and nothing is written.
      */
     public final Map<String, Object> copyMusicFile(Context context, File file, String name, String ext, String folder) {
-        String mimeType = (String) mimeTypes.get(getExtension(ext));
+        String mimeType = mimeTypes.get(getExtension(ext));
         if (mimeType != null && file.length() > 0) {
             if (isScopedStorage()) {
                 return copyViaMediaStore(context, file, name, ext, folder, mimeType);
@@ -385,7 +385,7 @@ public final class MusicFilesPlugin {
     public final boolean deleteFileOrUri(Context context, String uri, String path) {
         boolean deleted;
         if (uri.length() > 0) {
-            if (context.getContentResolver().delete(Uri.parse(uri), (String) null, (String[]) null) > 0) {
+            if (context.getContentResolver().delete(Uri.parse(uri), null, null) > 0) {
                 deleted = true;
             } else {
                 deleted = false;
@@ -394,7 +394,7 @@ public final class MusicFilesPlugin {
             deleted = new File(path).delete();
         }
         if (uri.length() == 0) {
-            MediaScannerConnection.scanFile(context, new String[]{path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
         }
         // This uses path even in the uri branch. An empty path has no parent, so nothing happens
         // then.
@@ -466,7 +466,7 @@ public final class MusicFilesPlugin {
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", buildFileName(name, ext));
             contentValues.put("relative_path", getPlaylistDir(folder));
-            if (contentResolver.update(parse, contentValues, (String) null, (String[]) null) <= 0) {
+            if (contentResolver.update(parse, contentValues, null, null) <= 0) {
                 return null;
             }
             // The folder the item left may now be empty.
@@ -478,7 +478,7 @@ public final class MusicFilesPlugin {
         if (!file.renameTo(target)) {
             return null;
         }
-        MediaScannerConnection.scanFile(context, new String[]{file.getPath(), target.getPath()}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+        MediaScannerConnection.scanFile(context, new String[]{file.getPath(), target.getPath()}, null, null);
         deleteEmptyFolder(path);
         return buildResultMap("", target.getPath());
     }
