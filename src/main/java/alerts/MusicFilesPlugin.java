@@ -249,21 +249,20 @@ public final class MusicFilesPlugin {
      * row or a null value. The cursor is closed whether or not reading throws.
      */
     public final String getPathFromUri(Context context, Uri uri) {
-        Cursor query = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
-        if (query != null) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+        if (cursor != null) {
             Throwable error = null;
-            String string;
+            String path;
             try {
-                Cursor cursor = query;
-                string = cursor.moveToFirst() ? cursor.getString(0) : null;
+                path = cursor.moveToFirst() ? cursor.getString(0) : null;
             } catch (Throwable t) {
                 error = t;
                 throw t;
             } finally {
-                CloseableKt.closeFinally(query, error);
+                CloseableKt.closeFinally(cursor, error);
             }
-            if (string != null) {
-                return string;
+            if (path != null) {
+                return path;
             }
         }
         return "";
@@ -285,20 +284,20 @@ public final class MusicFilesPlugin {
             // While is_pending is 1, the new item is hidden from other apps until the copy
             // finishes.
             contentValues.put("is_pending", Integer.valueOf(1));
-            Uri insert = contentResolver.insert(contentUri, contentValues);
-            if (insert == null) {
+            Uri itemUri = contentResolver.insert(contentUri, contentValues);
+            if (itemUri == null) {
                 throw new IOException("insert nulo");
             }
             try {
                 long copied;
                 Throwable outputError = null;
-                OutputStream openOutputStream = contentResolver.openOutputStream(insert);
-                Intrinsics.checkNotNull(openOutputStream);
+                OutputStream outputStream = contentResolver.openOutputStream(itemUri);
+                Intrinsics.checkNotNull(outputStream);
                 try {
                     Throwable inputError = null;
                     FileInputStream fileInputStream = new FileInputStream(file);
                     try {
-                        copied = ByteStreamsKt.copyTo(fileInputStream, openOutputStream, 8192);
+                        copied = ByteStreamsKt.copyTo(fileInputStream, outputStream, 8192);
                     } catch (Throwable t) {
                         inputError = t;
                         throw t;
@@ -309,23 +308,23 @@ public final class MusicFilesPlugin {
                     outputError = t;
                     throw t;
                 } finally {
-                    CloseableKt.closeFinally(openOutputStream, outputError);
+                    CloseableKt.closeFinally(outputStream, outputError);
                 }
                 // For example, if the source is 4,000,000 bytes but only 3,999,000 were copied,
                 // this throws, and the catch below removes the inserted row.
                 if (copied != file.length()) {
                     throw new IOException("copia incompleta: " + copied + " de " + file.length());
                 }
-                ContentValues contentValues2 = new ContentValues();
+                ContentValues publishValues = new ContentValues();
                 // Clearing is_pending publishes the finished item.
-                contentValues2.put("is_pending", 0);
-                contentResolver.update(insert, contentValues2, null, null);
-                return buildResultMap(insert.toString(), getPathFromUri(context, insert));
+                publishValues.put("is_pending", 0);
+                contentResolver.update(itemUri, publishValues, null, null);
+                return buildResultMap(itemUri.toString(), getPathFromUri(context, itemUri));
             } catch (Exception e) {
                 try {
                     // A failure to delete is ignored so that the original exception is the one
                     // that propagates.
-                    contentResolver.delete(insert, null, null);
+                    contentResolver.delete(itemUri, null, null);
                 } catch (Exception ignored) {
                 }
                 throw e;
@@ -412,20 +411,20 @@ public final class MusicFilesPlugin {
             return isReadableFile(path);
         }
         try {
-            ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
-            if (openFileDescriptor == null) {
+            ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
+            if (descriptor == null) {
                 return false;
             }
             Throwable error = null;
             try {
-                if (openFileDescriptor.getStatSize() != 0) {
+                if (descriptor.getStatSize() != 0) {
                     exists = true;
                 }
             } catch (Throwable t) {
                 error = t;
                 throw t;
             } finally {
-                CloseableKt.closeFinally(openFileDescriptor, error);
+                CloseableKt.closeFinally(descriptor, error);
             }
             return exists;
         } catch (Exception e) {
@@ -461,17 +460,17 @@ public final class MusicFilesPlugin {
      */
     public final Map<String, Object> moveFileToMusic(Context context, String uri, String path, String name, String ext, String folder) {
         if (isScopedStorage()) {
-            Uri parse = Uri.parse(uri);
+            Uri itemUri = Uri.parse(uri);
             ContentResolver contentResolver = context.getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", buildFileName(name, ext));
             contentValues.put("relative_path", getPlaylistDir(folder));
-            if (contentResolver.update(parse, contentValues, null, null) <= 0) {
+            if (contentResolver.update(itemUri, contentValues, null, null) <= 0) {
                 return null;
             }
             // The folder the item left may now be empty.
             deleteEmptyFolder(path);
-            return buildResultMap(uri, getPathFromUri(context, parse));
+            return buildResultMap(uri, getPathFromUri(context, itemUri));
         }
         File file = new File(path);
         File target = createUniqueFile(getPlaylistDir(folder), buildFileName(name, ext));
