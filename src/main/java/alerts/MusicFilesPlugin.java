@@ -166,7 +166,7 @@ public final class MusicFilesPlugin {
      * below it, the legacy direct-file branches run.
      */
     public final boolean isScopedStorage() {
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     /**
