@@ -131,7 +131,6 @@ public final class MusicFilesPlugin {
             Log.w("PastaMusicas", methodCall.method + ": " + e);
             value = null;
         }
-        // The result is copied into a final local so the anonymous Runnable below can capture it.
         final Object reply = value;
         activity.runOnUiThread(new Runnable() {
             @Override
