@@ -114,7 +114,7 @@ public final class NotificationSoundSettings {
         // Notification channels exist only from API 26 on, so older devices, and a missing
         // NotificationManager, change nothing and just get the saved state back.
         if (Build.VERSION.SDK_INT < 26) return defaultSoundSettings(ctx);
-        NotificationManager nm = (NotificationManager) ctx.getSystemService(NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return defaultSoundSettings(ctx);
         Map<String, String> current = loadSoundSettings(ctx);
 
@@ -128,8 +128,7 @@ public final class NotificationSoundSettings {
             String pedKey = null;
             if(objK instanceof String){pedKey = (String)objK;}
             if (pedKey == null) continue;
-            Map<String, String> map =volumeLabels;
-            if (!map.containsKey(pedKey)) continue;
+            if (!volumeLabels.containsKey(pedKey)) continue;
 
             if (pedKey.equals(current.get(key))) continue;
 
@@ -137,9 +136,7 @@ public final class NotificationSoundSettings {
             // applied.
             try {
                 String novoId = channelIdFor(cfg, pedKey);
-                Object objC = current.get(key);
-                String currentKey = null;
-                if(objC instanceof String){currentKey = (String)objC;}
+                String currentKey = current.get(key);
                 // For "mensagem", a saved "baixo" gives "ervox_msg3_baixo_v1", while "medio" gives
                 // the default "ervox_msg3_v1".
                 String currentId = channelIdFor(cfg, currentKey);
@@ -158,8 +155,8 @@ public final class NotificationSoundSettings {
                     NotificationChannel canal = new NotificationChannel
                             (
                                     novoId,
-                                    cfg.getName() + " (volume " + map.get(pedKey) + ")",
-                                    antigo!=null?antigo.getImportance():android.app.NotificationManager.IMPORTANCE_HIGH
+                                    cfg.getName() + " (volume " + volumeLabels.get(pedKey) + ")",
+                                    antigo!=null?antigo.getImportance():NotificationManager.IMPORTANCE_HIGH
                             );
                     AudioAttributes attrs = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -250,7 +247,7 @@ public final class NotificationSoundSettings {
             String vol = soundPrefs(ctx).getString(prefKeyFor(key), null);
             // With nothing saved, a type reports its original volume, so a fresh install reads
             // "medio" for both types.
-            if (vol == null) { String volDefault = e.getValue().getOriginalSound(); vol = volDefault; }
+            if (vol == null) { vol = e.getValue().getOriginalSound(); }
             out.put(key, vol);
         }
         return out;
