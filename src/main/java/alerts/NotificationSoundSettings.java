@@ -113,7 +113,7 @@ public final class NotificationSoundSettings {
     public Map<String, String> applySoundSettings(Context ctx, Map<?, ?> pedido) {
         // Notification channels exist only from API 26 on, so older devices, and a missing
         // NotificationManager, change nothing and just get the saved state back.
-        if (Build.VERSION.SDK_INT < 26) return defaultSoundSettings(ctx);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return defaultSoundSettings(ctx);
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return defaultSoundSettings(ctx);
         Map<String, String> current = loadSoundSettings(ctx);
