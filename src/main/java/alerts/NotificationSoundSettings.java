@@ -30,36 +30,36 @@ import kotlin.collections.MapsKt;
 public final class NotificationSoundSettings {
 
     // O que varia por tipo de notificação:
-    //   • name          = nome legível do canal, ex: "Mensagens do chat"
-    //   • baseChannelId = base do nome do som em /res/raw, ex: "ervox_som"
-    //   • channelName   = id do canal do volume original, ex: "ervox_msg3_v1"
-    //   • originalSound = volume original, ex: "medio"
-    //   • prefix        = prefixo do id dos canais por volume, ex: "ervox_msg3"
+    //   • name             = nome legível do canal, ex: "Mensagens do chat"
+    //   • soundBase        = base do nome do som em /res/raw, ex: "ervox_som"
+    //   • defaultChannelId = id do canal do volume original, ex: "ervox_msg3_v1"
+    //   • originalVolume   = volume original, ex: "medio"
+    //   • prefix           = prefixo do id dos canais por volume, ex: "ervox_msg3"
     public static final class ChannelConfig {
         public final String name;
-        public final String baseChannelId;
-        public final String channelName;
-        public final String originalSound;
+        public final String soundBase;
+        public final String defaultChannelId;
+        public final String originalVolume;
         public final String prefix;
 
         public ChannelConfig(String nome, String base, String canal, String original, String pre) {
             this.name = nome;
-            this.baseChannelId = base;
-            this.channelName = canal;
-            this.originalSound = original;
+            this.soundBase = base;
+            this.defaultChannelId = canal;
+            this.originalVolume = original;
             this.prefix = pre;
         }
         public String getName() {
             return name;
         }
-        public String getChannelName()  {
-            return channelName;
+        public String getDefaultChannelId()  {
+            return defaultChannelId;
         }
-        public String getBaseChannelId() {
-            return baseChannelId;
+        public String getSoundBase() {
+            return soundBase;
         }
-        public String getOriginalSound(){
-            return originalSound;
+        public String getOriginalVolume(){
+            return originalVolume;
         }
 
         public String getPrefix(){
@@ -144,9 +144,9 @@ public final class NotificationSoundSettings {
                 NotificationChannel antigo = nm.getNotificationChannel(currentId);
                 // If the channel for the saved volume is gone, the default channel's settings
                 // serve as the template instead.
-                if (antigo == null) antigo = nm.getNotificationChannel(cfg.getChannelName());
+                if (antigo == null) antigo = nm.getNotificationChannel(cfg.getDefaultChannelId());
 
-                boolean eraOriginal = pedKey.equals(cfg.getOriginalSound());
+                boolean eraOriginal = pedKey.equals(cfg.getOriginalVolume());
 
                 // O volume original usa o canal padrão.
                 if (!eraOriginal) {
@@ -164,7 +164,7 @@ public final class NotificationSoundSettings {
                             .build();
                     // For "mensagem" at "alto", this points to raw/ervox_som_alto inside the app
                     // package.
-                    Uri extUri = Uri.parse("android.resource://"+ctx.getPackageName()+"/raw/"+cfg.getBaseChannelId()+"_"+pedKey);
+                    Uri extUri = Uri.parse("android.resource://"+ctx.getPackageName()+"/raw/"+cfg.getSoundBase()+"_"+pedKey);
                     // A template with no sound keeps the new channel silent too, so changing the
                     // volume never brings sound back.
                     if (antigo != null && antigo.getSound() == null) {
@@ -186,7 +186,7 @@ public final class NotificationSoundSettings {
                 // effect.
                 if (nm.getNotificationChannel(novoId) != null) {
                     String cur = current.get(key);
-                    if (cur!=null && !cur.equals(cfg.getOriginalSound())) {
+                    if (cur!=null && !cur.equals(cfg.getOriginalVolume())) {
                         // The old channel is deleted only after the new one exists, so one is
                         // always available. The default channel of the original volume is never
                         // deleted.
@@ -228,7 +228,7 @@ public final class NotificationSoundSettings {
     public String channelIdFor(ChannelConfig cfg, String volume) {
         // "ervox_aviso5" with "alto" gives "ervox_aviso5_alto_v1". A null volume also takes this
         // second branch.
-        return cfg.getOriginalSound().equals(volume) ? cfg.getChannelName() : cfg.getPrefix() + "_" + volume + "_v1";
+        return cfg.getOriginalVolume().equals(volume) ? cfg.getDefaultChannelId() : cfg.getPrefix() + "_" + volume + "_v1";
     }
     public String  prefKeyFor(String canalKey) {
         // Only "aviso" is stored under a different key, "aviso5"; every other type, such as
@@ -247,7 +247,7 @@ public final class NotificationSoundSettings {
             String vol = soundPrefs(ctx).getString(prefKeyFor(key), null);
             // With nothing saved, a type reports its original volume, so a fresh install reads
             // "medio" for both types.
-            if (vol == null) { vol = e.getValue().getOriginalSound(); }
+            if (vol == null) { vol = e.getValue().getOriginalVolume(); }
             out.put(key, vol);
         }
         return out;
