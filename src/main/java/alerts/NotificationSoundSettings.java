@@ -118,44 +118,44 @@ public final class NotificationSoundSettings {
         if (nm == null) return defaultSoundSettings(ctx);
         Map<String, String> current = loadSoundSettings(ctx);
 
-        for (Map.Entry<String, ChannelConfig> entre : channelConfigs.entrySet()) {
-            String key = entre.getKey();
-            ChannelConfig cfg = entre.getValue();
+        for (Map.Entry<String, ChannelConfig> entry : channelConfigs.entrySet()) {
+            String key = entry.getKey();
+            ChannelConfig cfg = entry.getValue();
 
             // A type missing from the request, a non-String value, an unknown volume or the volume
             // already in use leaves that type untouched.
-            Object objK = pedido.get(key);
-            String pedKey = null;
-            if(objK instanceof String){pedKey = (String)objK;}
-            if (pedKey == null) continue;
-            if (!volumeLabels.containsKey(pedKey)) continue;
+            Object requestedValue = pedido.get(key);
+            String requestedVolume = null;
+            if(requestedValue instanceof String){requestedVolume = (String)requestedValue;}
+            if (requestedVolume == null) continue;
+            if (!volumeLabels.containsKey(requestedVolume)) continue;
 
-            if (pedKey.equals(current.get(key))) continue;
+            if (requestedVolume.equals(current.get(key))) continue;
 
             // Errors are swallowed per type, so one failing type still lets the remaining types be
             // applied.
             try {
-                String novoId = channelIdFor(cfg, pedKey);
-                String currentKey = current.get(key);
+                String novoId = channelIdFor(cfg, requestedVolume);
+                String currentVolume = current.get(key);
                 // For "mensagem", a saved "baixo" gives "ervox_msg3_baixo_v1", while "medio" gives
                 // the default "ervox_msg3_v1".
-                String currentId = channelIdFor(cfg, currentKey);
+                String currentId = channelIdFor(cfg, currentVolume);
 
                 NotificationChannel antigo = nm.getNotificationChannel(currentId);
                 // If the channel for the saved volume is gone, the default channel's settings
                 // serve as the template instead.
                 if (antigo == null) antigo = nm.getNotificationChannel(cfg.getDefaultChannelId());
 
-                boolean eraOriginal = pedKey.equals(cfg.getOriginalVolume());
+                boolean toOriginal = requestedVolume.equals(cfg.getOriginalVolume());
 
                 // O volume original usa o canal padrão.
-                if (!eraOriginal) {
+                if (!toOriginal) {
                     // The new channel copies the template's importance, or uses IMPORTANCE_HIGH
                     // when no template was found.
                     NotificationChannel canal = new NotificationChannel
                             (
                                     novoId,
-                                    cfg.getName() + " (volume " + volumeLabels.get(pedKey) + ")",
+                                    cfg.getName() + " (volume " + volumeLabels.get(requestedVolume) + ")",
                                     antigo!=null?antigo.getImportance():NotificationManager.IMPORTANCE_HIGH
                             );
                     AudioAttributes attrs = new AudioAttributes.Builder()
@@ -164,13 +164,13 @@ public final class NotificationSoundSettings {
                             .build();
                     // For "mensagem" at "alto", this points to raw/ervox_som_alto inside the app
                     // package.
-                    Uri extUri = Uri.parse("android.resource://"+ctx.getPackageName()+"/raw/"+cfg.getSoundBase()+"_"+pedKey);
+                    Uri soundUri = Uri.parse("android.resource://"+ctx.getPackageName()+"/raw/"+cfg.getSoundBase()+"_"+requestedVolume);
                     // A template with no sound keeps the new channel silent too, so changing the
                     // volume never brings sound back.
                     if (antigo != null && antigo.getSound() == null) {
                         canal.setSound(null, null); // sem som mesmo.
                     } else {
-                        canal.setSound(extUri, attrs);
+                        canal.setSound(soundUri, attrs);
                     }
 
                     // Vibration follows the template and defaults to on when there is none.
@@ -193,7 +193,7 @@ public final class NotificationSoundSettings {
                         nm.deleteNotificationChannel(channelIdFor(cfg, cur));
                     }
                     soundPrefs(ctx).edit()
-                            .putString(prefKeyFor(key), pedKey)
+                            .putString(prefKeyFor(key), requestedVolume)
                             .apply();
                 }
             } catch (Exception ignored) {
