@@ -84,7 +84,7 @@ public final class SmsRetriever {
             Signature[] signatures;
             // From API 28 the signers come from SigningInfo via GET_SIGNING_CERTIFICATES; older
             // releases only offer the GET_SIGNATURES path.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 android.content.pm.SigningInfo si =
                         pm.getPackageInfo(context.getPackageName(),
                                 PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
@@ -125,14 +125,14 @@ public final class SmsRetriever {
         // and remove it.
         SmsReceiver r = new SmsReceiver(channel);
         receiver = r;
-        // Receiver exportado (flag 2), protegido pela permissão SEND do Play Services.
+        // Receiver exportado, protegido pela permissão SEND do Play Services.
         ContextCompat.registerReceiver(
                 context.getApplicationContext(),
                 r,
                 new android.content.IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
                 "com.google.android.gms.auth.api.phone.permission.SEND",
                 null,
-                2);
+                ContextCompat.RECEIVER_EXPORTED);
 
         // The Flutter result is answered from the task listeners: true once retrieval has started.
         // On failure the receiver is removed again and false is returned rather than an error.
