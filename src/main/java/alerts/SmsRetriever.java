@@ -85,7 +85,7 @@ public final class SmsRetriever {
             // From API 28 the signers come from SigningInfo via GET_SIGNING_CERTIFICATES; older
             // releases only offer the GET_SIGNATURES path.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                android.content.pm.SigningInfo si =
+                SigningInfo si =
                         pm.getPackageInfo(context.getPackageName(),
                                 PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                 signatures = si != null ? si.getApkContentsSigners() : null;
@@ -94,7 +94,7 @@ public final class SmsRetriever {
                         pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signatures != null) {
-                Signature local = (Signature) ArraysKt.firstOrNull(signatures);
+                Signature local = ArraysKt.firstOrNull(signatures);
                 String assinatura = local != null ? local.toCharsString() : null;
                 // Thrown only to reach the catch below, which turns it into a null result.
                 if (assinatura == null) throw new IllegalStateException("sem assinatura");
@@ -111,8 +111,7 @@ public final class SmsRetriever {
                 String base64Hash = Base64.encodeToString(hashSignature, Base64.NO_PADDING | Base64.NO_WRAP);
                 // A 9-byte input encodes to exactly 12 Base64 characters with no padding, and
                 // substring keeps the first 11.
-                String finalHash = base64Hash.substring(0, 11);
-                return finalHash;
+                return base64Hash.substring(0, 11);
             }
         } catch (Exception ignored) {
         }
@@ -129,7 +128,7 @@ public final class SmsRetriever {
         ContextCompat.registerReceiver(
                 context.getApplicationContext(),
                 r,
-                new android.content.IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
+                new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
                 "com.google.android.gms.auth.api.phone.permission.SEND",
                 null,
                 ContextCompat.RECEIVER_EXPORTED);
