@@ -94,8 +94,8 @@ public final class SmsRetriever {
                         pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
             }
             if (signatures != null) {
-                Signature local = ArraysKt.firstOrNull(signatures);
-                String assinatura = local != null ? local.toCharsString() : null;
+                Signature signer = ArraysKt.firstOrNull(signatures);
+                String assinatura = signer != null ? signer.toCharsString() : null;
                 // Thrown only to reach the catch below, which turns it into a null result.
                 if (assinatura == null) throw new IllegalStateException("sem assinatura");
 
@@ -122,12 +122,12 @@ public final class SmsRetriever {
         unregisterReceiver(context); // evita registro duplicado
         // The receiver is stored before registration so that the failure listener below can find
         // and remove it.
-        SmsReceiver r = new SmsReceiver(channel);
-        receiver = r;
+        SmsReceiver smsReceiver = new SmsReceiver(channel);
+        receiver = smsReceiver;
         // Receiver exportado, protegido pela permissão SEND do Play Services.
         ContextCompat.registerReceiver(
                 context.getApplicationContext(),
-                r,
+                smsReceiver,
                 new IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED"),
                 "com.google.android.gms.auth.api.phone.permission.SEND",
                 null,
@@ -166,22 +166,22 @@ public final class SmsRetriever {
         public void onReceive(Context c, Intent intent) {
             // Other actions are dropped before the extras are read.
             if (!"com.google.android.gms.auth.api.phone.SMS_RETRIEVED".equals(intent.getAction())) return;
-            Bundle hunk = intent.getExtras();
-            if (hunk != null) {
-                Object objCompat = hunk.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                Object statusExtra = extras.get("com.google.android.gms.auth.api.phone.EXTRA_STATUS");
                 Status status= null;
-                if (objCompat instanceof Status){
-                    status = (Status) objCompat;
+                if (statusExtra instanceof Status){
+                    status = (Status) statusExtra;
                 }
                 // Any status ends listening, not just success. On a timeout or another status code
                 // nothing reaches Dart, and Dart must call "ouvir" again to wait for a new SMS.
                 if (status != null) {
                     if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
                         // Get SMS message contents
-                        String script = hunk.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                        String message = extras.getString("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
                         // A missing message body is sent as an empty string, so Dart always
                         // receives a String.
-                        channel.invokeMethod("sms", script == null ? "" : script);
+                        channel.invokeMethod("sms", message == null ? "" : message);
                     }
                     SmsRetriever.INSTANCE.unregisterReceiver(c);
                 }
