@@ -25,9 +25,9 @@ public final class ErvoxCallScreeningService extends CallScreeningService {
     @Override
     public void onScreenCall(@NonNull Call.Details details) {
         // 1) Direção: só bloqueamos ENTRANTES. Saída sempre passa.
-        boolean onlyForEntrada = true;
+        boolean incoming = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            onlyForEntrada = details.getCallDirection() == Call.Details.DIRECTION_INCOMING;
+            incoming = details.getCallDirection() == Call.Details.DIRECTION_INCOMING;
         }
 
         // 2) Número da chamada
@@ -41,7 +41,7 @@ public final class ErvoxCallScreeningService extends CallScreeningService {
 
         // Consulta bloqueio.
         String reason = null;
-        if (onlyForEntrada) {
+        if (incoming) {
             // Lookup errors are swallowed, so a failing CallBlocker lets the call through.
             try {
                 reason = CallBlocker.INSTANCE.getBlockReason(this, number);
