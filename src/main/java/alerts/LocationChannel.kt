@@ -300,13 +300,13 @@ public object LocationChannel {
 
         // The first fix from any provider wins, whatever its accuracy; later fixes and the timeout
         // find done set and return.
-        val finish: (Location) -> Unit = finish@{ locObj ->
+        val finish: (Location) -> Unit = finish@{ fix ->
             if (done) return@finish
             done = true
-            logDebug("fix_recebido_${locObj.provider}_acc${locObj.accuracy.toInt()}")
-            Log.i("LocationChannel", "fix recebido: ${locObj.provider} acc=${locObj.accuracy}")
+            logDebug("fix_recebido_${fix.provider}_acc${fix.accuracy.toInt()}")
+            Log.i("LocationChannel", "fix recebido: ${fix.provider} acc=${fix.accuracy}")
             listeners.forEach { try { lm.removeUpdates(it) } catch (_: Exception) {} }
-            result.success(locationToMap(locObj))
+            result.success(locationToMap(fix))
         }
 
         logDebug("registrando_listeners_${activeProviders.joinToString("+")}")
@@ -357,7 +357,7 @@ public object LocationChannel {
    */
   private fun replyEnabled(
     result: MethodChannel.Result,
-    target: LocationSettingsResponse,
+    response: LocationSettingsResponse,
   ) {
         result.success(L_ATIVA)
   }
