@@ -88,10 +88,10 @@ object CallBlocker {
       "configurar" -> {
         // Only arguments that are present are written, so Flutter can change ativo or ocultos
         // alone. Unset values keep different defaults: ativo reads false, ocultos reads true.
-        val p = getPrefs(ctx).edit()
-        call.argument<Boolean>("ativo")?.let { p.putBoolean("ativo", it) }
-        call.argument<Boolean>("ocultos")?.let { p.putBoolean("ocultos", it) }
-        p.apply()
+        val editor = getPrefs(ctx).edit()
+        call.argument<Boolean>("ativo")?.let { editor.putBoolean("ativo", it) }
+        call.argument<Boolean>("ocultos")?.let { editor.putBoolean("ocultos", it) }
+        editor.apply()
         result.success(true)
       }
       "bloqueadas" ->
