@@ -286,7 +286,7 @@ object CallBlocker {
     // isInContacts answers true on failure.
     if (!hasPermission(ctx, Manifest.permission.READ_CALL_LOG)) return false
     val weekMs = 7 * 24 * 60 * 60 * 1000L
-    val seguro = try {
+    val cursor = try {
       // Only outgoing calls from the last 7 days (604800000 ms) are read, newest first. At most
       // 300 rows are read, through the provider's limit parameter (the sort order takes no LIMIT).
       ctx.contentResolver.query(
@@ -298,7 +298,7 @@ object CallBlocker {
       )
     } catch (_: Exception) { null } ?: return false
     try {
-      seguro.use {
+      cursor.use {
         while (it.moveToNext()) {
           // A null number column compares as empty, and any failure while reading returns false.
           val logged = it.getString(0) ?: ""
