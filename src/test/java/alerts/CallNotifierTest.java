@@ -34,7 +34,7 @@ public class CallNotifierTest {
         App.idle();
     }
 
-    /** J11: Dart `show` rings with decline/accept; accept hands the id once; decline posts reject. */
+    /** Dart `show` rings with decline/accept; accept hands the id once; decline posts reject. */
     @Test
     public void directCall() throws Exception {
         try (Backend b = new Backend()) {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import support.App;
 import support.Backend;
 
-/** J25: CrashWatchdog as ErvoxApplication installs it at start. */
+/** CrashWatchdog as ErvoxApplication installs it at start. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashWatchdogTest {
     private static List<String> reports(Backend b, String word) {

@@ -42,7 +42,7 @@ public class HousekeepingTest {
                 .onMessageReceived(new RemoteMessage.Builder("x").setData(d).build());
     }
 
-    /** J24: on resume stale notifications go, protected ones stay; read receipts cancel their own. */
+    /** On resume stale notifications go, protected ones stay; read receipts cancel their own. */
     @Test
     public void staleAndReadCancelled() throws Exception {
         try (Backend b = new Backend()) {

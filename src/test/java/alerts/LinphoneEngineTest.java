@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import support.App;
 
-/** J3–J5 through ervox/linphone as Dart calls it; the Linphone stand-in plays the SIP server. */
+/** SIP accounts and calls through ervox/linphone as Dart calls it; the Linphone stand-in plays the SIP server. */
 @RunWith(RobolectricTestRunner.class)
 public class LinphoneEngineTest {
     private static final String LIN = "ervox/linphone";

@@ -56,7 +56,7 @@ public class LocationChannelTest {
         return App.dart(a).callMethod("ervox/location", "getCurrentLocation", null);
     }
 
-    /** J14: status, settings screen and a recent cached fix as the map Flutter reads. */
+    /** Status, settings screen and a recent cached fix as the map Flutter reads. */
     @Test
     public void currentLocation() throws Exception {
         try (Backend b = new Backend()) {

@@ -31,7 +31,7 @@ public class SmsRetrieverTest {
         App.idle();
     }
 
-    /** J12: 11-char hash of "package signature"; one SMS per `ouvir` reaches Flutter; timeout, `parar`. */
+    /** 11-char hash of "package signature"; one SMS per `ouvir` reaches Flutter; timeout, `parar`. */
     @Test
     public void hashAndSms() throws Exception {
         Signature sig = new Signature(new byte[] {1, 2, 3, 4});

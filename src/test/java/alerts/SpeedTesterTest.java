@@ -28,7 +28,7 @@ public class SpeedTesterTest {
                 .anyMatch(f -> f.getMethodName().equals("runTransfer"))).count();
     }
 
-    /** J13: bytes from an https base are counted, download and upload; non-https refused; stop stops. */
+    /** Bytes from an https base are counted, download and upload; non-https refused; stop stops. */
     @Test
     public void bytesCounted() throws Exception {
         try (Backend b = new Backend()) {

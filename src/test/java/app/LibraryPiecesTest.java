@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: ByteStreams, the event values and Lifecycle.awaitStarted. */
+/** ByteStreams, the event values and Lifecycle.awaitStarted. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: palette, object and display segments become one bitmap cue; run-length pixels decoded. */
+/** Palette, object and display segments become one bitmap cue; run-length pixels decoded. */
 @RunWith(RobolectricTestRunner.class)
 public class DvbSubtitleParserTest {
     private static final int W = 0xFFFFFFFF, G = 0xFF808080, K = 0xFF000000;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import support.Backend;
 
-/** J21: antifurto pushes through ErvoxFcmService, the alarm screen, its unlock keyboard and the device admin. */
+/** antifurto pushes through ErvoxFcmService, the alarm screen, its unlock keyboard and the device admin. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftTest {
     private static final String ERROS = "flutter.antifurto_pin_erros";

@@ -25,7 +25,7 @@ public class ErvoxApplicationTest {
     private final ErvoxApplication app = (ErvoxApplication) RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-    /** J1: the manifest's app made the five channels; an older install's settings carry over, legacy ids go. */
+    /** The manifest's app made the five channels; an older install's settings carry over, legacy ids go. */
     @Test
     public void channelsExistAndLegacyOnesAreMigrated() {
         for (String id : new String[] {"ervox_msg3_v1", "ervox_aviso5_v1", "ervox_geral4_v1",
@@ -58,7 +58,7 @@ public class ErvoxApplicationTest {
         }
     }
 
-    /** J1: SIP registers from the cached flutter.sip_* prefs at start; in Direct Boot only after USER_UNLOCKED. */
+    /** SIP registers from the cached flutter.sip_* prefs at start; in Direct Boot only after USER_UNLOCKED. */
     @Test
     public void sipPreRegistersFromCacheAndWaitsForUnlock() throws Exception {
         SharedPreferences p = app.getSharedPreferences("FlutterSharedPreferences", 0);

@@ -29,7 +29,7 @@ public class ErvoxFcmServiceTest {
     private final ShadowApplication sa = shadowOf(app);
 
     /**
-     * J19: the general path starts the keep-alive service (urgent for calls); read receipts, app_update
+     * The general path starts the keep-alive service (urgent for calls); read receipts, app_update
      * without a notification block and antifurto return early; all but the first two send a heartbeat.
      */
     @Test
@@ -61,7 +61,7 @@ public class ErvoxFcmServiceTest {
         }
     }
 
-    /** J20: login_approval shows a notification tagged login_<id> that opens the app; the closing push removes it. */
+    /** login_approval shows a notification tagged login_<id> that opens the app; the closing push removes it. */
     @Test
     public void loginApprovalShownThenRemoved() {
         push(null, "type", "login_approval", "approval_id", "77");
@@ -78,7 +78,7 @@ public class ErvoxFcmServiceTest {
         assertNull(login("77"));
     }
 
-    /** J22: sessao_encerrada removes the login keys, turns registration off and stops the service. */
+    /** sessao_encerrada removes the login keys, turns registration off and stops the service. */
     @Test
     public void sessionEndLogsOut() {
         SharedPreferences p = app.getSharedPreferences("FlutterSharedPreferences", 0);

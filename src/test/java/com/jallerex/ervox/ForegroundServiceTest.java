@@ -21,7 +21,7 @@ import support.App;
 public class ForegroundServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** J23: boot starts the service; START goes foreground on ervox_keepalive, urgent re-registers; STOP ends it. */
+    /** Boot starts the service; START goes foreground on ervox_keepalive, urgent re-registers; STOP ends it. */
     @Test
     public void bootStartsKeepAliveThatReRegistersAndStops() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -55,7 +55,7 @@ public class ForegroundServiceTest {
         assertTrue(s.isStoppedBySelf());
     }
 
-    /** J23: with no login saved, START leaves the foreground and stops. */
+    /** With no login saved, START leaves the foreground and stops. */
     @Test
     public void stopsWhenLoggedOut() {
         Intent start = new Intent(app, ErvoxForegroundService.class).setAction("START");

@@ -23,7 +23,7 @@ import support.Backend;
 /** The accept and SOS intents and CallBlocker's results through this activity are in their jobs' tests. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** J2: launched as the launcher does, every channel answers the Dart side. */
+    /** Launched as the launcher does, every channel answers the Dart side. */
     @Test
     public void everyChannelAnswers() throws Exception {
         MainActivity a = App.launch();
@@ -41,7 +41,7 @@ public class MainActivityTest {
         assertTrue(App.call(a, "ervox/sons", "nada", null).notImplemented);
     }
 
-    /** J2: resume sets the foreground flags and clears stale notifications; pause clears the flags. */
+    /** Resume sets the foreground flags and clears stale notifications; pause clears the flags. */
     @Test
     public void resumePauseAndLocationResult() throws Exception {
         try (Backend b = new Backend()) {
