@@ -260,7 +260,7 @@ object AppUpdater {
                     DownloadManager.STATUS_RUNNING,
                     DownloadManager.STATUS_PAUSED,
                     DownloadManager.STATUS_PENDING -> {
-                        if (column(cursor, DownloadManager.COLUMN_STATUS).toInt() == 2 ||
+                        if (column(cursor, DownloadManager.COLUMN_STATUS).toInt() == DownloadManager.STATUS_RUNNING ||
                             prefs.getBoolean("dados", false) || !isMeteredNetwork(context)) {
                             return mapOf(
                                 "estado" to "baixando",
