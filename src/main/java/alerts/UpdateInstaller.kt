@@ -67,7 +67,7 @@ object UpdateInstaller {
     private const val NOTIF_ID = 8811
 
     private class ScreenOffReceiver : BroadcastReceiver() {
-        override fun onReceive(x: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             // Every screen event first cancels a pending check. Turning the screen on therefore
             // aborts the wait, and repeated screen-off events don't stack checks.
             mainHandler.removeCallbacks(periodicCheck)
