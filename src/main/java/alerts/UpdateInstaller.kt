@@ -131,7 +131,7 @@ object UpdateInstaller {
     fun canSelfInstall(ctx: Context): Boolean {
         // API 31 is Android 12, where USER_ACTION_NOT_REQUIRED exists. Unattended updates also
         // need this package to be its own recorded installer.
-        if (Build.VERSION.SDK_INT < 31) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false
         if (!ctx.packageManager.canRequestPackageInstalls()) return false
         return try {
             ctx.packageManager.getInstallSourceInfo(ctx.packageName)
