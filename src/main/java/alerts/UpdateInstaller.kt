@@ -142,9 +142,9 @@ object UpdateInstaller {
     }
 
     fun findUpdateFile(ctx: Context): File? {
-        val save = ctx.getSharedPreferences("ervox_atualizacao", Context.MODE_PRIVATE)
+        val prefs = ctx.getSharedPreferences("ervox_atualizacao", Context.MODE_PRIVATE)
         // A missing saved target reads as 0, which never passes the version check.
-        val target = save.getLong("code", 0L)
+        val target = prefs.getLong("code", 0L)
         val installed = try {
             val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
@@ -271,10 +271,10 @@ object UpdateInstaller {
         // Any status marks the session as answered, which turns the pending fallback into a no-op.
         statusReceived = true
         // A missing status extra is treated as a failure.
-        val sessao = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
+        val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
             PackageInstaller.STATUS_FAILURE)
         val calado = intent.getBooleanExtra("calado", false)
-        when (sessao) {
+        when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val extra = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
@@ -303,7 +303,7 @@ object UpdateInstaller {
             }
             else -> {
                 installInProgress = false
-                Log.w("Instalador", "falhou ($sessao): " +
+                Log.w("Instalador", "falhou ($status): " +
                     intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))
             }
         }
