@@ -196,7 +196,7 @@ public final class AlarmeActivity extends Activity {
         instance = this;
 
         // Liga a tela e aparece por cima da tela de bloqueio
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // These activity methods exist from API 27; older versions need the window flags
             // below. KEEP_SCREEN_ON is a window flag on both paths.
             setShowWhenLocked(true);
