@@ -118,10 +118,10 @@ public final class AlarmeActivity extends Activity {
             // stop runs before release, and any exception from either is swallowed. player is
             // cleared afterwards regardless, so the next alarm starts from null.
             try {
-                MediaPlayer p = AlarmeActivity.getPlayer();
-                if (p != null) p.stop();
-                MediaPlayer p2 = AlarmeActivity.getPlayer();
-                if (p2 != null) p2.release();
+                MediaPlayer toStop = AlarmeActivity.getPlayer();
+                if (toStop != null) toStop.stop();
+                MediaPlayer toRelease = AlarmeActivity.getPlayer();
+                if (toRelease != null) toRelease.release();
             } catch (Exception ignored) {}
             AlarmeActivity.setPlayer(null);
             // finish leads to onDestroy later. There the player cleanup runs again on an
@@ -293,10 +293,10 @@ public final class AlarmeActivity extends Activity {
         try {
             // Destroying the activity always silences the player, including when the system closes
             // it.
-            MediaPlayer p = player;
-            if (p != null) p.stop();
-            MediaPlayer p2 = player;
-            if (p2 != null) p2.release();
+            MediaPlayer toStop = player;
+            if (toStop != null) toStop.stop();
+            MediaPlayer toRelease = player;
+            if (toRelease != null) toRelease.release();
         } catch (Exception ignored) {}
         player = null;
     }
