@@ -53,7 +53,7 @@ public final class ErvoxApplication extends Application {
             @NonNull String id,
             @NonNull String nome,
             @NonNull List<String> legados,
-            @Nullable Uri sigilo
+            @Nullable Uri som
     ) {
         // Reaproveita a importância/som/vibração de algum canal legado (migração sem perda)
         NotificationChannel legado = null;
@@ -69,12 +69,12 @@ public final class ErvoxApplication extends Application {
         if (nm.getNotificationChannel(id) == null) {
             NotificationChannel canal = new NotificationChannel(id, nome,
                     legado != null ? legado.getImportance() : NotificationManager.IMPORTANCE_HIGH);
-            // A silent legacy channel makes the new one silent too. Otherwise sigilo is used, and
-            // a null sigilo also gives no sound.
+            // A silent legacy channel makes the new one silent too. Otherwise som is used, and
+            // a null som also gives no sound.
             if (legado != null && legado.getSound() == null) {
                 canal.setSound(null, null); // herdou: o canal legado estava sem som
             } else {
-                canal.setSound(sigilo, att);
+                canal.setSound(som, att);
             }
             // With no legacy channel, the defaults are high importance with vibration on.
             canal.enableVibration(legado != null ? legado.shouldVibrate() : true);
@@ -96,16 +96,16 @@ public final class ErvoxApplication extends Application {
             String id,
             String nome,
             List<String> legados,
-            Uri sigilo,
+            Uri som,
             int mask,
             Object marker
     ) {
-        // Bit 0x20 ignores the given list and bit 0x40 replaces sigilo with defaultSound; no other
+        // Bit 0x20 ignores the given list and bit 0x40 replaces som with defaultSound; no other
         // bit changes anything. Example: mask 64 keeps legados and uses defaultSound as the
         // channel sound.
         List<String> lista = (mask & 0x20) != 0 ? Collections.<String>emptyList() : legados;
-        Uri som = (mask & 0x40) != 0 ? defaultSound : sigilo;
-        createChannel(defaultSound, nm, att, id, nome, lista, som);
+        Uri somCanal = (mask & 0x40) != 0 ? defaultSound : som;
+        createChannel(defaultSound, nm, att, id, nome, lista, somCanal);
     }
 
     // ── createNotificationChannels ───────────────────────────────────────
@@ -130,7 +130,7 @@ public final class ErvoxApplication extends Application {
             Uri som = Uri.parse("android.resource://" + getPackageName() + "/raw/ervox_som");
             // Holds the system default notification URI. Below it is passed as defaultSound, and
             // with mask 64 it becomes the sound of the general, update and login channels.
-            Uri sigilo = Settings.System.DEFAULT_NOTIFICATION_URI;
+            Uri somPadrao = Settings.System.DEFAULT_NOTIFICATION_URI;
 
             // Mensagens: som próprio ervox_som.
             List<String> lgMsg = Arrays.asList(
@@ -138,7 +138,7 @@ public final class ErvoxApplication extends Application {
             );
             // The custom sound applies only when ervox_msg3_v1 does not exist yet and the chosen
             // legacy channel was not silent.
-            createChannel(sigilo, nm, att, "ervox_msg3_v1", "Mensagens do chat",
+            createChannel(somPadrao, nm, att, "ervox_msg3_v1", "Mensagens do chat",
                     lgMsg, som);
 
             // Avisos do servidor: mesmo som ervox_som.
@@ -149,21 +149,21 @@ public final class ErvoxApplication extends Application {
             );
             // Legacy notice channels are tried from ervox_aviso4_v1 down to ervox_aviso_v1, so the
             // newest surviving one supplies the settings.
-            createChannel(sigilo, nm, att, "ervox_aviso5_v1", "Avisos e comunicados",
+            createChannel(somPadrao, nm, att, "ervox_aviso5_v1", "Avisos e comunicados",
                     lgAviso, som);
 
             // Demais canais: som padrão de notificação do sistema
-            createChannelWithDefaults(sigilo, nm, att, "ervox_geral4_v1", "ERVOX",
+            createChannelWithDefaults(somPadrao, nm, att, "ervox_geral4_v1", "ERVOX",
                     Arrays.asList(
                             "ervox_geral3_v1", "ervox_geral3_baixo_v1", "ervox_geral3_alto_v1",
                             "ervox_geral_medio_v1", "ervox_geral_alto_v1", "ervox_geral_v1",
                             "ervox_tom_baixo_v1", "ervox_tom_medio_v1", "ervox_messages_v4"),
                     null, 64, null);
-            // Mask 64 makes these channels use the system default sound passed in sigilo, so the
+            // Mask 64 makes these channels use the system default sound passed in somPadrao, so the
             // null sound argument has no effect.
-            createChannelWithDefaults(sigilo, nm, att, "ervox_atualizacao_v3", "Atualização do app",
+            createChannelWithDefaults(somPadrao, nm, att, "ervox_atualizacao_v3", "Atualização do app",
                     Arrays.asList("ervox_atualizacao_v2", "ervox_atualizacao_v1"), null, 64, null);
-            createChannelWithDefaults(sigilo, nm, att, "ervox_login_v3", "Confirmação de login",
+            createChannelWithDefaults(somPadrao, nm, att, "ervox_login_v3", "Confirmação de login",
                     Arrays.asList("ervox_login_v2", "ervox_login"), null, 64, null);
             // Apaga o canal antigo ervox_calls_v2.
             try { nm.deleteNotificationChannel("ervox_calls_v2"); } catch (Exception ignored) {}
