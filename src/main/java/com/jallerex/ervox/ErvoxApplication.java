@@ -191,14 +191,14 @@ public final class ErvoxApplication extends Application {
     public final void preRegisterSip() {
         try {
             // SharedPreferences nativo compartilha o mesmo arquivo do Flutter (FlutterSharedPreferences).
-            SharedPreferences p = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             // The flutter. prefix is the one Flutter's shared_preferences plugin adds, so these
             // read values written by the Dart side.
-            String ramal  = p.getString("flutter.sip_ramal", null);
-            String pwd    = p.getString("flutter.sip_pwd", null);
-            String nome   = p.getString("flutter.sip_display", null);
-            String nome2  = nome != null ? nome : "";
-            String domain = p.getString("flutter.sip_domain", null);
+            String ramal  = prefs.getString("flutter.sip_ramal", null);
+            String pwd    = prefs.getString("flutter.sip_pwd", null);
+            String nome   = prefs.getString("flutter.sip_display", null);
+            String nomeExibido = nome != null ? nome : "";
+            String domain = prefs.getString("flutter.sip_domain", null);
             // A missing display name becomes empty, and a missing domain falls back to a fixed
             // default.
             String dom    = domain != null ? domain : "sip.server.example";
@@ -206,7 +206,7 @@ public final class ErvoxApplication extends Application {
             // is skipped and only logged.
             if (ramal != null && !ramal.isEmpty() && pwd != null && !pwd.isEmpty()) {
                 Log.i("ErvoxApp", "preRegister: " + ramal + "@" + dom + " (antes do Flutter carregar)");
-                LinphoneEngine.INSTANCE.register(dom, ramal, pwd, nome2, 5060, false);
+                LinphoneEngine.INSTANCE.register(dom, ramal, pwd, nomeExibido, 5060, false);
             } else {
                 Log.i("ErvoxApp", "preRegister: sem creds em cache — pulando");
             }
@@ -223,7 +223,7 @@ public final class ErvoxApplication extends Application {
             // run initCore once.
             BroadcastReceiver recv = new BroadcastReceiver() {
                 @Override
-                public void onReceive(@NonNull Context ctx, @NonNull Intent it) {
+                public void onReceive(@NonNull Context ctx, @NonNull Intent intent) {
                     // Unregistering first keeps a repeated broadcast from running initCore again.
                     try { unregisterReceiver(this); } catch (Exception ignored) {}
                     try { initCore(); } catch (Exception ignored) {}
