@@ -57,7 +57,7 @@ public final class KeyboardBuilder {
 
     public static final void buildKeyRows(final LinearLayout parent, final Ref.BooleanRef mod, final Context ctx, final Ref.BooleanRef shift, final EditText campo) {
 
-        List rows;
+        List<String> rows;
         // Old rows are removed first; otherwise each rebuild would add a second keyboard below the
         // first.
         parent.removeAllViews();
@@ -69,12 +69,7 @@ public final class KeyboardBuilder {
 
         int idx = 0;
 
-        for (Object entry : rows) {
-            if (idx < 0) {
-                CollectionsKt.throwIndexOverflow();
-            }
-
-            String row = (String) entry;
+        for (String row : rows) {
 
             LinearLayout line = new LinearLayout(ctx);
 
