@@ -22,7 +22,6 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 public final class KeyboardBuilder {
@@ -168,8 +167,6 @@ public final class KeyboardBuilder {
     public static final Unit deleteCharacter(EditText campo) {
 
         Editable text = campo.getText();
-
-        Intrinsics.checkNotNull(text);
 
 
         // On empty text nothing is deleted.
