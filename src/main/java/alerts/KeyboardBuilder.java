@@ -106,8 +106,8 @@ public final class KeyboardBuilder {
                 }));
             }
 
-            // Each row spans the full width and wraps its height (-1 and -2).
-            parent.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            // Each row spans the full width and wraps its height.
+            parent.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             idx++;
         }
 
@@ -134,7 +134,7 @@ public final class KeyboardBuilder {
         }, 8, null));
 
 
-        parent.addView(lastRow, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(lastRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
