@@ -88,14 +88,14 @@ public final class KeyboardBuilder {
 
             for (int i = 0, loopEnd = row.length(); i < loopEnd; i++) {
                 char chBase = row.charAt(i);
-                char chUpper = chBase;
+                char ch = chBase;
                 // Shift changes letters only: Character.toUpperCase leaves digits as they are and
                 // turns ç into Ç.
                 if (shift.element && !mod.element) {
-                    chUpper = Character.toUpperCase(chBase);
+                    ch = Character.toUpperCase(chBase);
                 }
 
-                line.addView(createKeyWithDefaults(ctx, String.valueOf(chUpper), 0.0f, null, new CharKeyAction(campo, chUpper, shift, parent, mod, ctx), 12, null));
+                line.addView(createKeyWithDefaults(ctx, String.valueOf(ch), 0.0f, null, new CharKeyAction(campo, ch, shift, parent, mod, ctx), 12, null));
             }
 
 
