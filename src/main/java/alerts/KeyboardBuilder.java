@@ -86,7 +86,7 @@ public final class KeyboardBuilder {
             }
 
 
-            for (int i = 0, loopEnd = row.length(); i < loopEnd; i++) {
+            for (int i = 0; i < row.length(); i++) {
                 char chBase = row.charAt(i);
                 char ch = chBase;
                 // Shift changes letters only: Character.toUpperCase leaves digits as they are and
