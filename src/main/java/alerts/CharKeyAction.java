@@ -1,6 +1,6 @@
 /*
  * The tap action of one character key: invoke types the character through
- * KeyboardBuilder.typeCharacter with the field, the shared shift and mod holders and the parent
+ * KeyboardBuilder.typeCharacter with the field, the shared shift and symbols holders and the parent
  * layout captured when the key was built.
  */
 package alerts;
@@ -18,20 +18,20 @@ public final class CharKeyAction implements Function0<Unit> {
     public final char ch;
     public final Ref.BooleanRef shift;
     public final LinearLayout parent;
-    public final Ref.BooleanRef mod;
+    public final Ref.BooleanRef symbols;
     public final Context ctx;
 
-    public CharKeyAction(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx) {
+    public CharKeyAction(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef symbols, Context ctx) {
         this.campo = campo;
         this.ch = ch;
         this.shift = shift;
         this.parent = parent;
-        this.mod = mod;
+        this.symbols = symbols;
         this.ctx = ctx;
     }
 
     @Override
     public Unit invoke() {
-        return KeyboardBuilder.typeCharacter(campo, ch, shift, parent, mod, ctx);
+        return KeyboardBuilder.typeCharacter(campo, ch, shift, parent, symbols, ctx);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Builds an on-screen keyboard of Button views that types into an EditText. createKeyboardView
- * creates the root layout and two Ref.BooleanRef holders, shift and mod, whose element fields act
+ * creates the root layout and two Ref.BooleanRef holders, shift and symbols, whose element fields act
  * as the shift and symbol flags. Any key that changes a flag calls buildKeyRows again, which clears
  * the root and recreates every row so labels and colours match the new state. Character keys
  * capture the character current at build time, so a key's label and its inserted character always
@@ -32,8 +32,8 @@ public final class KeyboardBuilder {
     public static final List<String> letterRows = CollectionsKt.listOf(new String[]{"1234567890", "qwertyuiop", "asdfghjkl\u00e7", "zxcvbnm"});
     public static final List<String> symbolRows = CollectionsKt.listOf(new String[]{"1234567890", "@#$%&*-+=_", "!?.,;:/()'", "\"[]{}<>~^"});
 
-    public static Unit typeCharacter(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx) {
-        return insertCharacter(campo, ch, shift, parent, mod, ctx);
+    public static Unit typeCharacter(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef symbols, Context ctx) {
+        return insertCharacter(campo, ch, shift, parent, symbols, ctx);
     }
 
     public final LinearLayout createKeyboardView(Context ctx, EditText campo) {
@@ -47,20 +47,20 @@ public final class KeyboardBuilder {
         // the same state.
         Ref.BooleanRef shift = new Ref.BooleanRef();
 
-        Ref.BooleanRef mod = new Ref.BooleanRef();
+        Ref.BooleanRef symbols = new Ref.BooleanRef();
 
-        buildKeyRows(root, mod, ctx, shift, campo);
+        buildKeyRows(root, symbols, ctx, shift, campo);
 
         return root;
     }
 
-    public static final void buildKeyRows(final LinearLayout parent, final Ref.BooleanRef mod, final Context ctx, final Ref.BooleanRef shift, final EditText campo) {
+    public static final void buildKeyRows(final LinearLayout parent, final Ref.BooleanRef symbols, final Context ctx, final Ref.BooleanRef shift, final EditText campo) {
 
         List<String> rows;
         // Old rows are removed first; otherwise each rebuild would add a second keyboard below the
         // first.
         parent.removeAllViews();
-        if (mod.element) {
+        if (symbols.element) {
             rows = symbolRows;
         } else {
             rows = letterRows;
@@ -79,9 +79,9 @@ public final class KeyboardBuilder {
             // Only in letter mode does the row whose idx equals CollectionsKt.getLastIndex(rows)
             // get a shift key in front. Its arrow glyph and blue #2563EB background show that shift
             // is on.
-            if (idx == CollectionsKt.getLastIndex(rows) && !mod.element) {
+            if (idx == CollectionsKt.getLastIndex(rows) && !symbols.element) {
                 line.addView(createKey(ctx, shift.element ? "\u2b06" : "\u21e7", 1.5f, shift.element ? "#2563EB" : "#334155", () -> {
-                    return toggleShift(shift, parent, mod, ctx, campo);
+                    return toggleShift(shift, parent, symbols, ctx, campo);
                 }));
             }
 
@@ -91,11 +91,11 @@ public final class KeyboardBuilder {
                 char ch = chBase;
                 // Shift changes letters only: Character.toUpperCase leaves digits as they are and
                 // turns ç into Ç.
-                if (shift.element && !mod.element) {
+                if (shift.element && !symbols.element) {
                     ch = Character.toUpperCase(chBase);
                 }
 
-                line.addView(createKeyWithDefaults(ctx, String.valueOf(ch), 0.0f, null, new CharKeyAction(campo, ch, shift, parent, mod, ctx), 12, null));
+                line.addView(createKeyWithDefaults(ctx, String.valueOf(ch), 0.0f, null, new CharKeyAction(campo, ch, shift, parent, symbols, ctx), 12, null));
             }
 
 
@@ -119,8 +119,8 @@ public final class KeyboardBuilder {
         lastRow.setGravity(Gravity.CENTER);
 
         // The mode key reads "ABC" in symbol mode and "?123" in letter mode.
-        lastRow.addView(createKey(ctx, mod.element ? "ABC" : "?123", 1.5f, "#334155", () -> {
-            return toggleSymbols(mod, shift, parent, ctx, campo);
+        lastRow.addView(createKey(ctx, symbols.element ? "ABC" : "?123", 1.5f, "#334155", () -> {
+            return toggleSymbols(symbols, shift, parent, ctx, campo);
         }));
 
 
@@ -140,15 +140,15 @@ public final class KeyboardBuilder {
     /**
      * Flips shift and rebuilds so the letter keys change case.
      */
-    public static final Unit toggleShift(Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx, EditText campo) {
+    public static final Unit toggleShift(Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef symbols, Context ctx, EditText campo) {
 
         shift.element = !shift.element;
 
-        buildKeyRows(parent, mod, ctx, shift, campo);
+        buildKeyRows(parent, symbols, ctx, shift, campo);
         return Unit.INSTANCE;
     }
 
-    public static final Unit insertCharacter(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef mod, Context ctx) {
+    public static final Unit insertCharacter(EditText campo, char ch, Ref.BooleanRef shift, LinearLayout parent, Ref.BooleanRef symbols, Context ctx) {
 
         campo.append(String.valueOf(ch));
 
@@ -157,7 +157,7 @@ public final class KeyboardBuilder {
 
             shift.element = false;
 
-            buildKeyRows(parent, mod, ctx, shift, campo);
+            buildKeyRows(parent, symbols, ctx, shift, campo);
         }
 
 
@@ -178,14 +178,14 @@ public final class KeyboardBuilder {
         return Unit.INSTANCE;
     }
 
-    public static final Unit toggleSymbols(Ref.BooleanRef mod, Ref.BooleanRef shift, LinearLayout parent, Context ctx, EditText campo) {
+    public static final Unit toggleSymbols(Ref.BooleanRef symbols, Ref.BooleanRef shift, LinearLayout parent, Context ctx, EditText campo) {
 
-        mod.element = !mod.element;
+        symbols.element = !symbols.element;
 
         // Switching modes always drops shift, so letters come back in lower case.
         shift.element = false;
 
-        buildKeyRows(parent, mod, ctx, shift, campo);
+        buildKeyRows(parent, symbols, ctx, shift, campo);
         return Unit.INSTANCE;
     }
 
