@@ -195,7 +195,7 @@ object AppUpdater {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val notification = NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(ResourceIds.avatar)
+                .setSmallIcon(ResourceIds.notificationIcon)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))

@@ -388,7 +388,7 @@ object CallBlocker {
     )
 
     val builder = NotificationCompat.Builder(ctx, "ervox_bloqueio")
-      .setSmallIcon(ResourceIds.avatar)
+      .setSmallIcon(ResourceIds.notificationIcon)
       .setContentTitle("Ligação bloqueada: " + formatNumber(number))
       .setContentText(corpo)
       .setContentIntent(abrir)

@@ -117,7 +117,7 @@ object CallNotifier {
         )
 
         val builder = NotificationCompat.Builder(ctx, DIRECT_CALL_CHANNEL)
-            .setSmallIcon(ResourceIds.avatar)
+            .setSmallIcon(ResourceIds.notificationIcon)
             .setContentTitle(callerName)
             .setContentText(if (video) "Chamada de vídeo" else "Chamada de voz")
             .setCategory(NotificationCompat.CATEGORY_CALL)

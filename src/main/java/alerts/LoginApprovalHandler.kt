@@ -39,7 +39,7 @@ object LoginApprovalHandler {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
-            .setSmallIcon(ResourceIds.avatar)
+            .setSmallIcon(ResourceIds.notificationIcon)
             .setContentTitle("Confirmação de login")
             .setContentText("Alguém quer entrar na sua conta. Toque para aprovar ou recusar.")
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)

@@ -1,8 +1,10 @@
 /*
- * Holds a single mutable static int identifier, avatar, for other code to read.
+ * Holds the small notification icon's resource id, notificationIcon, for other code to read.
  */
 package alerts;
 
+import com.jallerex.ervox.R;
+
 public abstract class ResourceIds {
-    public static int avatar = 2131492864;
+    public static int notificationIcon = R.drawable.ic_notification;
 }

@@ -328,7 +328,7 @@ object UpdateInstaller {
             )
             nm.notify(NOTIF_ID,
                 NotificationCompat.Builder(ctx, "ervox_atualizacao_v3")
-                    .setSmallIcon(ResourceIds.avatar)
+                    .setSmallIcon(ResourceIds.notificationIcon)
                     .setContentTitle("Atualização do ERVOX pronta")
                     .setContentText("Toque para instalar.")
                     .setContentIntent(pi)

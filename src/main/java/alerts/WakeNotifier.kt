@@ -68,7 +68,7 @@ object WakeNotifier {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val notif = NotificationCompat.Builder(ctx, CHANNEL_ID)
-            .setSmallIcon(ResourceIds.avatar)
+            .setSmallIcon(ResourceIds.notificationIcon)
             .setContentTitle("Tocando do YouTube")
             .setContentText(nome)
             .setCategory(NotificationCompat.CATEGORY_ALARM)

@@ -25,7 +25,7 @@ public class HousekeepingTest {
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
     private void post(String tag, int id, String channel) {
-        nm.notify(tag, id, new Notification.Builder(app, channel).setSmallIcon(ResourceIds.avatar)
+        nm.notify(tag, id, new Notification.Builder(app, channel).setSmallIcon(ResourceIds.notificationIcon)
                 .setOngoing(id == 4).setGroup("g").setGroupSummary(id == 5).build());
     }
 

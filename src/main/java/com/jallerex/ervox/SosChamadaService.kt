@@ -28,7 +28,7 @@ class SosChamadaService : Service() {
                 .build()
         )
         val notif = NotificationCompat.Builder(this, CHANNEL_ID)
-            .setSmallIcon(ResourceIds.avatar)
+            .setSmallIcon(ResourceIds.notificationIcon)
             .setContentTitle("SOS ativo")
             .setContentText("Enviando sua localização enquanto o SOS estiver ativo")
             .setOngoing(true)

@@ -212,7 +212,7 @@ object SosManager {
         // setTimeoutAfter matches ALARM_DURATION_MS, so the ongoing notification disappears at
         // about the same time the alarm stops itself.
         val notification = NotificationCompat.Builder(ctx, SOS_CHANNEL_ID)
-            .setSmallIcon(ResourceIds.avatar)
+            .setSmallIcon(ResourceIds.notificationIcon)
             .setContentTitle(buildTitle(nome))
             .setContentText(corpo)
             .setStyle(NotificationCompat.BigTextStyle().setBigContentTitle(buildTitle(nome)).bigText(corpo))

@@ -47,7 +47,7 @@ public class MainActivityTest {
         try (Backend b = new Backend()) {
             Context ctx = RuntimeEnvironment.getApplication();
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            nm.notify("conv_3", 5, new NotificationCompat.Builder(ctx, "x").setSmallIcon(ResourceIds.avatar).build());
+            nm.notify("conv_3", 5, new NotificationCompat.Builder(ctx, "x").setSmallIcon(ResourceIds.notificationIcon).build());
             ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
             assertNull(shadowOf(nm).getNotification("conv_3", 5));
             assertFlags(true);
